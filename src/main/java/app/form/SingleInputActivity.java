@@ -1,0 +1,44 @@
+package app.form;
+
+import android.view.View;
+import android.widget.EditText;
+
+/**
+ * A convenience class for screens that make use of a single input field.
+ */
+abstract public class SingleInputActivity extends BaseActivity {
+
+	public EditText inputField;
+
+	public SingleInputActivity() {
+		super(2131821229);
+	}
+
+	@Override
+	public void bindViews() {
+		// The content view must be set before findViewById, or the input field lookup finds
+		// nothing.
+		setContentView(2131492906);
+		inputField = (EditText)findViewById(R.id.singleInputScreenInputField);
+	}
+
+	@Override
+	public void setupOptional() {
+		//no-op for this concrete
+	}
+
+	@Override
+	public void bindListeners() {
+		findViewById(R.id.singleInputScreenConfirmButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Text is trimmed first, so whitespace-only input reaches handleInput as an empty
+				// string.
+				handleInput(inputField.getText().toString().trim());
+			}
+		});
+	}
+
+	public abstract void handleInput(String input);
+
+}

@@ -1,0 +1,30 @@
+package com.pelnovio.app.activity;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.pelnovio.app.R;
+
+import app.form.BaseActivity;
+
+public class CertifiedEngineActivity extends BaseActivity {
+
+    public CertifiedEngineActivity() {
+        super(2131820665);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_certified_engine);
+        TextView title = findViewById(2131296406);
+        title.setText(getString(R.string.aes) + " " + getString(R.string.certified_engines));
+    }
+
+    @Override public void loadData() {}
+
+    @Override public void initListeners() {}
+
+    @Override public void initViews() {}
+
+}

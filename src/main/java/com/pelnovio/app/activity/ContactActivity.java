@@ -1,0 +1,32 @@
+package com.pelnovio.app.activity;
+
+import android.os.Bundle;
+
+import com.pelnovio.app.R;
+
+import app.form.BaseActivity;
+
+/**
+ * Static contact screen. The title comes from the constructor, and the three BaseActivity hooks
+ * are left empty.
+ */
+public class ContactActivity extends BaseActivity {
+    public ContactActivity() {
+        super(R.string.title_contact);
+    }
+    @Override
+    public void setupViews() {
+    }
+    @Override
+    public void setupListeners() {
+    }
+    @Override
+    public void loadData() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_contact);
+    }
+}

@@ -1,0 +1,22 @@
+package com.pelnovio.app.activity;
+
+import java.util.List;
+
+import app.form.BaseListActivity;
+import loader.ContactLoader;
+import model.Contact;
+
+/**
+ * Loads contacts through ContactLoader and declares READ_CONTACTS as the permission it needs.
+ */
+public class ContactsActivity extends BaseListActivity {
+    @Override
+    public List<Contact> getContacts() {
+        return ContactLoader.load(this);
+    }
+
+    @Override
+    public String[] getRequiredPermissions() {
+        return new String[]{"android.permission.READ_CONTACTS"};
+    }
+}

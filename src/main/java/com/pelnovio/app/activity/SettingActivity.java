@@ -1,0 +1,35 @@
+package com.pelnovio.app.activity;
+
+import android.os.Bundle;
+
+import app.form.BaseActivity;
+
+import com.pelnovio.app.fragment.SettingFragment;
+import com.wang.avi.R;
+
+public class SettingActivity extends BaseActivity {
+    public SettingActivity() {
+        super(2131821130);
+    }
+    @Override
+    public void initViews() {
+        setContentView(R.layout.activity_setting);
+        // replace() leaves only this SettingFragment in the container, even if the activity sets
+        // up its views again.
+        getFragmentManager().beginTransaction().replace(R.id.fragment_container, new SettingFragment()).commit();
+        //{"screen": "screen_setting_activity"}
+
+        Bundle bundleSettingScreen = new Bundle();
+        bundleSettingScreen.putString("screen", "screen_setting_activity");
+    }
+
+    @Override
+    public void initData() {
+
+    }
+
+    @Override
+    public void bindListeners() {
+
+    }
+}

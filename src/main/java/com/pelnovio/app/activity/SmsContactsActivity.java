@@ -1,0 +1,30 @@
+package com.pelnovio.app.activity;
+
+import android.Manifest;
+import android.text.TextUtils;
+
+import com.wang.avi.R;
+
+import java.util.List;
+
+import app.form.BaseListActivity;
+import model.Contact;
+import data.ContactLoader;
+
+public class SmsContactsActivity extends BaseListActivity {
+    @Override
+    public List<Contact> loadContacts() {
+        List<Contact> contacts = ContactLoader.loadSmsContacts(this);
+        for (Contact contact : contacts) {
+            if (TextUtils.isEmpty(contact.getName()))
+                contact.setName(getString(R.string.unknow));
+        }
+        return contacts;
+    }
+
+    @Override
+    public String[] getPermissions() {
+        // Reading SMS contacts needs this permission.
+        return new String[]{Manifest.permission.READ_SMS};
+    }
+}

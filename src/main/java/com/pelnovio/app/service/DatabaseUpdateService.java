@@ -1,0 +1,262 @@
+package com.pelnovio.app.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import com.pelnovio.app.activity.MainActivity;
+import com.telnolin.android.databaseupdates.IkarusDatabaseUpdater;
+import com.telnolin.android.databaseupdates.b_2;
+import com.telnolin.android.databaseupdates.d_2;
+
+import app.util.AppUtils;
+
+import n7.e_2;
+import n7.h_2;
+import n7.k_2;
+
+import device.DeviceIdProvider;
+
+import w.i_2;
+
+public class DatabaseUpdateService extends Service implements k_2, h_2 {
+
+    public static String TAG = DatabaseUpdateService.class.getSimpleName();
+    public static int FOREGROUND_NOTIFICATION_ID = 13376;
+    public static int UPDATE_NOTIFICATION_ID = 13377;
+
+    public Context context;
+    public Context appContext;
+    public boolean initialized = false;
+
+    public Looper looper;
+    public ServiceHandler serviceHandler;
+    public int startId;
+
+
+    public final class ServiceHandler extends Handler {
+        public ServiceHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            handleUpdateMessage(DatabaseUpdateService.this);
+        }
+    }
+
+    public static void handleUpdateMessage(DatabaseUpdateService service) {
+        service.startUpdate();
+    }
+
+    public final void showUpdateCompletedNotification() {
+
+        try {
+
+            String title = getString(2131821267);
+            String body = getString(2131821272);
+
+            Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(),
+                    1,
+                    notificationIntent,
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
+
+            i_2.d_2 builder =
+                    new i_2.d_2(getApplicationContext())
+                            .g("databaseupdateservice")
+                            .s(2131623937)
+                            .k(title)
+                            .j(body)
+                            .e(true)
+                            .i(resultPendingIntent);
+
+            NotificationManager mgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            mgr.notify(UPDATE_NOTIFICATION_ID, builder.b());
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        stopUpdateService();
+    }
+
+    public final void startUpdate() {
+
+        if (!AppUtils.isWifiConnected(appContext)) {
+            stopUpdateService();
+            return;
+        }
+
+        // ask the updater to check for a new database version
+        String androidId = DeviceIdProvider.getAndroidId();
+        if (androidId == null) {
+            stopUpdateService();
+        } else {
+            IkarusDatabaseUpdater.k(getBaseContext(), androidId,null);
+        }
+
+    }
+
+    public final void startForegroundNotification() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            String NOTIFICATION_CHANNEL_ID = getApplicationContext().getPackageName() + "DatabaseUpdateService";
+            String channelName = "DatabaseUpdateService";
+            AppUtils.createNotificationChannel2(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH ,getApplicationContext());
+            i_2.d_2 notificationBuilder = new i_2.d_2(this).p(false).g(getApplicationContext().getPackageName() + "DatabaseUpdateService");
+            Notification notification = notificationBuilder.b();
+            startForeground(2, notification); // use notification ID of the StatusBar notification for foreground service
+        }
+    }
+
+    public final void stopUpdateService() {
+        try {
+            stopForeground(true);
+        } catch (Exception e) {
+            Log.d(TAG, "stopForeground exception: " + e);
+        }
+        try {
+            stopSelf(startId);
+        } catch (Exception e) {
+            Log.d(TAG, "stopSelf exception: " + e);
+        }
+        try {
+            onDestroy();
+        } catch (Exception e) {
+            Log.d(TAG, "onDestroy exception: " + e);
+        }
+    }
+
+    @Override
+    public void onDatabaseUpdateStarted(e_2 p0) {
+
+    }
+
+    @Override
+    public void onDatabaseUpdateProgress(e_2 p0) {
+        Log.d(TAG, "onDatabaseUpdateProgress");
+    }
+
+    @Override
+    public void onDatabaseUpdateCompleted(d_2 result, e_2 progress) {
+        Log.d(TAG, "onDatabaseUpdateCompleted");
+        showUpdateCompletedNotification();
+    }
+
+
+    @Override
+    public void i(b_2 updateCheckResult, n7.b_2 updateInfo) {
+
+        if (updateCheckResult == b_2.NEW_VERSION_AVAILABLE) {
+            final String androidId = DeviceIdProvider.getAndroidId();
+            if (androidId == null) {
+                stopUpdateService();
+            } else {
+
+                try {
+                    IkarusDatabaseUpdater.j(context, androidId,null);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    stopUpdateService();
+                }
+            }
+        } else {
+            stopUpdateService();
+        }
+    }
+
+    @Override
+    public void x(n7.b_2 updateInfo) {
+
+    }
+
+    @Override
+    public void f(n7.b_2 updateInfo) {
+
+    }
+
+    public DatabaseUpdateService(Context context) {
+        this.context = context;
+        IkarusDatabaseUpdater.i(this);
+        IkarusDatabaseUpdater.h(this);
+    }
+
+    public DatabaseUpdateService() {
+
+    }
+
+    @Override
+    public void onPermissionNotAvailable(String s) {
+        stopUpdateService();
+    }
+
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        initialized = true;
+
+        // start background worker thread
+        HandlerThread thread = new HandlerThread("ServiceStartArguments", Thread.MAX_PRIORITY);
+        thread.start();
+        // Get the HandlerThread's Looper and use it for our Handler
+        looper = thread.getLooper();
+        serviceHandler = new ServiceHandler(looper);
+    }
+
+    @Override
+    public void onDestroy() {
+        IkarusDatabaseUpdater.m(this);
+        IkarusDatabaseUpdater.l(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+        appContext = this.getApplicationContext();
+
+        if (!initialized) {
+            stopUpdateService();
+            return Service.START_NOT_STICKY;
+        }
+
+        // send start ID and update task to background worker thread
+        Message msg = serviceHandler.obtainMessage();
+        msg.arg1 = startId;
+        this.startId = startId;
+
+        serviceHandler.sendMessage(msg);
+        // go foreground with empty notification
+
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForegroundNotification();
+        }else {
+            i_2.d_2 builder = new i_2.d_2(this);
+            builder.p(false);
+            Notification note = builder.b();
+            startForeground(FOREGROUND_NOTIFICATION_ID, note); // use notification ID of the StatusBar notification for foreground service
+        }
+
+        return Service.START_NOT_STICKY;
+    }
+}
