@@ -3,6 +3,8 @@ package app.form;
 import android.view.View;
 import android.widget.EditText;
 
+import com.pelnovio.app.R;
+
 /**
  * A convenience class for screens that make use of dual input fields.
  */

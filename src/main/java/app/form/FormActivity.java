@@ -1,12 +1,12 @@
 package app.form;
 
 import android.os.Bundle;
-import f.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Subclasses fill in the three hooks, and onCreate runs them in a fixed order.
  */
-abstract public class FormActivity extends d_2 {
+abstract public class FormActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle bundle) {
