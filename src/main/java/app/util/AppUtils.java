@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import database.AppDatabase;
 import model.AppInfo;
 import loader.InstalledAppsLoader;
-import x.a_2;
+import androidx.core.content.ContextCompat;
 
 public class AppUtils {
 
@@ -82,7 +82,7 @@ public class AppUtils {
     }
 
     public static boolean hasStoragePermission(Activity activity) {
-        return (a_2
+        return (ContextCompat
                 .a(activity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) == 0;
 

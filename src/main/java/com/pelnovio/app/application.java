@@ -16,6 +16,7 @@ import com.android.billingclient.api.Purchase;
 import com.pelnovio.app.service.AppLockService;
 import com.pelnovio.app.service.BackgroundService;
 import com.facebook.ads.AudienceNetworkAds;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -30,24 +31,24 @@ import java.util.List;
 
 import startup.StartupInitializer;
 
-import t1.e_2;
-import t1.g_2;
-import t1.j_2;
-import t1.k_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
-import w.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
- * Process-wide state for pro status, billing and the two services. It implements k_2 and j_2, and
- * the overrides a(...) and e(...) below come from those.
+ * Process-wide state for pro status, billing and the two services. It implements
+ * PurchasesResponseListener and PurchasesUpdatedListener, and the two overrides below come from those.
  */
-public class application extends Application implements k_2, j_2 {
+public class application extends Application implements PurchasesResponseListener, PurchasesUpdatedListener {
     /**
      * Mirrors "HAS_PRO" in USER_PREFS. onCreate loads it, and updateToPro writes the pref and this
      * field together.
      */
     public boolean hasPro = false;
-    public e_2 billingClient;
+    public BillingClient billingClient;
 
     public boolean billingReady = false;
 
@@ -62,16 +63,16 @@ public class application extends Application implements k_2, j_2 {
     public InitCallback initCallback;
 
     /**
-     * Recomputes pro status from the whole list, and only when billingResult.b() is 0. Any
-     * purchase with b() == 1 makes it true. An empty list stores false, so pro is dropped.
+     * Recomputes pro status from the whole list, and only when the response code is 0. Any
+     * purchase in state 1 makes it true. An empty list stores false, so pro is dropped.
      */
     @Override
-    public void a(BillingResult billingResult, List<Purchase> list) {
+    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
         Log.d("MEX", "application onQueryPurchasesResponse " + list);
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             boolean hasPurchase = false;
             for (Purchase purchase : list) {
-                if(purchase.b() == 1){
+                if(purchase.getPurchaseState() == 1){
                     hasPurchase = true;
                     break;
                 }
@@ -79,7 +80,7 @@ public class application extends Application implements k_2, j_2 {
             updateToPro(hasPurchase);
 
         } else {
-            billingResult.b();
+            billingResult.getResponseCode();
         }
     }
 
@@ -94,7 +95,7 @@ public class application extends Application implements k_2, j_2 {
      * NullPointerException. This object is passed as the listener.
      */
     public void querySubscriptions() {
-        billingClient.d("subs", this);
+        billingClient.queryPurchasesAsync("subs", this);
     }
 
     public final void createNotificationChannels() {
@@ -169,15 +170,38 @@ public class application extends Application implements k_2, j_2 {
     }
 
     /**
-     * Ignores the list passed in and queries again, so pro status is always derived in a(...) from
+     * Ignores the list passed in and queries again, so pro status is always derived in
+     * onQueryPurchasesResponse from
      * the full query.
      */
     @Override
-    public void e(BillingResult billingResult, List<Purchase> list) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
         Log.d("MEX", "application onPurchasesUpdated " + list);
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             querySubscriptions();
         }
+    }
+
+    /**
+     * Detection starts only if the vdb file exists and it is not ready yet. Deleting the file on
+     * failure makes later launches skip this step.
+     */
+    public void initialize() {
+        if (AppUtils.vdbFileExists(this) && !IkarusMalwareDetection.isReadyToScan()) {
+            try {
+                startMalwareDetection();
+            } catch (Exception e) {
+                e.printStackTrace();
+                AppUtils.deleteVdbFile(this);
+            }
+        }
+    }
+
+    /**
+     * The settings screen's choice of non-personalized ads.
+     */
+    public boolean isNonPersonalized() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("non_personalized_ads", false);
     }
 
     public boolean isPro() { return hasPro; }
@@ -213,19 +237,19 @@ public class application extends Application implements k_2, j_2 {
      */
     public void initBilling() {
 
-        billingClient = e_2.c(this).c(this).b().a();
-        billingClient.f(new g_2() {
+        billingClient = BillingClient.newBuilder(this).setListener(this).enablePendingPurchases().build();
+        billingClient.startConnection(new BillingClientStateListener() {
 
             @Override
-            public void a(BillingResult billingResult) {
-                Log.d("MEX", "application onBillingSetupFinished " + billingResult.b());
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                Log.d("MEX", "application onBillingSetupFinished " + billingResult.getResponseCode());
+                if (billingResult.getResponseCode() == 0) {
                     querySubscriptions();
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
 
 
             }
@@ -269,16 +293,16 @@ public class application extends Application implements k_2, j_2 {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
 
 
-        i_2.d_2 builder = new i_2.d_2(this, "permanent_notif")
-                .k(getPackageName())
-                .j("File monitoring")
-                .s(R.drawable.icon)
-                .p(true)
-                .i(pendingIntent)
-                .f("service");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "permanent_notif")
+                .setContentTitle(getPackageName())
+                .setContentText("File monitoring")
+                .setSmallIcon(R.drawable.icon)
+                .setOngoing(true)
+                .setContentIntent(pendingIntent)
+                .setCategory("service");
 
-        IkarusDatabaseUpdater.b(this, false);
-        IkarusMalwareDetection.initialize(this, builder.b(), 5907, "permanent_notif", "App notification");
+        IkarusDatabaseUpdater.setDatabaseVariant(this, false);
+        IkarusMalwareDetection.initialize(this, builder.build(), 5907, "permanent_notif", "App notification");
         Log.d("IkarusMalwareDetection", "IkarusMalwareDetection initialized");
 
 
@@ -318,23 +342,14 @@ public class application extends Application implements k_2, j_2 {
         StartupInitializer.initialize(this.getApplicationContext());
 
         AudienceNetworkAds.isInAdsProcess(this);
-        com.facebook.appevents.g_2.a(this);
+        AppEventsLogger.activateApp(this);
 
         this.getPackageName();
 
         initBilling();
 
 
-        // Detection starts only if the vdb file exists. Deleting it on failure makes later
-        // launches skip this step.
-        if (AppUtils.vdbFileExists(this)) {
-            try {
-                startMalwareDetection();
-            } catch (Exception e) {
-                e.printStackTrace();
-                AppUtils.deleteVdbFile(this);
-            }
-        }
+        initialize();
 
         // check pro version status
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("USER_PREFS", MODE_PRIVATE);

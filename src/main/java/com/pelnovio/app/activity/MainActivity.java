@@ -31,6 +31,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import b2.FeatureItem;
@@ -57,6 +61,8 @@ import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 import java.util.ArrayList;
 import java.util.Timer;
 
+import device.DeviceIdProvider;
+
 import h2.ItemClickAction;
 import app.util.AppUtils;
 import n7.UpdateInfo;
@@ -68,11 +74,11 @@ import s3.RatingListener;
  * tutorial state and rewarded-ad grace periods, and it listens for database update and rating
  * results.
  */
-public class MainActivity extends f.d_2 implements UpdateListener, RatingListener {
+public class MainActivity extends AppCompatActivity implements UpdateListener, RatingListener {
 
     public DrawerLayout drawerLayout;
 
-    public f.b_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public FeatureGridAdapter featureGridAdapter = new FeatureGridAdapter();
     public GridView gridView;
     public FeatureItem[] features;
@@ -217,11 +223,11 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
 
-        ((application) this.getApplication()).setUp();
+        ((application) this.getApplication()).initialize();
 
         adsLayout = findViewById(R.id.ads_layout);
 
-        IkarusDatabaseUpdater.h(this);
+        IkarusDatabaseUpdater.addCheckListener(this);
         this.setContentView(R.layout.activity_main);
         this.gridView = (GridView)this.findViewById(R.id.home_features_gv);
 
@@ -242,7 +248,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
             editor.apply();
         }
 
-        this.isPro = ((application)this.getApplication()).isProUser();
+        this.isPro = ((application)this.getApplication()).isPro();
         // Ads are also hidden while the tutorial has not been completed.
         if (this.isPro || AppUtils.isAdFree(this) || !b) {
             hideAds();
@@ -254,8 +260,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
     public void onDestroy() {
         // The database updater is released and the application torn down before super.onDestroy.
         // The native ad is destroyed only if one was created.
-        IkarusDatabaseUpdater.l(this);
-        ((application)this.getApplication()).tearDown();
+        IkarusDatabaseUpdater.removeCheckListener(this);
 
         if (nativeAd != null) {
             nativeAd.destroy();
@@ -269,7 +274,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         // The drawer toggle gets the first chance at the item. It is set up in onPostCreate,
         // before any menu selection can arrive.
-        if (this.drawerToggle.f(menuItem)) {
+        if (this.drawerToggle.onOptionsItemSelected(menuItem)) {
             return true;
         }
         menuItem.getItemId();
@@ -296,44 +301,44 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
             @Override
             public void onClick(final View view) {
                 // open the drawer from the start edge
-                MainActivity.this.drawerLayout.K(8388611);
+                MainActivity.this.drawerLayout.openDrawer(8388611);
             }
         });
 
         // customize toolbar appearance
-        final f.a_2 actionBar = this.V();
+        final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
-            actionBar.v(true);
-            actionBar.x(R.drawable.logo_white);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayUseLogoEnabled(true);
+            actionBar.setLogo(R.drawable.logo_white);
         }
 
 
         // The toggle is created and registered only once, so a repeated onPostCreate does not add
         // a second drawer listener.
         if (this.drawerToggle == null) {
-            this.drawerToggle = new f.b_2(this, this.drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+            this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.drawer_open, R.string.drawer_close) {
                 @Override
-                public void a(final int n) {
+                public void onDrawerStateChanged(final int n) {
                 }
 
                 @Override
-                public void b(final View view, final float n) {
+                public void onDrawerSlide(final View view, final float n) {
                 }
 
                 @Override
-                public void c(final View view) {
+                public void onDrawerClosed(final View view) {
                 }
 
                 @Override
-                public void d(final View view) {
+                public void onDrawerOpened(final View view) {
                 }
             };
             this.drawerLayout.setDrawerListener(this.drawerToggle);
         }
-        this.drawerToggle.i();
+        this.drawerToggle.syncState();
 
         final ListView listView = this.findViewById(R.id.drawer_list_view);
 
@@ -349,7 +354,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
 
         // Pro status is read again here. It decides which of the two upgrade entries appear in the
         // drawer.
-        this.isPro = ((application)this.getApplication()).isProUser();
+        this.isPro = ((application)this.getApplication()).isPro();
 
         if (!this.isPro) {
             elements.add(new DrawerItem(this.getResources().getString(R.string.upgrade_to_premium), 2131231221, R.layout.drawer_list_view_item, new h2.ItemClickAction() {
@@ -412,7 +417,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
         boolean tutorialCompleted = mPrefs.getBoolean("PREF_COMPLETED_TUTORIAL", false);
         long lastTimeScan = mPrefs.getLong("PREF_LAST_TIME_SCAN", 0);
 
-        this.isPro = ((application) this.getApplication()).isProUser();
+        this.isPro = ((application) this.getApplication()).isPro();
         // Paid access is gated only after the tutorial is done. Until then a non-pro user falls
         // into the full-access branch below, and ads stay hidden.
         boolean isFreeVersion = !this.isPro && !AppUtils.isAdFree(this) && tutorialCompleted;
@@ -614,10 +619,10 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
      * request a update vor virus database
      */
     public void updateVirusDatabase() {
-        final String deviceId = y1.DeviceInfo.getDeviceId();
+        final String deviceId = DeviceIdProvider.getAndroidId();
         // Without a device id no update is requested.
         if (deviceId != null) {
-            IkarusDatabaseUpdater.k(this.getBaseContext(), deviceId, null);
+            IkarusDatabaseUpdater.startCheck(this.getBaseContext(), deviceId, null);
         }
     }
 
@@ -638,7 +643,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
 
     public final void prepareRewardedVideo() {
 
-        boolean isNonPersonalizedAds = ((application)this.getApplication()).isNonPersonalizedAds();
+        boolean isNonPersonalizedAds = ((application)this.getApplication()).isNonPersonalized();
         AdRequest adRequest;
         if (isNonPersonalizedAds) {
             Bundle extras = new Bundle();
@@ -761,7 +766,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
 
     public final void requestPermission(String permission) {
         // The single permission is wrapped in a one-element array with request code 2.
-        w.a_2.k(this, new String[] { permission }, 2);
+        ActivityCompat.requestPermissions(this, new String[] { permission }, 2);
     }
 
     /**
@@ -816,7 +821,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
                 @Override
                 public void onClick(final View view) {
                     // close the drawer at the start edge
-                    MainActivity.this.drawerLayout.d(8388611);
+                    MainActivity.this.drawerLayout.closeDrawer(8388611);
                     drawerItem.action.onClick(DrawerItemAdapter.this.context);
                 }
             });

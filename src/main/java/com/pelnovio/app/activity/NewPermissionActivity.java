@@ -13,7 +13,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.Arrays;
 
-import x.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Stays open until READ_PHONE_STATE and WRITE_EXTERNAL_STORAGE are both granted. It closes only
@@ -39,31 +40,31 @@ public class NewPermissionActivity extends Activity {
     private void requestPermissionsIfNeeded() {
     	// Does nothing when both checks already return PERMISSION_GRANTED. Request code 16 asks
     	// for phone state alone, 17 for storage alone, and 15 for both.
-    	if (a_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
-    	|| a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    	if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
+    	|| ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     	
     	{
-    		if (w.a_2.l(this, Manifest.permission.READ_PHONE_STATE)) {
+    		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
     			Log.d(this.getClass().getSimpleName(),"shouldShowRequestPermissionRationale on READ_PHONE_STATE");
-    			new AlertDialog.Builder(this).p(2131821234).g(2131820928).l(2131821001, new DialogInterface.OnClickListener() {
+    			new AlertDialog.Builder(this).setTitle(2131821234).setMessage(2131820928).setPositiveButton(2131821001, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										
-									w.a_2.k(NewPermissionActivity.this, 
+									ActivityCompat.requestPermissions(NewPermissionActivity.this, 
 				 							new String[]{Manifest.permission.READ_PHONE_STATE}, 16);
 									}
-								}).d(true).s();
-    		} else if (w.a_2.l(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+								}).setCancelable(true).show();
+    		} else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
     			Log.d(this.getClass().getSimpleName(),"shouldShowRequestPermissionRationale on WRITE_EXTERNAL_STORAGE");
-    			new AlertDialog.Builder(this).p(2131821239).g(2131820930).l(2131821001, new DialogInterface.OnClickListener() {
+    			new AlertDialog.Builder(this).setTitle(2131821239).setMessage(2131820930).setPositiveButton(2131821001, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										
-										w.a_2.k(NewPermissionActivity.this, 
+										ActivityCompat.requestPermissions(NewPermissionActivity.this, 
 				 							new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 17);
 									}
-								}).d(true).s();
+								}).setCancelable(true).show();
     		}else{
 
-				w.a_2.k(this,new String[]{Manifest.permission.READ_PHONE_STATE,Manifest.permission.WRITE_EXTERNAL_STORAGE}, 15);
+				ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_PHONE_STATE,Manifest.permission.WRITE_EXTERNAL_STORAGE}, 15);
 			
     		}	
     	}
@@ -94,7 +95,7 @@ public class NewPermissionActivity extends Activity {
 				// try.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Log.d(this.getClass().getSimpleName(), "READ_PHONE_STATE_PERMISSION Permission granted");
-					if(a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+					if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
 						finish();
 					}
 				} else {
@@ -104,7 +105,7 @@ public class NewPermissionActivity extends Activity {
 			case 17:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Log.d(this.getClass().getSimpleName(), "WRITE_EXTERNAL_STORAGE_PERMISSION Permission granted");
-					if(a_2.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
+					if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
 						finish();
 					}
 				} else {

@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import permissions.PermissionChecks;
+import util.PermissionChecks;
 import app.util.AppUtils;
 
 public class SplashActivity extends BaseActivity {
@@ -84,7 +84,7 @@ public class SplashActivity extends BaseActivity {
     private static final String FIRST_RUN = "PREF_FIRST_TIME_RUNNING";
     private static final long   alarmTimeOut = 259200000; //3 days
 
-    public provider.DeviceIdProvider.State state = provider.DeviceIdProvider.State.STATE_INIT;
+    public device.DeviceIdProvider.State state = device.DeviceIdProvider.State.STATE_INIT;
 
     // Interstitial
     public InterstitialAd interstitialAd;
@@ -101,9 +101,9 @@ public class SplashActivity extends BaseActivity {
      * through the 5000 ms timeout instead.
      */
     public final void loadInterstitialAd() {
-        ((application) getApplication()).initAds(new com.pelnovio.app.InitCallback() {
+        ((application) getApplication()).setInitCallback(new application.InitCallback() {
             @Override
-            public void onInitComplete() {
+            public void onInitialized() {
                 Log.d("MEX", "rx init complete");
                 Log.d("MEX", "onInitializationComplete");
                 Log.i("MEX", "loadandShowInterstitial start");
@@ -136,7 +136,7 @@ public class SplashActivity extends BaseActivity {
                                     public void onAdDismissedFullScreenContent() {
                                         // Called when fullscreen content is dismissed.
                                         Log.d("MEX", "The ad was dismissed.");
-                                        transitionTo(provider.DeviceIdProvider.State.STATE_AD_CLOSED);
+                                        transitionTo(device.DeviceIdProvider.State.STATE_AD_CLOSED);
                                     }
 
                                     @Override
@@ -186,7 +186,7 @@ public class SplashActivity extends BaseActivity {
         // Check if database exists
         if (AppUtils.vdbFileExists(SplashActivity.this)) {
             Log.d("SplashActivity", "Database file exists");
-            transitionTo(provider.DeviceIdProvider.State.STATE_DATABASE_READY);
+            transitionTo(device.DeviceIdProvider.State.STATE_DATABASE_READY);
         } else {
             Log.d("SplashActivity", "Database file does not exist");
             Activity activity = this;
@@ -205,7 +205,7 @@ public class SplashActivity extends BaseActivity {
                 e.printStackTrace();
             }
             Log.d("SplashActivity", "thread after join");
-            transitionTo(provider.DeviceIdProvider.State.STATE_DATABASE_READY);
+            transitionTo(device.DeviceIdProvider.State.STATE_DATABASE_READY);
         }
     }
 
@@ -223,7 +223,7 @@ public class SplashActivity extends BaseActivity {
         @Override
         public void run() {
             Log.d("SplashActivity", "RIP, timeout");
-            transitionTo(provider.DeviceIdProvider.State.STATE_TIMEOUT);
+            transitionTo(device.DeviceIdProvider.State.STATE_TIMEOUT);
         }
     };
 
@@ -347,7 +347,7 @@ public class SplashActivity extends BaseActivity {
             scheduleDatabaseUpdate();
 
             // Add shortcut icon to homescreen
-            createShortcut(getResources().getString(R.string.label_smart_boost), OneTapScanActivity.class, R.drawable.ic_shortcut);
+            createShortcut(getResources().getString(R.string.label_smart_boost), ScanActivity.class, R.drawable.ic_shortcut);
 
             // Mark app as first run
             SharedPreferences.Editor editor = sp.edit();
@@ -412,7 +412,7 @@ public class SplashActivity extends BaseActivity {
 
         // No-op, because state already starts as STATE_INIT and transitionTo ignores a repeat of
         // the current state.
-        transitionTo(provider.DeviceIdProvider.State.STATE_INIT);
+        transitionTo(device.DeviceIdProvider.State.STATE_INIT);
         resetAdFlags();
 
         Log.d("SplashActivity", "AfterAsync");
@@ -422,7 +422,7 @@ public class SplashActivity extends BaseActivity {
         startConnectTimeoutCheckTask();
         // checkDatabase inside initTasks has already moved state to STATE_DATABASE_READY. This
         // overwrites it, while databaseReady stays true.
-        transitionTo(provider.DeviceIdProvider.State.STATE_WAIT_FOR_TIMEOUT);
+        transitionTo(device.DeviceIdProvider.State.STATE_WAIT_FOR_TIMEOUT);
     }
 
     @Override
@@ -435,7 +435,7 @@ public class SplashActivity extends BaseActivity {
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean(PERMISSIONS_GRANTED, true);
             editor.apply();
-            transitionTo(provider.DeviceIdProvider.State.STATE_PERMISSIONS_READY);
+            transitionTo(device.DeviceIdProvider.State.STATE_PERMISSIONS_READY);
         }
     }
 
@@ -461,7 +461,7 @@ public class SplashActivity extends BaseActivity {
      * Both READY branches return without updating state. Nested calls run before the outer call
      * stores its own state, so the outermost state ends up last.
      */
-    public final void transitionTo(provider.DeviceIdProvider.State provided) {
+    public final void transitionTo(device.DeviceIdProvider.State provided) {
         if (provided == state) {
             return;
         }
@@ -480,13 +480,13 @@ public class SplashActivity extends BaseActivity {
                     break;
                 }
                 // The ad has not been shown yet.
-                transitionTo(provider.DeviceIdProvider.State.STATE_AD_FAILED);
+                transitionTo(device.DeviceIdProvider.State.STATE_AD_FAILED);
 
                 break;
 
             case STATE_WAIT_FOR_TIMEOUT:
                 Log.d("DEBUGX", "STATE_WAIT_FOR_TIMEOUT");
-                state = provider.DeviceIdProvider.State.STATE_WAIT_FOR_TIMEOUT;
+                state = device.DeviceIdProvider.State.STATE_WAIT_FOR_TIMEOUT;
                 break;
 
             case STATE_AD_CLOSED:
@@ -548,12 +548,12 @@ public class SplashActivity extends BaseActivity {
         SharedPreferences sp = getApplicationContext().getSharedPreferences(SPLASH_PREF, MODE_PRIVATE);
         boolean permissionsGranted = sp.getBoolean(PERMISSIONS_GRANTED, false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !permissionsGranted) {
-            Intent i = new Intent(this, PermissionActivity.class);
+            Intent i = new Intent(this, NewPermissionActivity.class);
             i.putExtra("permissionsArray", missingPermissionsArray);
             startActivityForResult(i, 11);
 
         } else {
-            transitionTo(provider.DeviceIdProvider.State.STATE_PERMISSIONS_READY);
+            transitionTo(device.DeviceIdProvider.State.STATE_PERMISSIONS_READY);
         }
     }
 
