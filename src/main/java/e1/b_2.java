@@ -5,6 +5,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.reflect.Method;
 
 /**
@@ -25,7 +27,7 @@ public class b_2 extends a_2 {
     public final int g;
     public final String h;
 
-    public b_2(Parcel p, int offset, int end, String prefix2, s.a_2<String, Method> readMethods, s.a_2<String, Method> writeMethods, s.a_2<String, Class> parcelClasses) {
+    public b_2(Parcel p, int offset, int end, String prefix2, ArrayMap<String, Method> readMethods, ArrayMap<String, Method> writeMethods, ArrayMap<String, Class> parcelClasses) {
         super(readMethods, writeMethods, parcelClasses);
         this.d = new SparseIntArray();
         this.i = -1;
@@ -40,7 +42,7 @@ public class b_2 extends a_2 {
     }
 
     public b_2(Parcel p) {
-        this(p, p.dataPosition(), p.dataSize(), "", new s.a_2<String, Method>(), new s.a_2<String, Method>(), new s.a_2<String, Class>());
+        this(p, p.dataPosition(), p.dataSize(), "", new ArrayMap<String, Method>(), new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
     }
 
     @Override

@@ -4,28 +4,28 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.Writer;
 
-import s6.j_2;
-import s6.k_2;
-import s6.l_2;
-import s6.r_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonSyntaxException;
 
-import v6.n_2;
+import com.google.gson.internal.bind.TypeAdapters;
 
-import z6.a_2;
-import z6.c_2;
-import z6.d_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.stream.MalformedJsonException;
 
 public final class JsonTypeAdapters
 {
-	public static j_2 read(final a_2 in)
+	public static JsonElement read(final JsonReader in)
 	{
 		boolean isEmpty = true;
 		try
 		{
-			in.M0();
+			in.peek();
 			isEmpty = false;
 
-			final j_2 jsonElement = n_2.X.b(in);
+			final JsonElement jsonElement = TypeAdapters.JSON_ELEMENT.read(in);
 
 			return jsonElement;
 		}
@@ -33,28 +33,28 @@ public final class JsonTypeAdapters
 		{
 			if (isEmpty == false)
 			{
-				throw new r_2(e);
+				throw new JsonSyntaxException(e);
 			}
 
-			return l_2.a;
+			return JsonNull.INSTANCE;
 		}
-		catch (final d_2 e)
+		catch (final MalformedJsonException e)
 		{
-			throw new r_2(e);
+			throw new JsonSyntaxException(e);
 		}
 		catch (final IOException e)
 		{
-			throw new k_2(e);
+			throw new JsonIOException(e);
 		}
 		catch (final NumberFormatException e)
 		{
-			throw new r_2(e);
+			throw new JsonSyntaxException(e);
 		}
 	}
 
-	public static void write(final j_2 src, final c_2 out)
+	public static void write(final JsonElement src, final JsonWriter out) throws IOException
 	{
-		n_2.X.d(out, src);
+		TypeAdapters.JSON_ELEMENT.write(out, src);
 	}
 
 	public static Writer asWriter(final Appendable appendable)

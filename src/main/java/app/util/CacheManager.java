@@ -1,11 +1,11 @@
 package app.util;
 
-import s.e_2;
+import androidx.collection.LruCache;
 
 public class CacheManager {
 
     public static CacheManager instance;
-    public e_2<Object, Object> cache = new e_2<>(5242880);
+    public LruCache<Object, Object> cache = new LruCache<>(5242880);
 
     /**
      * Created on first call; the field is public, so callers can replace it.
@@ -17,7 +17,7 @@ public class CacheManager {
         return instance;
     }
 
-    public e_2<Object, Object> getCache() {
+    public LruCache<Object, Object> getCache() {
         return cache;
     }
 

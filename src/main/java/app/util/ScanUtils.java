@@ -1,15 +1,15 @@
 package app.util;
 
-import f.a_2;
-import f.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class ScanUtils {
 
-    public static void stopScan(d_2 scanHolder) {
+    public static void stopScan(AppCompatActivity scanHolder) {
         // Does nothing when the holder returns no scanner.
-        a_2 scanner = scanHolder.V();
+        ActionBar scanner = scanHolder.getSupportActionBar();
         if (scanner != null) {
-            scanner.k();
+            scanner.hide();
         }
     }
 

@@ -1,0 +1,7 @@
+package com.google.android.gms.ads.mediation;
+
+/**
+ * Stand-in for the Google Mobile Ads network extras type; no member of it is called.
+ */
+public interface NetworkExtras {
+}
