@@ -30,7 +30,7 @@ import com.pelnovio.app.application;
 import com.facebook.appevents.AppEventsLogger;
 import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 
-import de.blinkt.openvpn.core.l_2;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import app.form.BaseMenuActivity;
 import app.util.AppUtils;
@@ -63,17 +63,17 @@ public class IapActivity  extends BaseMenuActivity implements PurchasesUpdatedLi
     public BillingClient billingClient;
 
     @Override
-    public void initViews() {
+    public void bindViews() {
 
     }
 
     @Override
-    public void initListeners() {
+    public void bindListeners() {
 
     }
 
     @Override
-    public void initData() {
+    public void setupOptional() {
 
     }
 
@@ -95,7 +95,7 @@ public class IapActivity  extends BaseMenuActivity implements PurchasesUpdatedLi
         for (SkuDetails skuDetails : skuDetailsList) {
             Log.d("MEX","for SkuDetails" + skuDetailsList);
             String sku = skuDetails.getSku();
-            String title = skuDetails.c();
+            String title = skuDetails.getTitle();
             String description = skuDetails.getDescription();
             RadioButton radioButton = new RadioButton(this);
             radioButton.setTag(sku);
@@ -113,7 +113,7 @@ public class IapActivity  extends BaseMenuActivity implements PurchasesUpdatedLi
     }
     private void showSuccessDialog() {
         application myApplication = (application) getApplication();
-        myApplication.setPremium(true);
+        myApplication.updateToPro(true);
         new SweetAlertDialog(IapActivity.this, SweetAlertDialog.NORMAL_TYPE)
                 .setTitleText(getString(R.string.successTitle))
                 .setContentText(getString(R.string.thankPremium) + " \n " + getString(R.string.restartRequired))
@@ -204,7 +204,7 @@ public class IapActivity  extends BaseMenuActivity implements PurchasesUpdatedLi
 
         purchaseButton.setEnabled(false);
 
-        if (l_2.h()) {
+        if (VpnStatus.isVPNActive()) {
             SweetAlertDialog dialog = new SweetAlertDialog(IapActivity.this, SweetAlertDialog.NORMAL_TYPE)
                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
@@ -420,7 +420,7 @@ public class IapActivity  extends BaseMenuActivity implements PurchasesUpdatedLi
     }
     public void openSubscriptionsPage() {
         application myApplication = (application) getApplication();
-        if (myApplication.isPremium()) { // If the user is premium
+        if (myApplication.isPro()) { // If the user is premium
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://play.google.com/store/account/subscriptions?package=com.antivirus.cleaner.for.android.vpn.app.lock.bsafe"));
             startActivity(intent);

@@ -12,7 +12,7 @@ import android.os.PowerManager;
 
 import com.pelnovio.app.activity.MainActivity;
 
-import w.i_2;
+import androidx.core.app.NotificationCompat;
 
 public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
@@ -29,17 +29,17 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        i_2.d_2 builder =
-                new i_2.d_2(this.context)
-                        .s(2131623937)
-                        .k(title)
-                        .j(body)
-                        .e(true)
-                        .t(sound)
-                        .i(resultPendingIntent);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this.context)
+                        .setSmallIcon(2131623937)
+                        .setContentTitle(title)
+                        .setContentText(body)
+                        .setAutoCancel(true)
+                        .setSound(sound)
+                        .setContentIntent(resultPendingIntent);
 
         NotificationManager mgr = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mgr.notify(0, builder.b());
+        mgr.notify(0, builder.build());
     }
 
 

@@ -27,7 +27,7 @@ import n7.k_2;
 
 import device.DeviceIdProvider;
 
-import w.i_2;
+import androidx.core.app.NotificationCompat;
 
 public class DatabaseUpdateService extends Service implements k_2, h_2 {
 
@@ -73,17 +73,17 @@ public class DatabaseUpdateService extends Service implements k_2, h_2 {
                     notificationIntent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
 
-            i_2.d_2 builder =
-                    new i_2.d_2(getApplicationContext())
-                            .g("databaseupdateservice")
-                            .s(2131623937)
-                            .k(title)
-                            .j(body)
-                            .e(true)
-                            .i(resultPendingIntent);
+            NotificationCompat.Builder builder =
+                    new NotificationCompat.Builder(getApplicationContext())
+                            .setChannelId("databaseupdateservice")
+                            .setSmallIcon(2131623937)
+                            .setContentTitle(title)
+                            .setContentText(body)
+                            .setAutoCancel(true)
+                            .setContentIntent(resultPendingIntent);
 
             NotificationManager mgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            mgr.notify(UPDATE_NOTIFICATION_ID, builder.b());
+            mgr.notify(UPDATE_NOTIFICATION_ID, builder.build());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -114,8 +114,8 @@ public class DatabaseUpdateService extends Service implements k_2, h_2 {
             String NOTIFICATION_CHANNEL_ID = getApplicationContext().getPackageName() + "DatabaseUpdateService";
             String channelName = "DatabaseUpdateService";
             AppUtils.createNotificationChannel2(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH ,getApplicationContext());
-            i_2.d_2 notificationBuilder = new i_2.d_2(this).p(false).g(getApplicationContext().getPackageName() + "DatabaseUpdateService");
-            Notification notification = notificationBuilder.b();
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this).setOngoing(false).setChannelId(getApplicationContext().getPackageName() + "DatabaseUpdateService");
+            Notification notification = notificationBuilder.build();
             startForeground(2, notification); // use notification ID of the StatusBar notification for foreground service
         }
     }
@@ -213,6 +213,10 @@ public class DatabaseUpdateService extends Service implements k_2, h_2 {
         super.onCreate();
 
         initialized = true;
+        // The service the system creates registers itself, so the check and update results reach it.
+        context = this;
+        IkarusDatabaseUpdater.i(this);
+        IkarusDatabaseUpdater.h(this);
 
         // start background worker thread
         HandlerThread thread = new HandlerThread("ServiceStartArguments", Thread.MAX_PRIORITY);
@@ -251,9 +255,9 @@ public class DatabaseUpdateService extends Service implements k_2, h_2 {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundNotification();
         }else {
-            i_2.d_2 builder = new i_2.d_2(this);
-            builder.p(false);
-            Notification note = builder.b();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            builder.setOngoing(false);
+            Notification note = builder.build();
             startForeground(FOREGROUND_NOTIFICATION_ID, note); // use notification ID of the StatusBar notification for foreground service
         }
 

@@ -32,9 +32,10 @@ public class ScheduleDatabaseUpdateService extends BroadcastReceiver {
     }
 
     public final void scheduleDaily(Long nextalarm){
-        Intent notificationIntent = new Intent(context, DatabaseUpdateService.class);
-        // Targets DatabaseUpdateService, not this receiver. Code 280192 is shared with
-        // ScheduleScanService, but the component differs, so the PendingIntents stay distinct.
+        Intent notificationIntent = new Intent(context, ScheduleDatabaseUpdateService.class);
+        // Targets this receiver, so the alarm comes back to onReceive at the stored time. Code
+        // 280192 is shared with ScheduleScanService, but the component differs, so the
+        // PendingIntents stay distinct.
         PendingIntent pi = PendingIntent.getBroadcast(context, 280192, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE );
 
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -101,7 +102,7 @@ public class ScheduleDatabaseUpdateService extends BroadcastReceiver {
            scheduleDaily(nextschedulealarm);
         }else{
 
-            updateAllowed =((application) context.getApplicationContext()).f();
+            updateAllowed =((application) context.getApplicationContext()).isPro();
 
                 if(updateAllowed){
 
