@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * f0 and g0 use toolsList, which only h0 assigns, so h0 must run before both.
+ * setupOptional and bindListeners use toolsList, which only bindViews assigns, so bindViews must run before both.
  */
 public class AdvancedToolsActivity extends BaseActivity {
 
@@ -52,7 +52,7 @@ public class AdvancedToolsActivity extends BaseActivity {
     public static List getTools(AdvancedToolsActivity activity) { return activity.tools; }
 
     @Override
-    public void f0() {
+    public void setupOptional() {
         tools.add(new ToolItem(R.drawable.ic_dashboard_black_24dp, R.string.clear_caches_title, R.string.clear_caches_summary, new FirstToolAction()));
         tools.add(new ToolItem(R.drawable.ic_file_upload_black_24dp, R.string.backup_title, R.string.backup_summary, new SecondToolAction() ));
         // Kept in a field because onActivityResult calls restore on this same instance.
@@ -64,7 +64,7 @@ public class AdvancedToolsActivity extends BaseActivity {
     }
 
     @Override
-    public void g0() {
+    public void bindListeners() {
         toolsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -76,7 +76,7 @@ public class AdvancedToolsActivity extends BaseActivity {
 
 
     @Override
-    public void h0() {
+    public void bindViews() {
         setContentView(R.layout.at_advanved_tools);
 
         toolsList = (ListView)findViewById(R.id.toolsList);

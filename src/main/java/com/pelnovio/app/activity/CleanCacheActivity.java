@@ -52,12 +52,12 @@ public class CleanCacheActivity extends BaseActivity {
     }
 
     @Override
-    public void loadData() {
+    public void setupOptional() {
         new Thread() {
             @Override
             public void run() {
                 InstalledAppsLoader.scanCache(CleanCacheActivity.this, new InstalledAppsLoader.InstalledAppsListener() {
-                    @Override public void onLoaded(List<AppInfo> items) {
+                    @Override public void onAppsLoaded(List<AppInfo> items) {
                         populateItems(items);
                     }
                 });
@@ -66,7 +66,7 @@ public class CleanCacheActivity extends BaseActivity {
     }
 
     @Override
-    public void initListeners() {
+    public void bindListeners() {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -82,10 +82,10 @@ public class CleanCacheActivity extends BaseActivity {
     }
 
     @Override
-    public void initViews() {
+    public void bindViews() {
         setContentView(R.layout.activity_clean_cache);
 
-        isPremium = ((application) getApplication()).isPremium();
+        isPremium = ((application) getApplication()).isPro();
         emptyView = (TextView) findViewById(R.id.empty_view);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         listView = (ListView) findViewById(R.id.list_view);

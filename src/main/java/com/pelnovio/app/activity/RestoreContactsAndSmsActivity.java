@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import app.form.BaseActivity;
 
-import com.wang.avi.R;
+import com.pelnovio.app.R;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -39,13 +39,13 @@ public class RestoreContactsAndSmsActivity extends BaseActivity {
     public File backupDir;
 
     @Override
-    public void initViews() {
+    public void bindViews() {
         setContentView(R.layout.activity_restore);
         listView = (ListView) findViewById(R.id.listview);
     }
 
     @Override
-    public void initData() {
+    public void setupOptional() {
         Intent intent = getIntent();
         restoreType = intent.getIntExtra("extra_restore_type", 0);
 

@@ -1,0 +1,16 @@
+package tools;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.pelnovio.app.activity.CleanCacheActivity;
+
+/**
+ * Clears the apps' caches.
+ */
+public class FirstToolAction implements ToolAction {
+    @Override
+    public void execute(Activity activity) {
+        activity.startActivity(new Intent(activity, CleanCacheActivity.class));
+    }
+}
