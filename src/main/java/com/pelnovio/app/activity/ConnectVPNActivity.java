@@ -43,9 +43,9 @@ import java.util.Comparator;
 import java.util.Locale;
 import java.util.TreeSet;
 
-import profile.VpnProfile;
+import vpn.VpnProfile;
 import app.util.DeviceStatus;
-import vpn.VpnManager;
+import profiles.ProfileStore;
 
 /**
  * Screen that picks a profile, runs the battery and background-data prompts, launches the VPN and
@@ -70,8 +70,8 @@ public class ConnectVPNActivity extends Activity implements VpnStatus.StateListe
      */
     private ConnectionStatus connectionLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
 
-    private VpnManager getVpnManager() {
-        return VpnManager.getInstance(this);
+    private ProfileStore getVpnManager() {
+        return ProfileStore.getInstance(this);
     }
 
     /**
@@ -192,7 +192,7 @@ public class ConnectVPNActivity extends Activity implements VpnStatus.StateListe
         if (profileAdapter == null) {
             profileAdapter = new ProfileAdapter(context, R.layout.profile_list_item);
         }
-        Collection<VpnProfile> allProfiles = getVpnManager().getProfiles();
+        Collection<VpnProfile> allProfiles = getVpnManager().getAll();
         // The TreeSet drops entries whose titles compare equal, so profiles that share a title
         // appear only once.
         TreeSet<VpnProfile> sorted = new TreeSet<>(new ProfileComparator(SortMode.TITLE));
@@ -211,7 +211,7 @@ public class ConnectVPNActivity extends Activity implements VpnStatus.StateListe
     private Runnable connectCheckTask = new Runnable() {
         @Override
         public void run() {
-            VpnManager.getActiveProfile();
+            ProfileStore.getActiveProfile();
             if (connectionLevel == ConnectionStatus.LEVEL_CONNECTED) {
                 stopConnectCheck();
             } else {
@@ -255,7 +255,7 @@ public class ConnectVPNActivity extends Activity implements VpnStatus.StateListe
                 int resultCode = extras.getInt("download_result");
                 Log.d("MEX", "ConnectVPNActivity DownloadVpnFilesService.RESULT" + resultCode);
                 if (resultCode == Activity.RESULT_OK) {
-                    Collection<VpnProfile> allProfiles = getVpnManager().getProfiles();
+                    Collection<VpnProfile> allProfiles = getVpnManager().getAll();
                     TreeSet<VpnProfile> sorted = new TreeSet<>(new ProfileComparator(SortMode.TITLE));
                     sorted.addAll(allProfiles);
                     profileAdapter.clear();
@@ -305,7 +305,7 @@ public class ConnectVPNActivity extends Activity implements VpnStatus.StateListe
         @Override
         public void run() {
             try {
-                Collection<VpnProfile> allProfiles = getVpnManager().getProfiles();
+                Collection<VpnProfile> allProfiles = getVpnManager().getAll();
                 Log.d("MEX"," refreshTask run() "+allProfiles);
                 Log.d("ConnectVPNActivity", " allvpn " + allProfiles);
                 TreeSet<VpnProfile> sorted = new TreeSet<>(new ProfileComparator(SortMode.TITLE));
@@ -347,7 +347,7 @@ public class ConnectVPNActivity extends Activity implements VpnStatus.StateListe
         layoutConnected.setVisibility(View.VISIBLE);
         // The connected layout stays visible even without an active profile; in that case the
         // country text and flag keep their previous values.
-        VpnProfile activeVpnProfile = VpnManager.getActiveProfile();
+        VpnProfile activeVpnProfile = ProfileStore.getActiveProfile();
         if (activeVpnProfile != null) {
             String countryCode = activeVpnProfile.getCountry();
             TextView countryTextView = findViewById(R.id.tv_country_connected);
@@ -425,6 +425,7 @@ public class ConnectVPNActivity extends Activity implements VpnStatus.StateListe
         // the thread running onCreate, which is the main thread here too.
         mainHandler = new Handler(Looper.getMainLooper());
         refreshHandler = new Handler();
+        refreshHandler.post(refreshTask);
         appContext = this;
         // CONNECTED_FLAG is written in onPause and read once here, then removed. When it is
         // absent, the value is true.

@@ -30,7 +30,7 @@ import com.pelnovio.app.application;
 import com.facebook.appevents.AppEventsLogger;
 import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 
-import de.blinkt.openvpn.core.l_2;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import app.form.BaseMenuActivity;
 import app.util.AppUtils;
@@ -204,7 +204,7 @@ public class IapActivity  extends BaseMenuActivity implements PurchasesUpdatedLi
 
         purchaseButton.setEnabled(false);
 
-        if (l_2.h()) {
+        if (VpnStatus.isVPNActive()) {
             SweetAlertDialog dialog = new SweetAlertDialog(IapActivity.this, SweetAlertDialog.NORMAL_TYPE)
                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override

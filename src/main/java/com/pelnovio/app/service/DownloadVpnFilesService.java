@@ -12,6 +12,8 @@ import android.util.Log;
 
 import com.pelnovio.app.R;
 
+import app.util.PrefsUtils;
+
 import de.blinkt.openvpn.core.a_2;
 
 import vpn.OnlineListFetcher;
@@ -41,6 +43,9 @@ import org.json.JSONObject;
  * it, so their order matters.
  */
 public class DownloadVpnFilesService extends IntentService {
+
+    /** Setting (PrefsUtils) that points the list at another server. */
+    public static final String KEY_VPN_LIST_URL = "vpn_list_url";
 
     public Context context;
     public VpnProfile profile;
@@ -266,8 +271,9 @@ public class DownloadVpnFilesService extends IntentService {
 
         OnlineListFetcher ovpn_fetcher = new OnlineListFetcher();
 
-        String content = ovpn_fetcher.fetch("https://vpn.provider.example/vpn/ovpn.json");
-        Log.d("MEX","downloadVpnList https://vpn.provider.example/vpn/ovpn.json "+content);
+        String listUrl = PrefsUtils.getPref(context, KEY_VPN_LIST_URL, "https://vpn.provider.example/vpn/ovpn.json");
+        String content = ovpn_fetcher.fetch(listUrl);
+        Log.d("MEX","downloadVpnList "+listUrl+" "+content);
 
         if(content != null){
 
@@ -285,8 +291,8 @@ public class DownloadVpnFilesService extends IntentService {
                     country = jsonData.getString("country");
                     score = jsonData.getString("score");
 
-                    // Rewrites the legacy host to the https host before downloading.
-                    dl_result = downloadFile(jsonData.getString("file").replace("http://vpn.legacy.example","https://vpn.provider.example"), country, score);
+                    // Rewrites the legacy host to the https host, and its folder to the list's, before downloading.
+                    dl_result = downloadFile(jsonData.getString("file").replace("http://vpn.legacy.example","https://vpn.provider.example").replace("https://vpn.provider.example/vpn/", listUrl.substring(0, listUrl.lastIndexOf('/') + 1)), country, score);
                     jsonNames.length();
                 }
 
