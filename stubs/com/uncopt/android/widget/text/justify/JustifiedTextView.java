@@ -1,0 +1,23 @@
+// Stand-in for the JustifiedTextView library widget: a TextView that justifies its lines where the
+// platform can (Android 8.0 and up).
+package com.uncopt.android.widget.text.justify;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.Layout;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class JustifiedTextView extends TextView {
+
+    public JustifiedTextView(Context context) {
+        this(context, null);
+    }
+
+    public JustifiedTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
+        }
+    }
+}
