@@ -162,7 +162,7 @@ public final class DatabaseUpdateTask
     }
 
     @Override
-    public UpdateResult onCancelled2() {
+    public UpdateResult onUserCancelled() {
         return UpdateResult.CANCELLED;
     }
 

@@ -23,10 +23,10 @@ public final class DatabaseVersionRequest extends UpdateFileInfo<DatabaseVersion
     }
 
     @Override
-    public DatabaseVersionRequest.Response createResponse() {
-        // The first URL is the full URL and the second is the diff URL. localVersion becomes the
-        // response version.
-        return new Response(getFullUrl(), getDiffUrl(), localVersion);
+    public DatabaseVersionRequest.Response parse() {
+        // The first URL is the diff URL and the second is the full URL, as DatabaseUpdateTask
+        // reads them. localVersion becomes the response version.
+        return new Response(getDiffUrl(), getFullUrl(), localVersion);
     }
 
     public DatabaseVersionRequest(final String mainFileContent, Context context) throws UpdateParseException {

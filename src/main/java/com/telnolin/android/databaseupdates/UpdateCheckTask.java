@@ -39,7 +39,7 @@ public final class UpdateCheckTask
     }
 
     @Override
-    public UpdateCheckResult onCancelled2() {
+    public UpdateCheckResult onUserCancelled() {
         return UpdateCheckResult.CANCELLED;
     }
 
