@@ -83,7 +83,7 @@ public class AppUtils {
 
     public static boolean hasStoragePermission(Activity activity) {
         return (ContextCompat
-                .a(activity,
+                .checkSelfPermission(activity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) == 0;
 
     }

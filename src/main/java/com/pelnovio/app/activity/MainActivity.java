@@ -52,7 +52,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.telnolin.android.databaseupdates.IkarusDatabaseUpdater;
-import com.telnolin.android.databaseupdates.b_2;
+import com.telnolin.android.databaseupdates.UpdateCheckResult;
 import com.telnolin.android.malwaredetection.IkarusMalwareDetection;
 import com.telnolin.android.malwaredetection.ScanProgress;
 import com.telnolin.android.malwaredetection.WebFilteringMode;
@@ -65,8 +65,8 @@ import device.DeviceIdProvider;
 
 import h2.ItemClickAction;
 import app.util.AppUtils;
-import n7.UpdateInfo;
-import n7.UpdateListener;
+import database.UpdateInfo;
+import database.UpdateListener;
 import s3.RatingListener;
 
 /**
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
     }
 
     public void showRatingDialog() {
-        new s3.RatingDialog(this, this.getString(R.string.app_feedback_email)).setSubject(this.getString(R.string.feedback_email_subject)).setBody(this.getString(R.string.feedback_email_body)).setForced(false).setThreshold(5).setRatingListener(this).showAfter(1);
+        new rating.RatingDialogBuilder(this, this.getString(R.string.app_feedback_email)).setSubject(this.getString(R.string.feedback_email_subject)).setBody(this.getString(R.string.feedback_email_body)).setForced(false).setThreshold(5).setRatingListener(this).showAfter(1);
     }
 
     public final void showRewardedAd() {
@@ -206,17 +206,17 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
     }
 
     @Override
-    public void onCheckResult(final b_2 updateCheckResult, final UpdateInfo updateInfo) {
+    public void onUpdateCheckResult(final UpdateCheckResult updateCheckResult, final UpdateInfo updateInfo) {
         // Only a new version for a pro user produces feedback. Every other result ends here
         // without action.
-        if (updateCheckResult == b_2.NEW_VERSION_AVAILABLE && this.isPro) {
+        if (updateCheckResult == UpdateCheckResult.NEW_VERSION_AVAILABLE && this.isPro) {
             Toast.makeText(this, this.getString(R.string.application_has_been_updated), 0).show();
             return;
         }
-        if (updateCheckResult == b_2.NO_NEW_VERSION_AVAILABLE) {
+        if (updateCheckResult == UpdateCheckResult.NO_NEW_VERSION_AVAILABLE) {
             return;
         }
-        final b_2 permissionNotAvailable = b_2.PERMISSION_NOT_AVAILABLE;
+        final UpdateCheckResult permissionNotAvailable = UpdateCheckResult.PERMISSION_NOT_AVAILABLE;
     }
 
     @Override
@@ -1021,7 +1021,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
     }
 
     @Override
-    public void onUpdateCompleted(UpdateInfo updateInfo) {
+    public void onUpdateInfo(UpdateInfo updateInfo) {
     }
 
 }
