@@ -54,6 +54,10 @@ public class FullScanActivity extends BaseActivity {
      * storage permission dialog.
      */
     static final int STORAGE_PERMISSION_RESULT = 54321;
+    /**
+     * The scan this screen runs and shows: 1 for the quick scan, 2 for the full scan.
+     */
+    public int scanType = 2;
     public ListView listView;
     public List<Infection> infections;
     public FrameLayout completeFrame;
@@ -148,21 +152,6 @@ public class FullScanActivity extends BaseActivity {
     }
 
     @Override
-    public void onUpdateStopped() {
-
-    }
-
-    @Override
-    public void onUpdateFailed() {
-
-    }
-
-    @Override
-    public void onUpdateCancelled() {
-
-    }
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
@@ -212,7 +201,7 @@ public class FullScanActivity extends BaseActivity {
         // database, the user is asked to download one instead.
         if (scanProgress == null || scanProgress.getMax() <= 0) {
             if (IkarusMalwareDetection.isReadyToScan()) {
-                ((application) getApplication()).prepareScan(this, 2);
+                ((application) getApplication()).restartBackgroundService(this, scanType);
                 long timeStamp = SystemClock.elapsedRealtime();
             } else {
                 // Below Lollipop the plain warning dialog is used; newer versions show the one
@@ -346,14 +335,14 @@ public class FullScanActivity extends BaseActivity {
     }
 
     /**
-     * auto_start_full makes DatabaseUpdateActivity start the download as soon as an update is
-     * found. When it completes, that screen opens a new FullScanActivity. finish closes this
-     * instance.
+     * auto_start (quick scan) or auto_start_full makes DatabaseUpdateActivity start the download
+     * as soon as an update is found. When it completes, that screen opens a new ScanActivity or
+     * FullScanActivity. finish closes this instance.
      */
     public void startDatabaseUpdate() {
         final Intent intent = new Intent(this, DatabaseUpdateActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("auto_start_full", true);
+        intent.putExtra(scanType == 1 ? "auto_start" : "auto_start_full", true);
         startActivity(intent);
         Log.d("FullScanActivity", "Starting DatabaseUpdateActivity");
         finish();

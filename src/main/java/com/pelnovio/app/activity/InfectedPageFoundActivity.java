@@ -38,7 +38,7 @@ public class InfectedPageFoundActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         application myApplication =(application)getApplication();
-	myApplication.isPremium();
+	myApplication.isPro();
 
         setContentView(R.layout.activity_security_warning);
 

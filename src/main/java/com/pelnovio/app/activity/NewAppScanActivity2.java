@@ -32,7 +32,7 @@ public class NewAppScanActivity2 extends Activity {
         super.onCreate(savedInstanceState);
         // The ads-removed state is read once at creation. When it is set, the ad areas stay hidden
         // and the shield image is shown instead.
-        adsRemoved = ((application)getApplication()).isAdsRemoved();
+        adsRemoved = ((application)getApplication()).isPro();
 
         setContentView(2131492911);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -14,7 +14,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.pelnovio.app.activity.FullScanActivity;
-import com.pelnovio.app.activity.InfectionList;
+import com.pelnovio.app.activity.ScanActivity;
 import com.telnolin.android.malwaredetection.IkarusMalwareDetection;
 import com.telnolin.android.malwaredetection.IkarusScanListener;
 import com.telnolin.android.malwaredetection.Infection;
@@ -25,7 +25,7 @@ import com.telnolin.android.malwaredetection.ScanScope;
 
 import java.math.BigDecimal;
 
-import w.i_2;
+import androidx.core.app.NotificationCompat;
 
 public class BackgroundService extends Service implements IkarusScanListener {
     public static String TAG = BackgroundService.class.getSimpleName();
@@ -33,7 +33,7 @@ public class BackgroundService extends Service implements IkarusScanListener {
 
     public Context context;
     public NotificationManager notificationManager;
-    public i_2.d_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     public Integer requestCode = 90;
     public Integer scanType;
@@ -67,14 +67,14 @@ public class BackgroundService extends Service implements IkarusScanListener {
     @Override
     public void onScanCompleted(ScanEvent event) {
         if (event.getClientData() != null && event.getClientData().equals(1)) { //1 For quickScan
-            Intent scanCompleteIntent = new Intent(context, InfectionList.class);
+            Intent scanCompleteIntent = new Intent(context, ScanActivity.class);
             scanCompleteIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             scanCompleteIntent.putExtra("scan_complete", true);
             PendingIntent scanCompletePendingIntent = PendingIntent.getActivity(context, requestCode, scanCompleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-            notificationBuilder.j(context.getString(2131821104)).i(scanCompletePendingIntent).e(true).g("backgroundservice").r(0, 0, false);
-            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.b());
+            notificationBuilder.setContentText(context.getString(2131821104)).setContentIntent(scanCompletePendingIntent).setAutoCancel(true).setChannelId("backgroundservice").setProgress(0, 0, false);
+            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
             try {
-                Intent scanCompleteScreen = new Intent(context, InfectionList.class);
+                Intent scanCompleteScreen = new Intent(context, ScanActivity.class);
                 scanCompleteScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 scanCompleteScreen.putExtra("scan_complete", true);
                 context.startActivity(scanCompleteScreen);
@@ -86,8 +86,8 @@ public class BackgroundService extends Service implements IkarusScanListener {
             scanCompleteIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             scanCompleteIntent.putExtra("scan_complete", true);
             PendingIntent scanCompletePendingIntent = PendingIntent.getActivity(context, requestCode, scanCompleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-            notificationBuilder.j(context.getString(2131821104)).i(scanCompletePendingIntent).e(true).g("backgroundservice").r(0, 0, false);
-            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.b());
+            notificationBuilder.setContentText(context.getString(2131821104)).setContentIntent(scanCompletePendingIntent).setAutoCancel(true).setChannelId("backgroundservice").setProgress(0, 0, false);
+            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
             try {
                 Intent scanCompleteScreen = new Intent(context, FullScanActivity.class);
                 scanCompleteScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -157,9 +157,9 @@ public class BackgroundService extends Service implements IkarusScanListener {
     public final void showInfectionNotification(InfectionType infectionType, String package_name) {
 
 
-        Intent infectionIntent = new Intent(context, InfectionList.class);
+        Intent infectionIntent = new Intent(context, ScanActivity.class);
         PendingIntent infectionPendingIntent = PendingIntent.getActivity(context, requestCode, infectionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        i_2.d_2 infectionBuidler = new i_2.d_2(context);
+        NotificationCompat.Builder infectionBuidler = new NotificationCompat.Builder(context);
 
 
         // falls back to the package name when the app label cannot be resolved
@@ -171,17 +171,17 @@ public class BackgroundService extends Service implements IkarusScanListener {
         }
 
 
-        infectionBuidler.e(true).
-                g("veryimportant").
-                l(-1).
-                x(System.currentTimeMillis()).s(2131623937).
-                v("Scan").
-                k(infectionType.name() + " "+ context.getString(2131820868)).j(applicationName + " " +context.getString(2131820869)).l(7).
-                i(infectionPendingIntent).h("Scan");
+        infectionBuidler.setAutoCancel(true).
+                setChannelId("veryimportant").
+                setDefaults(-1).
+                setWhen(System.currentTimeMillis()).setSmallIcon(2131623937).
+                setTicker("Scan").
+                setContentTitle(infectionType.name() + " "+ context.getString(2131820868)).setContentText(applicationName + " " +context.getString(2131820869)).setDefaults(7).
+                setContentIntent(infectionPendingIntent).setContentInfo("Scan");
 
         NotificationManager notificationManager2 = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         int randomInt = (int) (Math.random() * (300 - 200 + 1) + 200);
-        notificationManager2.notify(randomInt, infectionBuidler.b());
+        notificationManager2.notify(randomInt, infectionBuidler.build());
     }
 
 
@@ -190,18 +190,18 @@ public class BackgroundService extends Service implements IkarusScanListener {
 
             notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
-            Intent clickIntent = new Intent(context, InfectionList.class);
+            Intent clickIntent = new Intent(context, ScanActivity.class);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, requestCode, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-            notificationBuilder = new i_2.d_2(context);
+            notificationBuilder = new NotificationCompat.Builder(context);
             notificationBuilder
-                    .k(context.getString(2131820630))
-                    .g("backgroundservice")
-                    .i(resultPendingIntent)
-                    .j(context.getString(2131821109))
-                    .s(2131623937);
+                    .setContentTitle(context.getString(2131820630))
+                    .setChannelId("backgroundservice")
+                    .setContentIntent(resultPendingIntent)
+                    .setContentText(context.getString(2131821109))
+                    .setSmallIcon(2131623937);
 
-            notificationBuilder.r(100, progressPercentage, false);
-            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.b());
+            notificationBuilder.setProgress(100, progressPercentage, false);
+            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -287,13 +287,13 @@ public class BackgroundService extends Service implements IkarusScanListener {
                 break;
         }
 
-        i_2.d_2 builder = new i_2.d_2(this);
-        builder.p(false);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setOngoing(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.g(
+            builder.setChannelId(
                     "backgroundservice");
         }
-        Notification note = builder.b();
+        Notification note = builder.build();
 
         startForeground(NOTIFICATION_ID, note); // use notification ID of the StatusBar notification for foreground service
         return START_STICKY;

@@ -14,7 +14,7 @@ import android.util.Log;
 import com.pelnovio.app.R;
 import com.pelnovio.app.activity.MainActivity;
 
-import w.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Fires the periodic scan reminder. The next time and interval come from prefs "ALARM_SCHEDULE",
@@ -88,21 +88,21 @@ public class ScheduleScanService extends BroadcastReceiver {
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 
-        i_2.d_2 mBuilder = new i_2.d_2(context)
-                .s(2131623937)
-                .k(title)
-                .g("schedulescanservice")
-                .j(body)
-                .e(true)
-                .t(alarmSound)
-                .i(pIntent)
-                .w(new long[] { 500, 500});
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(2131623937)
+                .setContentTitle(title)
+                .setChannelId("schedulescanservice")
+                .setContentText(body)
+                .setAutoCancel(true)
+                .setSound(alarmSound)
+                .setContentIntent(pIntent)
+                .setVibrate(new long[] { 500, 500});
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // A fixed id of 0 replaces the previous reminder instead of stacking them.
-        notificationManager.notify(0, mBuilder.b());
+        notificationManager.notify(0, mBuilder.build());
 
 
     }
