@@ -45,9 +45,9 @@ abstract public class AppListFragment extends Fragment {
     public AppAdapter adapter = new AppAdapter();
 
     @Override
-    public void E0() {
-        super.E0();
-        // Reloads on each E0 call. startLoading ignores the call while an earlier load is still
+    public void onResume() {
+        super.onResume();
+        // Reloads on each onResume call. startLoading ignores the call while an earlier load is still
         // running.
         startLoading();
     }
@@ -87,7 +87,7 @@ abstract public class AppListFragment extends Fragment {
                 });
 
 
-                LockManager secure = new LockManager(k());
+                LockManager secure = new LockManager(getActivity());
                 boolean updated;
 
                 if (slideRight) {
@@ -133,7 +133,7 @@ abstract public class AppListFragment extends Fragment {
         // skip loading if loader is active
         if (loadThread != null && loadThread.isAlive()) return;
 
-        final FragmentActivity activity = k();
+        final FragmentActivity activity = getActivity();
 
         // With no activity, no load starts and the progress bar stays visible.
         if (activity == null) return;
@@ -186,7 +186,7 @@ abstract public class AppListFragment extends Fragment {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            FragmentActivity activity = k();
+            FragmentActivity activity = getActivity();
             ViewHolder h;
             View listItemView;
             if(convertView == null){

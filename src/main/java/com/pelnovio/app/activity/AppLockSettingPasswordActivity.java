@@ -24,7 +24,7 @@ public class AppLockSettingPasswordActivity extends DualInputActivity {
                         Toast.LENGTH_SHORT).show();
             } else {
                 PrefsUtils.setPref(AppLockSettingPasswordActivity.this, "app_lock_password",
-                        FileUtils.encode(input1, 3));
+                        FileUtils.hashPassword(input1, 3));
 
                 PreferenceManager.getDefaultSharedPreferences(AppLockSettingPasswordActivity.this).edit()
                         .putBoolean("cb_pref_app_lock", true).commit();

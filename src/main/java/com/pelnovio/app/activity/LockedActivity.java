@@ -39,7 +39,7 @@ public class LockedActivity extends BaseActivity {
     }
 
     @Override
-    public void initData() {
+    public void setupOptional() {
         Bundle bundle = getIntent().getExtras();
         if (bundle == null) {
             return;
@@ -61,7 +61,7 @@ public class LockedActivity extends BaseActivity {
     }
 
     @Override
-    public void initListeners() {
+    public void bindListeners() {
         findViewById(R.id.tv_forgot_password).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class LockedActivity extends BaseActivity {
     }
 
     @Override
-    public void initViews() {
+    public void bindViews() {
         setContentView(R.layout.activity_locked);
 
         etPassword = (EditText) findViewById(R.id.et_password);
@@ -112,7 +112,7 @@ public class LockedActivity extends BaseActivity {
         }
 
         // We unlock the app and finish this activity to resume the app
-        Intent intent = new Intent("android.sampledev.provider.UNLOCKED_APP");
+        Intent intent = new Intent("android.lockdev.provider.UNLOCKED_APP");
         intent.putExtra("extra_locked_app_package_name", lockedPackageName);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
