@@ -123,17 +123,17 @@ public class AboutUsActivity extends BaseActivity {
     }
 
     @Override
-    public void f0() {
+    public void setupOptional() {
 
     }
 
     @Override
-    public void g0() {
+    public void bindListeners() {
 
     }
 
     @Override
-    public void h0() {
+    public void bindViews() {
 
 
 

@@ -14,7 +14,7 @@ import model.Contact;
 public class CallContactsActivity extends BaseListActivity {
 
     @Override
-    public List<Contact> loadItems() {
+    public List<Contact> loadContacts() {
         List<Contact> contacts = ContactLoader.loadContacts(this);
         for (Contact c : contacts) {
             if (TextUtils.isEmpty(c.getName())) {

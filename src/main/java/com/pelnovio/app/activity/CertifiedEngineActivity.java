@@ -21,10 +21,10 @@ public class CertifiedEngineActivity extends BaseActivity {
         title.setText(getString(R.string.aes) + " " + getString(R.string.certified_engines));
     }
 
-    @Override public void loadData() {}
+    @Override public void setupOptional() {}
 
-    @Override public void initListeners() {}
+    @Override public void bindListeners() {}
 
-    @Override public void initViews() {}
+    @Override public void bindViews() {}
 
 }

@@ -15,13 +15,13 @@ public class ContactActivity extends BaseActivity {
         super(R.string.title_contact);
     }
     @Override
-    public void setupViews() {
+    public void bindViews() {
     }
     @Override
-    public void setupListeners() {
+    public void bindListeners() {
     }
     @Override
-    public void loadData() {
+    public void setupOptional() {
     }
 
     @Override

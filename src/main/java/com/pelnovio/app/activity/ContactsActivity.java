@@ -11,7 +11,7 @@ import model.Contact;
  */
 public class ContactsActivity extends BaseListActivity {
     @Override
-    public List<Contact> getContacts() {
+    public List<Contact> loadContacts() {
         return ContactLoader.load(this);
     }
 

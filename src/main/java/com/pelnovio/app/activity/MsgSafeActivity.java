@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.blocklist.BlacklistManager;
 import app.form.BaseMenuActivity;
-import model.BlacklistEntry;
+import bean.BlacklistEntry;
 
 import java.util.List;
 import java.util.Vector;
@@ -42,7 +42,7 @@ public class MsgSafeActivity extends BaseMenuActivity {
     }
 
     @Override
-    public void initListeners() {
+    public void bindListeners() {
         // Scroll state 0 is AbsListView.SCROLL_STATE_IDLE, so paging waits for the fling to end
         // instead of firing on every scroll frame.
         this.listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -106,7 +106,7 @@ public class MsgSafeActivity extends BaseMenuActivity {
                 public void onClick(View v) {
                     // Deletion asks for confirmation first. The message is a prefix string
                     // followed by the number.
-                    new AlertDialog.Builder(MsgSafeActivity.this).p(2131821204).h(new StringBuilder(String.valueOf(MsgSafeActivity.this.getString(2131821325))).append(entry.getPhone()).toString()).l(2131821001, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(MsgSafeActivity.this).setTitle(2131821204).setMessage(new StringBuilder(String.valueOf(MsgSafeActivity.this.getString(2131821325))).append(entry.getPhone()).toString()).setPositiveButton(2131821001, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The store row is removed before the local copy, so a failed delete
                             // leaves the list unchanged and only shows a different toast.
@@ -126,7 +126,7 @@ public class MsgSafeActivity extends BaseMenuActivity {
                             }
                             Toast.makeText(MsgSafeActivity.this, 2131820813, Toast.LENGTH_SHORT).show();
                         }
-                    }).i(2131820654, null).s();
+                    }).setNegativeButton(2131820654, null).show();
                 }
             });
             return convertView;
@@ -178,7 +178,7 @@ public class MsgSafeActivity extends BaseMenuActivity {
     }
 
     @Override
-    public void initViews() {
+    public void bindViews() {
         setContentView(2131492909);
         this.progressBar = (ProgressBar) findViewById(2131296693);
         this.emptyView = (TextView) findViewById(2131296838);
@@ -354,15 +354,15 @@ public class MsgSafeActivity extends BaseMenuActivity {
         if (!TextUtils.isEmpty(phone)) {
             this.edPhone.setText(phone);
         }
-        new AlertDialog.Builder(this).p(2131820914).r(content).l(2131821001, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(2131820914).setView(content).setPositiveButton(2131821001, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 MsgSafeActivity.this.saveEntry();
             }
-        }).i(2131820654, null).s();
+        }).setNegativeButton(2131820654, null).show();
     }
 
     @Override
-    public void initData() {
+    public void setupOptional() {
         // The store must exist before loadNextPage starts its thread, and the adapter must be set
         // before any refreshViews call notifies it.
         this.store = new BlacklistManager(this);

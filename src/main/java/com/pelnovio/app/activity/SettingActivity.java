@@ -5,14 +5,14 @@ import android.os.Bundle;
 import app.form.BaseActivity;
 
 import com.pelnovio.app.fragment.SettingFragment;
-import com.wang.avi.R;
+import com.pelnovio.app.R;
 
 public class SettingActivity extends BaseActivity {
     public SettingActivity() {
         super(2131821130);
     }
     @Override
-    public void initViews() {
+    public void bindViews() {
         setContentView(R.layout.activity_setting);
         // replace() leaves only this SettingFragment in the container, even if the activity sets
         // up its views again.
@@ -24,7 +24,7 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    public void initData() {
+    public void setupOptional() {
 
     }
 

@@ -3,13 +3,13 @@ package com.pelnovio.app.activity;
 import android.Manifest;
 import android.text.TextUtils;
 
-import com.wang.avi.R;
+import com.pelnovio.app.R;
 
 import java.util.List;
 
 import app.form.BaseListActivity;
 import model.Contact;
-import data.ContactLoader;
+import loader.ContactLoader;
 
 public class SmsContactsActivity extends BaseListActivity {
     @Override
@@ -23,7 +23,7 @@ public class SmsContactsActivity extends BaseListActivity {
     }
 
     @Override
-    public String[] getPermissions() {
+    public String[] getRequiredPermissions() {
         // Reading SMS contacts needs this permission.
         return new String[]{Manifest.permission.READ_SMS};
     }
