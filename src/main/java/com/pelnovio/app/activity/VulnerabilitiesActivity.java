@@ -57,15 +57,15 @@ public class VulnerabilitiesActivity extends BaseActivity implements RatingListe
         setupListView();
     }
 
-    @Override public void onPrepare() {
+    public void onPrepare() {
 
     }
 
-    @Override public void onRefresh() {
+    public void onRefresh() {
 
     }
 
-    @Override public void onRelease() {
+    public void onRelease() {
 
     }
 
