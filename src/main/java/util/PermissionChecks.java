@@ -3,6 +3,9 @@ package util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class PermissionChecks {
 
     private PermissionChecks() {
@@ -13,5 +16,27 @@ public final class PermissionChecks {
      */
     public static boolean hasPermission(final Context context, final String permission) {
         return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * The permissions the manifest asks for that are not granted yet, or null when the app's own
+     * package can't be read.
+     */
+    public static List<String> getMissingPermissions(final Context context) {
+        try {
+            String[] requested = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            List<String> missing = new ArrayList<>();
+            if (requested != null) {
+                for (String permission : requested) {
+                    if (!hasPermission(context, permission)) {
+                        missing.add(permission);
+                    }
+                }
+            }
+            return missing;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 }

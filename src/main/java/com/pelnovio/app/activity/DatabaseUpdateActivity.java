@@ -17,8 +17,8 @@ import androidx.core.app.ActivityCompat;
 import com.pelnovio.app.R;
 import com.pelnovio.app.application;
 import com.telnolin.android.databaseupdates.IkarusDatabaseUpdater;
-import com.telnolin.android.databaseupdates.b_2;
-import com.telnolin.android.databaseupdates.d_2;
+import com.telnolin.android.databaseupdates.UpdateCheckResult;
+import com.telnolin.android.databaseupdates.UpdateResult;
 import com.ontbee.legacyforks.cn.pedant.SweetAlert.OptAnimationLoader;
 import com.ontbee.legacyforks.cn.pedant.SweetAlert.SuccessTickView;
 
@@ -28,10 +28,10 @@ import java.util.Date;
 
 import app.form.BaseActivity;
 import config.ProductConfig;
-import updater.DatabaseUpdateListener;
-import updater.UpdateInfo;
-import updater.UpdateListener;
-import updater.UpdateProgress;
+import database.DatabaseUpdateInfo;
+import database.DatabaseUpdateListener;
+import database.UpdateInfo;
+import database.UpdateListener;
 import app.util.AppUtils;
 
 /**
@@ -68,28 +68,13 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
 
     @Override
     public void onDestroy() {
-        IkarusDatabaseUpdater.m(this);
-        IkarusDatabaseUpdater.l(this);
+        IkarusDatabaseUpdater.removeUpdateListener(this);
+        IkarusDatabaseUpdater.removeCheckListener(this);
         super.onDestroy();
     }
 
     @Override
     public void onUpdateInfo(UpdateInfo updateInfo) {
-
-    }
-
-    @Override
-    public void onUpdateStopped() {
-
-    }
-
-    @Override
-    public void onUpdateFailed() {
-
-    }
-
-    @Override
-    public void onUpdateCancelled() {
 
     }
 
@@ -100,14 +85,14 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
      * @param updateInfo        the update info
      */
     @Override
-    public void onUpdateCheckResult(b_2 updateCheckResult, UpdateInfo updateInfo) {
+    public void onUpdateCheckResult(UpdateCheckResult updateCheckResult, UpdateInfo updateInfo) {
         Log.d("DatabaseUpdateActivity", "Event " + updateInfo.toString());
         checkingProgress.setVisibility(View.GONE);
         // Exactly one result layout is shown after this; hideAllLayouts clears whatever the
         // previous state left visible.
         hideAllLayouts();
 
-        if (updateCheckResult == b_2.NEW_VERSION_AVAILABLE) {
+        if (updateCheckResult == UpdateCheckResult.NEW_VERSION_AVAILABLE) {
             updateAvailableLayout.setVisibility(View.VISIBLE);
             Log.d("DatabaseUpdateActivity", "Update available");
 
@@ -119,7 +104,7 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
             if (autoStart || autoStartFull) {
                 startUpdate();
             }
-        } else if (updateCheckResult == b_2.NO_NEW_VERSION_AVAILABLE) {
+        } else if (updateCheckResult == UpdateCheckResult.NO_NEW_VERSION_AVAILABLE) {
             upToDateLayout.setVisibility(View.VISIBLE);
             noUpdateText.setVisibility(View.VISIBLE);
             completedText.setVisibility(View.GONE);
@@ -138,8 +123,8 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
     }
 
     @Override
-    public void onDatabaseUpdateCompleted(d_2 updateResult, UpdateProgress updateProgress) {
-        Log.i("DatabaseUpdateActivity", "Database version: " + IkarusDatabaseUpdater.d(IkarusDatabaseUpdater.e(this)).getVersion());
+    public void onDatabaseUpdateCompleted(UpdateResult updateResult, DatabaseUpdateInfo updateProgress) {
+        Log.i("DatabaseUpdateActivity", "Database version: " + IkarusDatabaseUpdater.getDatabaseMetaData(IkarusDatabaseUpdater.getDatabaseFile(this)).getVersion());
         Log.d("DatabaseUpdateActivity", updateResult.toString());
         hideAllLayouts();
         completedText.setVisibility(View.VISIBLE);
@@ -162,13 +147,13 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
     }
 
     @Override
-    public void onDatabaseUpdateProgress(UpdateProgress updateProgress) {
-        Log.d("DatabaseUpdateActivity onDatabaseUpdateProgress", IkarusDatabaseUpdater.c().a() + " / " + IkarusDatabaseUpdater.c().b());
+    public void onDatabaseUpdateProgress(DatabaseUpdateInfo updateProgress) {
+        Log.d("DatabaseUpdateActivity onDatabaseUpdateProgress", IkarusDatabaseUpdater.getLastResult().getValue() + " / " + IkarusDatabaseUpdater.getLastResult().getMaximum());
 
         // The casts make the division fractional: 37 of 50 gives 0.74 * 100 = 74.0. String.valueOf
         // hands BigDecimal the double's printed decimal, which is then rounded half up to a whole
         // number, so 74.5 becomes 75.
-        double finalPercentage = ((float) IkarusDatabaseUpdater.c().a() / (float) IkarusDatabaseUpdater.c().b()) * 100;
+        double finalPercentage = ((float) IkarusDatabaseUpdater.getLastResult().getValue() / (float) IkarusDatabaseUpdater.getLastResult().getMaximum()) * 100;
         BigDecimal bigDecimal_percent = new BigDecimal(String.valueOf(finalPercentage));
         bigDecimal_percent = bigDecimal_percent.setScale(0, BigDecimal.ROUND_HALF_UP);
         Log.d("Download Percentage", String.valueOf(bigDecimal_percent));
@@ -183,13 +168,13 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
     }
 
     @Override
-    public void onDatabaseUpdateStarted(UpdateProgress updateProgress) {
+    public void onDatabaseUpdateStarted(DatabaseUpdateInfo updateProgress) {
         // This matches the 0..100 percentage scale computed in onDatabaseUpdateProgress.
         downloadProgress.setMax(100);
     }
 
     @Override
-    public void onUpdateRetry(UpdateInfo updateInfo) {
+    public void onUpdateStarted(UpdateInfo updateInfo) {
     }
 
     @Override
@@ -200,7 +185,7 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
 
     public void onUpdateCancelClicked(View view) {
         Log.d("MEX", "onUpdateCancelClicked");
-        IkarusDatabaseUpdater.a();
+        IkarusDatabaseUpdater.cancelUpdates();
         // The bar is reset so a later download starts empty. Nothing is visible after this, so the
         // new check is what brings a result layout back.
         progressLayout.setVisibility(View.GONE);
@@ -220,7 +205,7 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
         if (packageName == null) {
             Toast.makeText(this, "yourUpdateProductIdentifier is null", Toast.LENGTH_SHORT).show();
         } else {
-            IkarusDatabaseUpdater.k(getBaseContext(), packageName, null);
+            IkarusDatabaseUpdater.startCheck(getBaseContext(), packageName, null);
         }
     }
 
@@ -229,7 +214,7 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
         progressLayout.setVisibility(View.VISIBLE);
         String packageName = ProductConfig.getProductIdentifier();
         Log.d("DatabaseUpdateActivity", "Starting update");
-        IkarusDatabaseUpdater.j(this, packageName, null);
+        IkarusDatabaseUpdater.startUpdate(this, packageName, null);
     }
 
     public final void requestPermission(String permission) {
@@ -295,13 +280,13 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_database_update);
-        IkarusDatabaseUpdater.i(this);
-        IkarusDatabaseUpdater.h(this);
+        IkarusDatabaseUpdater.addUpdateListener(this);
+        IkarusDatabaseUpdater.addCheckListener(this);
         ((application) getApplication()).initialize();
 
         // Views must be bound before hideAllLayouts and before any updater callback, since every
         // handler dereferences these fields.
-        bindViews();
+        bindUpdateViews();
         hideAllLayouts();
 
         // Without a network no check is started, so only the no-network layout appears.
@@ -313,7 +298,7 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
         }
     }
 
-    public final void bindViews() {
+    public final void bindUpdateViews() {
         noNetworkLayout = (RelativeLayout) findViewById(R.id.layout_no_network);
         upToDateLayout = (RelativeLayout) findViewById(R.id.layout_up_to_date);
         lastUpdateLayout = (RelativeLayout) findViewById(R.id.layout_last_update);

@@ -16,20 +16,21 @@ import android.util.Log;
 
 import com.pelnovio.app.activity.MainActivity;
 import com.telnolin.android.databaseupdates.IkarusDatabaseUpdater;
-import com.telnolin.android.databaseupdates.b_2;
-import com.telnolin.android.databaseupdates.d_2;
+import com.telnolin.android.databaseupdates.UpdateCheckResult;
+import com.telnolin.android.databaseupdates.UpdateResult;
 
 import app.util.AppUtils;
 
-import n7.e_2;
-import n7.h_2;
-import n7.k_2;
+import database.DatabaseUpdateInfo;
+import database.DatabaseUpdateListener;
+import database.UpdateInfo;
+import database.UpdateListener;
 
 import device.DeviceIdProvider;
 
 import androidx.core.app.NotificationCompat;
 
-public class DatabaseUpdateService extends Service implements k_2, h_2 {
+public class DatabaseUpdateService extends Service implements UpdateListener, DatabaseUpdateListener {
 
     public static String TAG = DatabaseUpdateService.class.getSimpleName();
     public static int FOREGROUND_NOTIFICATION_ID = 13376;
@@ -103,7 +104,7 @@ public class DatabaseUpdateService extends Service implements k_2, h_2 {
         if (androidId == null) {
             stopUpdateService();
         } else {
-            IkarusDatabaseUpdater.k(getBaseContext(), androidId,null);
+            IkarusDatabaseUpdater.startCheck(getBaseContext(), androidId,null);
         }
 
     }
@@ -139,33 +140,33 @@ public class DatabaseUpdateService extends Service implements k_2, h_2 {
     }
 
     @Override
-    public void onDatabaseUpdateStarted(e_2 p0) {
+    public void onDatabaseUpdateStarted(DatabaseUpdateInfo p0) {
 
     }
 
     @Override
-    public void onDatabaseUpdateProgress(e_2 p0) {
+    public void onDatabaseUpdateProgress(DatabaseUpdateInfo p0) {
         Log.d(TAG, "onDatabaseUpdateProgress");
     }
 
     @Override
-    public void onDatabaseUpdateCompleted(d_2 result, e_2 progress) {
+    public void onDatabaseUpdateCompleted(UpdateResult result, DatabaseUpdateInfo progress) {
         Log.d(TAG, "onDatabaseUpdateCompleted");
         showUpdateCompletedNotification();
     }
 
 
     @Override
-    public void i(b_2 updateCheckResult, n7.b_2 updateInfo) {
+    public void onUpdateCheckResult(UpdateCheckResult updateCheckResult, UpdateInfo updateInfo) {
 
-        if (updateCheckResult == b_2.NEW_VERSION_AVAILABLE) {
+        if (updateCheckResult == UpdateCheckResult.NEW_VERSION_AVAILABLE) {
             final String androidId = DeviceIdProvider.getAndroidId();
             if (androidId == null) {
                 stopUpdateService();
             } else {
 
                 try {
-                    IkarusDatabaseUpdater.j(context, androidId,null);
+                    IkarusDatabaseUpdater.startUpdate(context, androidId,null);
                 } catch (Exception e) {
                     e.printStackTrace();
                     stopUpdateService();
@@ -177,19 +178,19 @@ public class DatabaseUpdateService extends Service implements k_2, h_2 {
     }
 
     @Override
-    public void x(n7.b_2 updateInfo) {
+    public void onUpdateStarted(UpdateInfo updateInfo) {
 
     }
 
     @Override
-    public void f(n7.b_2 updateInfo) {
+    public void onUpdateInfo(UpdateInfo updateInfo) {
 
     }
 
     public DatabaseUpdateService(Context context) {
         this.context = context;
-        IkarusDatabaseUpdater.i(this);
-        IkarusDatabaseUpdater.h(this);
+        IkarusDatabaseUpdater.addUpdateListener(this);
+        IkarusDatabaseUpdater.addCheckListener(this);
     }
 
     public DatabaseUpdateService() {
@@ -215,8 +216,8 @@ public class DatabaseUpdateService extends Service implements k_2, h_2 {
         initialized = true;
         // The service the system creates registers itself, so the check and update results reach it.
         context = this;
-        IkarusDatabaseUpdater.i(this);
-        IkarusDatabaseUpdater.h(this);
+        IkarusDatabaseUpdater.addUpdateListener(this);
+        IkarusDatabaseUpdater.addCheckListener(this);
 
         // start background worker thread
         HandlerThread thread = new HandlerThread("ServiceStartArguments", Thread.MAX_PRIORITY);
@@ -228,8 +229,8 @@ public class DatabaseUpdateService extends Service implements k_2, h_2 {
 
     @Override
     public void onDestroy() {
-        IkarusDatabaseUpdater.m(this);
-        IkarusDatabaseUpdater.l(this);
+        IkarusDatabaseUpdater.removeUpdateListener(this);
+        IkarusDatabaseUpdater.removeCheckListener(this);
         super.onDestroy();
     }
 
