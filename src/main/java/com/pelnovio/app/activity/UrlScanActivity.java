@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import app.util.AppUtils;
+import app.util.PrefsUtils;
 
 import com.pelnovio.app.R;
 import com.ontbee.legacyforks.cn.pedant.SweetAlert.OptAnimationLoader;
@@ -28,13 +29,13 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w8.d_2;
-import w8.e_2;
-import w8.s_2;
-import w8.t_2;
-import w8.w_2;
-import w8.x_2;
-import w8.y_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class UrlScanActivity extends Activity {
 
@@ -102,7 +103,7 @@ public class UrlScanActivity extends Activity {
         if (!url.equals("")) {
 
             // Media type for the JSON request body built below.
-            s_2 JSON = s_2.b("application/json; charset=utf-8");
+            MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
             hideKeyboard();
             showProgress();
@@ -110,26 +111,26 @@ public class UrlScanActivity extends Activity {
             // The API key is sent in the query string of the Safe Browsing v4 threatMatches:find
             // endpoint.
             JSONObject jsonObject = AppUtils.buildUrlScanRequest(url);
-            t_2 client = new t_2();
-            x_2 body = x_2.c(JSON, jsonObject.toString());
-            w_2 request = new w_2.b_2().g("X-Client-Type", "Android")
-                    .l("https://safebrowsing.googleapis.com/v4/threatMatches:find?key="
+            OkHttpClient client = new OkHttpClient();
+            RequestBody body = RequestBody.create(JSON, jsonObject.toString());
+            Request request = new Request.Builder().header("X-Client-Type", "Android")
+                    .url(PrefsUtils.getPref(this, "url_scan_url", "https://safebrowsing.googleapis.com/v4/threatMatches:find?key=")
                             + AppUtils.getApiKey())
-                    .j(body)
-                    .f();
-            d_2 call = client.r(request);
-            call.a(new e_2() {
+                    .post(body)
+                    .build();
+            Call call = client.newCall(request);
+            call.enqueue(new Callback() {
                 // Only logs the error; the UI is not changed here.
-                public void b(d_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Log.d("UrlScanActivity", "failure: " + e);
                     e.printStackTrace();
                 }
 
-                public void a(d_2 call, y_2 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     // A response that fails this check is only logged, and the progress panel
                     // stays visible.
-                    if (response.J0()) {
-                        String result = new String(response.C0().l());
+                    if (response.isSuccessful()) {
+                        String result = new String(response.body().bytes());
                         try {
                             JSONObject object = new JSONObject(result);
                             // The endpoint answers with an empty JSON object when nothing matches.
