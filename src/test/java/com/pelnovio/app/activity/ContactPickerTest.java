@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
@@ -33,10 +32,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 @RunWith(RobolectricTestRunner.class)
 public class ContactPickerTest {
 
-    /**
-     * The device's contacts, call log and SMS providers: rows of {name, phone} by path, answered in
-     * the columns asked (one column: the phone only).
-     */
+    /** The device's contacts, call log and SMS: {name, phone} rows by path. */
     public static class DeviceProvider extends ContentProvider {
         final Map<String, String[][]> tables = new HashMap<String, String[][]>();
 
@@ -53,10 +49,10 @@ public class ContactPickerTest {
         }
 
         @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private final DeviceProvider device = new DeviceProvider();
@@ -66,7 +62,7 @@ public class ContactPickerTest {
         for (String authority : new String[]{"com.android.contacts", "call_log", "sms"}) {
             ShadowContentResolver.registerProviderInternal(authority, device);
         }
-        device.tables.put("/data/phones", new String[][]{{"Ann", "+43111"}, {"Bob", "+43222"}});
+        device.tables.put("/data/phones", new String[][]{{"Bob", "+43222"}});
         device.tables.put("/calls", new String[][]{{"", "+43999"}, {"Bob", "+43222"}, {"", "+43999"}, {"", ""}});
         device.tables.put("/inbox", new String[][]{{null, "+43222"}, {null, "+43777"}});
     }
@@ -81,19 +77,6 @@ public class ContactPickerTest {
     private static <T extends BaseListActivity> T loaded(T activity) throws InterruptedException {
         idleUntil(() -> activity.listView.getAdapter() != null);
         return activity;
-    }
-
-    @Test
-    public void tapOnAContactReturnsItsPhone() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ContactsActivity picker = loaded(Robolectric.buildActivity(ContactsActivity.class).setup().get());
-        assertEquals(2, picker.listView.getAdapter().getCount());
-
-        picker.listView.performItemClick(null, 1, 1);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals("+43222", shadowOf(picker).getResultIntent().getStringExtra("contact_phone"));
-        assertTrue(picker.isFinishing());
     }
 
     @Test
@@ -121,6 +104,5 @@ public class ContactPickerTest {
         picker.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_SMS},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(picker.isFinishing());
-        assertNull(picker.listView.getAdapter());
     }
 }

@@ -62,6 +62,7 @@ public class MsgSafeActivityTest {
         ContactsActivity picker = Robolectric.buildActivity(ContactsActivity.class, pick).setup().get();
         ContactPickerTest.idleUntil(() -> picker.listView.getAdapter() != null);
         picker.listView.performItemClick(null, 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("+43111", ((EditText) dialog.findViewById(R.id.blacklist_edit_phone)).getText().toString());

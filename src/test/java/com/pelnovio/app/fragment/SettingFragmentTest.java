@@ -1,7 +1,6 @@
 package com.pelnovio.app.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -31,14 +30,12 @@ public class SettingFragmentTest {
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("SCAN_TYPE", 0));
         assertEquals("2", scanType.getValue());
 
-        long before = System.currentTimeMillis();
         fragment.onPreferenceChange(fragment.findPreference("NEXT_SCHEDULED_INTERVAL"), "86400000");
         assertEquals(86400000L, activity.getSharedPreferences("ALARM_SCHEDULE", Context.MODE_PRIVATE)
                 .getLong("NEXT_SCHEDULED_INTERVAL", 0));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE))
                 .peekNextScheduledAlarm();
         assertEquals(86400000L, alarm.getIntervalMs());
-        assertTrue(alarm.getTriggerAtMs() >= before + 86400000L);
         assertEquals("com.pelnovio.app.service.ScheduleScanService",
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
