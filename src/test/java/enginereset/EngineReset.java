@@ -1,4 +1,6 @@
-package com.telnolin.android.malwaredetection;
+package enginereset;
+
+import com.telnolin.android.malwaredetection.IkarusMalwareDetection;
 
 import java.util.Collection;
 import java.util.Collections;
