@@ -31,6 +31,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import b2.FeatureItem;
@@ -48,7 +52,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.telnolin.android.databaseupdates.IkarusDatabaseUpdater;
-import com.telnolin.android.databaseupdates.b_2;
+import com.telnolin.android.databaseupdates.UpdateCheckResult;
 import com.telnolin.android.malwaredetection.IkarusMalwareDetection;
 import com.telnolin.android.malwaredetection.ScanProgress;
 import com.telnolin.android.malwaredetection.WebFilteringMode;
@@ -57,10 +61,12 @@ import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 import java.util.ArrayList;
 import java.util.Timer;
 
+import device.DeviceIdProvider;
+
 import h2.ItemClickAction;
 import app.util.AppUtils;
-import n7.UpdateInfo;
-import n7.UpdateListener;
+import database.UpdateInfo;
+import database.UpdateListener;
 import s3.RatingListener;
 
 /**
@@ -68,11 +74,11 @@ import s3.RatingListener;
  * tutorial state and rewarded-ad grace periods, and it listens for database update and rating
  * results.
  */
-public class MainActivity extends f.d_2 implements UpdateListener, RatingListener {
+public class MainActivity extends AppCompatActivity implements UpdateListener, RatingListener {
 
     public DrawerLayout drawerLayout;
 
-    public f.b_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public FeatureGridAdapter featureGridAdapter = new FeatureGridAdapter();
     public GridView gridView;
     public FeatureItem[] features;
@@ -95,7 +101,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
     }
 
     public void showRatingDialog() {
-        new s3.RatingDialog(this, this.getString(R.string.app_feedback_email)).setSubject(this.getString(R.string.feedback_email_subject)).setBody(this.getString(R.string.feedback_email_body)).setForced(false).setThreshold(5).setRatingListener(this).showAfter(1);
+        new rating.RatingDialogBuilder(this, this.getString(R.string.app_feedback_email)).setSubject(this.getString(R.string.feedback_email_subject)).setBody(this.getString(R.string.feedback_email_body)).setForced(false).setThreshold(5).setRatingListener(this).showAfter(1);
     }
 
     public final void showRewardedAd() {
@@ -200,28 +206,28 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
     }
 
     @Override
-    public void onCheckResult(final b_2 updateCheckResult, final UpdateInfo updateInfo) {
+    public void onUpdateCheckResult(final UpdateCheckResult updateCheckResult, final UpdateInfo updateInfo) {
         // Only a new version for a pro user produces feedback. Every other result ends here
         // without action.
-        if (updateCheckResult == b_2.NEW_VERSION_AVAILABLE && this.isPro) {
+        if (updateCheckResult == UpdateCheckResult.NEW_VERSION_AVAILABLE && this.isPro) {
             Toast.makeText(this, this.getString(R.string.application_has_been_updated), 0).show();
             return;
         }
-        if (updateCheckResult == b_2.NO_NEW_VERSION_AVAILABLE) {
+        if (updateCheckResult == UpdateCheckResult.NO_NEW_VERSION_AVAILABLE) {
             return;
         }
-        final b_2 permissionNotAvailable = b_2.PERMISSION_NOT_AVAILABLE;
+        final UpdateCheckResult permissionNotAvailable = UpdateCheckResult.PERMISSION_NOT_AVAILABLE;
     }
 
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
 
-        ((application) this.getApplication()).setUp();
+        ((application) this.getApplication()).initialize();
 
         adsLayout = findViewById(R.id.ads_layout);
 
-        IkarusDatabaseUpdater.h(this);
+        IkarusDatabaseUpdater.addCheckListener(this);
         this.setContentView(R.layout.activity_main);
         this.gridView = (GridView)this.findViewById(R.id.home_features_gv);
 
@@ -242,7 +248,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
             editor.apply();
         }
 
-        this.isPro = ((application)this.getApplication()).isProUser();
+        this.isPro = ((application)this.getApplication()).isPro();
         // Ads are also hidden while the tutorial has not been completed.
         if (this.isPro || AppUtils.isAdFree(this) || !b) {
             hideAds();
@@ -254,8 +260,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
     public void onDestroy() {
         // The database updater is released and the application torn down before super.onDestroy.
         // The native ad is destroyed only if one was created.
-        IkarusDatabaseUpdater.l(this);
-        ((application)this.getApplication()).tearDown();
+        IkarusDatabaseUpdater.removeCheckListener(this);
 
         if (nativeAd != null) {
             nativeAd.destroy();
@@ -269,7 +274,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         // The drawer toggle gets the first chance at the item. It is set up in onPostCreate,
         // before any menu selection can arrive.
-        if (this.drawerToggle.f(menuItem)) {
+        if (this.drawerToggle.onOptionsItemSelected(menuItem)) {
             return true;
         }
         menuItem.getItemId();
@@ -296,44 +301,44 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
             @Override
             public void onClick(final View view) {
                 // open the drawer from the start edge
-                MainActivity.this.drawerLayout.K(8388611);
+                MainActivity.this.drawerLayout.openDrawer(8388611);
             }
         });
 
         // customize toolbar appearance
-        final f.a_2 actionBar = this.V();
+        final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
-            actionBar.v(true);
-            actionBar.x(R.drawable.logo_white);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayUseLogoEnabled(true);
+            actionBar.setLogo(R.drawable.logo_white);
         }
 
 
         // The toggle is created and registered only once, so a repeated onPostCreate does not add
         // a second drawer listener.
         if (this.drawerToggle == null) {
-            this.drawerToggle = new f.b_2(this, this.drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+            this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.drawer_open, R.string.drawer_close) {
                 @Override
-                public void a(final int n) {
+                public void onDrawerStateChanged(final int n) {
                 }
 
                 @Override
-                public void b(final View view, final float n) {
+                public void onDrawerSlide(final View view, final float n) {
                 }
 
                 @Override
-                public void c(final View view) {
+                public void onDrawerClosed(final View view) {
                 }
 
                 @Override
-                public void d(final View view) {
+                public void onDrawerOpened(final View view) {
                 }
             };
             this.drawerLayout.setDrawerListener(this.drawerToggle);
         }
-        this.drawerToggle.i();
+        this.drawerToggle.syncState();
 
         final ListView listView = this.findViewById(R.id.drawer_list_view);
 
@@ -349,7 +354,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
 
         // Pro status is read again here. It decides which of the two upgrade entries appear in the
         // drawer.
-        this.isPro = ((application)this.getApplication()).isProUser();
+        this.isPro = ((application)this.getApplication()).isPro();
 
         if (!this.isPro) {
             elements.add(new DrawerItem(this.getResources().getString(R.string.upgrade_to_premium), 2131231221, R.layout.drawer_list_view_item, new h2.ItemClickAction() {
@@ -412,7 +417,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
         boolean tutorialCompleted = mPrefs.getBoolean("PREF_COMPLETED_TUTORIAL", false);
         long lastTimeScan = mPrefs.getLong("PREF_LAST_TIME_SCAN", 0);
 
-        this.isPro = ((application) this.getApplication()).isProUser();
+        this.isPro = ((application) this.getApplication()).isPro();
         // Paid access is gated only after the tutorial is done. Until then a non-pro user falls
         // into the full-access branch below, and ads stay hidden.
         boolean isFreeVersion = !this.isPro && !AppUtils.isAdFree(this) && tutorialCompleted;
@@ -614,10 +619,10 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
      * request a update vor virus database
      */
     public void updateVirusDatabase() {
-        final String deviceId = y1.DeviceInfo.getDeviceId();
+        final String deviceId = DeviceIdProvider.getAndroidId();
         // Without a device id no update is requested.
         if (deviceId != null) {
-            IkarusDatabaseUpdater.k(this.getBaseContext(), deviceId, null);
+            IkarusDatabaseUpdater.startCheck(this.getBaseContext(), deviceId, null);
         }
     }
 
@@ -638,7 +643,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
 
     public final void prepareRewardedVideo() {
 
-        boolean isNonPersonalizedAds = ((application)this.getApplication()).isNonPersonalizedAds();
+        boolean isNonPersonalizedAds = ((application)this.getApplication()).isNonPersonalized();
         AdRequest adRequest;
         if (isNonPersonalizedAds) {
             Bundle extras = new Bundle();
@@ -761,7 +766,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
 
     public final void requestPermission(String permission) {
         // The single permission is wrapped in a one-element array with request code 2.
-        w.a_2.k(this, new String[] { permission }, 2);
+        ActivityCompat.requestPermissions(this, new String[] { permission }, 2);
     }
 
     /**
@@ -816,7 +821,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
                 @Override
                 public void onClick(final View view) {
                     // close the drawer at the start edge
-                    MainActivity.this.drawerLayout.d(8388611);
+                    MainActivity.this.drawerLayout.closeDrawer(8388611);
                     drawerItem.action.onClick(DrawerItemAdapter.this.context);
                 }
             });
@@ -1016,7 +1021,7 @@ public class MainActivity extends f.d_2 implements UpdateListener, RatingListene
     }
 
     @Override
-    public void onUpdateCompleted(UpdateInfo updateInfo) {
+    public void onUpdateInfo(UpdateInfo updateInfo) {
     }
 
 }

@@ -16,20 +16,21 @@ import android.util.Log;
 
 import com.pelnovio.app.activity.MainActivity;
 import com.telnolin.android.databaseupdates.IkarusDatabaseUpdater;
-import com.telnolin.android.databaseupdates.b_2;
-import com.telnolin.android.databaseupdates.d_2;
+import com.telnolin.android.databaseupdates.UpdateCheckResult;
+import com.telnolin.android.databaseupdates.UpdateResult;
 
 import app.util.AppUtils;
 
-import n7.e_2;
-import n7.h_2;
-import n7.k_2;
+import database.DatabaseUpdateInfo;
+import database.DatabaseUpdateListener;
+import database.UpdateInfo;
+import database.UpdateListener;
 
 import device.DeviceIdProvider;
 
-import w.i_2;
+import androidx.core.app.NotificationCompat;
 
-public class DatabaseUpdateService extends Service implements k_2, h_2 {
+public class DatabaseUpdateService extends Service implements UpdateListener, DatabaseUpdateListener {
 
     public static String TAG = DatabaseUpdateService.class.getSimpleName();
     public static int FOREGROUND_NOTIFICATION_ID = 13376;
@@ -73,17 +74,17 @@ public class DatabaseUpdateService extends Service implements k_2, h_2 {
                     notificationIntent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
 
-            i_2.d_2 builder =
-                    new i_2.d_2(getApplicationContext())
-                            .g("databaseupdateservice")
-                            .s(2131623937)
-                            .k(title)
-                            .j(body)
-                            .e(true)
-                            .i(resultPendingIntent);
+            NotificationCompat.Builder builder =
+                    new NotificationCompat.Builder(getApplicationContext())
+                            .setChannelId("databaseupdateservice")
+                            .setSmallIcon(2131623937)
+                            .setContentTitle(title)
+                            .setContentText(body)
+                            .setAutoCancel(true)
+                            .setContentIntent(resultPendingIntent);
 
             NotificationManager mgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            mgr.notify(UPDATE_NOTIFICATION_ID, builder.b());
+            mgr.notify(UPDATE_NOTIFICATION_ID, builder.build());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -103,7 +104,7 @@ public class DatabaseUpdateService extends Service implements k_2, h_2 {
         if (androidId == null) {
             stopUpdateService();
         } else {
-            IkarusDatabaseUpdater.k(getBaseContext(), androidId,null);
+            IkarusDatabaseUpdater.startCheck(getBaseContext(), androidId,null);
         }
 
     }
@@ -114,8 +115,8 @@ public class DatabaseUpdateService extends Service implements k_2, h_2 {
             String NOTIFICATION_CHANNEL_ID = getApplicationContext().getPackageName() + "DatabaseUpdateService";
             String channelName = "DatabaseUpdateService";
             AppUtils.createNotificationChannel2(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH ,getApplicationContext());
-            i_2.d_2 notificationBuilder = new i_2.d_2(this).p(false).g(getApplicationContext().getPackageName() + "DatabaseUpdateService");
-            Notification notification = notificationBuilder.b();
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this).setOngoing(false).setChannelId(getApplicationContext().getPackageName() + "DatabaseUpdateService");
+            Notification notification = notificationBuilder.build();
             startForeground(2, notification); // use notification ID of the StatusBar notification for foreground service
         }
     }
@@ -139,33 +140,33 @@ public class DatabaseUpdateService extends Service implements k_2, h_2 {
     }
 
     @Override
-    public void onDatabaseUpdateStarted(e_2 p0) {
+    public void onDatabaseUpdateStarted(DatabaseUpdateInfo p0) {
 
     }
 
     @Override
-    public void onDatabaseUpdateProgress(e_2 p0) {
+    public void onDatabaseUpdateProgress(DatabaseUpdateInfo p0) {
         Log.d(TAG, "onDatabaseUpdateProgress");
     }
 
     @Override
-    public void onDatabaseUpdateCompleted(d_2 result, e_2 progress) {
+    public void onDatabaseUpdateCompleted(UpdateResult result, DatabaseUpdateInfo progress) {
         Log.d(TAG, "onDatabaseUpdateCompleted");
         showUpdateCompletedNotification();
     }
 
 
     @Override
-    public void i(b_2 updateCheckResult, n7.b_2 updateInfo) {
+    public void onUpdateCheckResult(UpdateCheckResult updateCheckResult, UpdateInfo updateInfo) {
 
-        if (updateCheckResult == b_2.NEW_VERSION_AVAILABLE) {
+        if (updateCheckResult == UpdateCheckResult.NEW_VERSION_AVAILABLE) {
             final String androidId = DeviceIdProvider.getAndroidId();
             if (androidId == null) {
                 stopUpdateService();
             } else {
 
                 try {
-                    IkarusDatabaseUpdater.j(context, androidId,null);
+                    IkarusDatabaseUpdater.startUpdate(context, androidId,null);
                 } catch (Exception e) {
                     e.printStackTrace();
                     stopUpdateService();
@@ -177,19 +178,19 @@ public class DatabaseUpdateService extends Service implements k_2, h_2 {
     }
 
     @Override
-    public void x(n7.b_2 updateInfo) {
+    public void onUpdateStarted(UpdateInfo updateInfo) {
 
     }
 
     @Override
-    public void f(n7.b_2 updateInfo) {
+    public void onUpdateInfo(UpdateInfo updateInfo) {
 
     }
 
     public DatabaseUpdateService(Context context) {
         this.context = context;
-        IkarusDatabaseUpdater.i(this);
-        IkarusDatabaseUpdater.h(this);
+        IkarusDatabaseUpdater.addUpdateListener(this);
+        IkarusDatabaseUpdater.addCheckListener(this);
     }
 
     public DatabaseUpdateService() {
@@ -213,6 +214,10 @@ public class DatabaseUpdateService extends Service implements k_2, h_2 {
         super.onCreate();
 
         initialized = true;
+        // The service the system creates registers itself, so the check and update results reach it.
+        context = this;
+        IkarusDatabaseUpdater.addUpdateListener(this);
+        IkarusDatabaseUpdater.addCheckListener(this);
 
         // start background worker thread
         HandlerThread thread = new HandlerThread("ServiceStartArguments", Thread.MAX_PRIORITY);
@@ -224,8 +229,8 @@ public class DatabaseUpdateService extends Service implements k_2, h_2 {
 
     @Override
     public void onDestroy() {
-        IkarusDatabaseUpdater.m(this);
-        IkarusDatabaseUpdater.l(this);
+        IkarusDatabaseUpdater.removeUpdateListener(this);
+        IkarusDatabaseUpdater.removeCheckListener(this);
         super.onDestroy();
     }
 
@@ -251,9 +256,9 @@ public class DatabaseUpdateService extends Service implements k_2, h_2 {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundNotification();
         }else {
-            i_2.d_2 builder = new i_2.d_2(this);
-            builder.p(false);
-            Notification note = builder.b();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            builder.setOngoing(false);
+            Notification note = builder.build();
             startForeground(FOREGROUND_NOTIFICATION_ID, note); // use notification ID of the StatusBar notification for foreground service
         }
 
