@@ -11,6 +11,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.pelnovio.app.application;
+import com.telnolin.android.internal.utils.updating.MainFileUrl;
+
+import app.util.PrefsUtils;
 import com.telnolin.android.malwaredetection.InfectedWebPageFoundEvent;
 
 import java.util.HashMap;
@@ -34,6 +37,8 @@ public class ActivityLaunchTest {
         application app = (application) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.READ_PHONE_STATE);
+        // No update server listens here: the screens' update checks end at once.
+        PrefsUtils.setPref(app, MainFileUrl.KEY, "http://127.0.0.1:9/update");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
         Map<String, Intent> intents = new HashMap<>();
         intents.put(NewPermissionActivity.class.getName(), new Intent().putExtra("permissionsArray", new String[0]));

@@ -12,6 +12,9 @@ import android.widget.GridView;
 
 import com.pelnovio.app.R;
 import com.pelnovio.app.application;
+import com.telnolin.android.internal.utils.updating.MainFileUrl;
+
+import app.util.PrefsUtils;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +50,8 @@ public class MainActivityTest {
 
     @Test
     public void featuresOpenTheirScreensAndFullScanStaysBehindPurchase() {
+        // No update server listens here: the screens' update checks end at once.
+        PrefsUtils.setPref(app, MainFileUrl.KEY, "http://127.0.0.1:9/update");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView grid = main.findViewById(R.id.home_features_gv);
