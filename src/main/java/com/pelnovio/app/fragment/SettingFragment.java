@@ -1,9 +1,6 @@
 package com.pelnovio.app.fragment;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.ListPreference;
@@ -11,12 +8,13 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.pelnovio.app.R;
+import com.pelnovio.app.service.ScheduleScanService;
 
 /**
  * The settings screen. Checkboxes are stored under their keys in the default preferences. The scan
  * type goes there as the int the app reads ("SCAN_TYPE": 1 quick, 2 full), and the scan reminder
  * interval to "ALARM_SCHEDULE", where ScheduleScanService reads it; the reminder alarm is then set
- * again, as SplashActivity sets it, to fire one new interval from now.
+ * again to fire one new interval from now.
  */
 public class SettingFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
 
@@ -47,11 +45,9 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
             long interval = Long.parseLong(value);
             long next = System.currentTimeMillis() + interval;
             getSchedule().edit().putLong("NEXT_SCHEDULED_ALARM", next).putLong("NEXT_SCHEDULED_INTERVAL", interval).apply();
-            Context context = getActivity().getApplicationContext();
-            Intent intent = new Intent().setClassName(context, "com.pelnovio.app.service.ScheduleScanService");
-            PendingIntent reminder = PendingIntent.getBroadcast(context, 280192, intent,
-                    PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC, next, interval, reminder);
+            ScheduleScanService reminder = new ScheduleScanService();
+            reminder.context = getActivity().getApplicationContext();
+            reminder.rescheduleAlarm(next, interval);
         }
         ((ListPreference) preference).setValue(value);
         return false;

@@ -1,14 +1,17 @@
 package com.pelnovio.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
 import com.pelnovio.app.R;
+import com.pelnovio.app.application;
 import com.pelnovio.app.activity.SettingActivity;
 
 import org.junit.Test;
@@ -21,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class SettingFragmentTest {
 
     @Test
-    public void listsAreStoredInTheFormTheirReadersTake() {
+    public void settingsAreStoredWhereTheirReadersLook() {
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         SettingFragment fragment = (SettingFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_container);
 
@@ -38,5 +41,8 @@ public class SettingFragmentTest {
         assertEquals(86400000L, alarm.getIntervalMs());
         assertEquals("com.pelnovio.app.service.ScheduleScanService",
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        ((CheckBoxPreference) fragment.findPreference("non_personalized_ads")).setChecked(true);
+        assertTrue(((application) activity.getApplication()).isNonPersonalized());
     }
 }
