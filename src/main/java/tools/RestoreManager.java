@@ -28,6 +28,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import util.PermissionChecks;
+
 /**
  * Asks which backup to restore, lets RestoreContactsAndSmsActivity pick a file (request code 1),
  * and puts its contacts or messages back when the activity hands the file to {@link #restore}.
@@ -45,7 +47,7 @@ public class RestoreManager implements ToolAction {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int type) {
-                                if (type == 0 && !ToolAction.hasPermissions(activity, Manifest.permission.WRITE_CONTACTS)) {
+                                if (type == 0 && !PermissionChecks.requestIfMissing(activity, 2, Manifest.permission.WRITE_CONTACTS)) {
                                     return;
                                 }
                                 Intent intent = new Intent(activity, RestoreContactsAndSmsActivity.class);

@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
+import util.PermissionChecks;
+
 /**
  * Backs up the contacts (vCard) and the SMS (JSON) to
  * {@code <external storage>/<app name>/contacts|sms/<millis>.vcf|json}.
@@ -32,7 +34,8 @@ public class SecondToolAction implements ToolAction {
 
     @Override
     public void execute(Activity activity) {
-        if (!ToolAction.hasPermissions(activity, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS)) {
+        // Without the permissions it asks for them, and the user taps again.
+        if (!PermissionChecks.requestIfMissing(activity, 2, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS)) {
             return;
         }
         long now = System.currentTimeMillis();

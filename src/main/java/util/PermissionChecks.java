@@ -1,7 +1,10 @@
 package util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+
+import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +19,19 @@ public final class PermissionChecks {
      */
     public static boolean hasPermission(final Context context, final String permission) {
         return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * True when all the permissions are granted; else asks for all of them under the request code.
+     */
+    public static boolean requestIfMissing(final Activity activity, final int requestCode, final String... permissions) {
+        for (final String permission : permissions) {
+            if (!hasPermission(activity, permission)) {
+                ActivityCompat.requestPermissions(activity, permissions, requestCode);
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

@@ -9,13 +9,12 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import model.Contact;
+import util.PermissionChecks;
 
 /**
  * A contact picker. It asks for the permissions the screen names, loads the screen's contacts on a
@@ -46,14 +45,9 @@ abstract public class BaseListActivity extends BaseActivity {
 
     @Override
     public void setupOptional() {
-        String[] permissions = getRequiredPermissions();
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, permissions, 0);
-                return;
-            }
+        if (PermissionChecks.requestIfMissing(this, 0, getRequiredPermissions())) {
+            startLoading();
         }
-        startLoading();
     }
 
     @Override
