@@ -15,12 +15,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
+import app.util.FileUtils2;
 import util.PermissionChecks;
 
 /**
@@ -109,11 +109,6 @@ public class SecondToolAction implements ToolAction {
 
     public static void write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
-        Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-        try {
-            writer.write(text);
-        } finally {
-            writer.close();
-        }
+        FileUtils2.copyToFile(file, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
     }
 }
