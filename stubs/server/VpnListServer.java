@@ -1,6 +1,7 @@
 // Stand-in for the VPN list server: serves the files of a folder (ovpn.json and the .ovpn files it names) over HTTP on 127.0.0.1.
 package server;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -17,16 +18,23 @@ public final class VpnListServer {
      */
     public static HttpServer start(File folder, int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> {
-            File file = new File(folder, exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        server.createContext("/", exchange -> sendFile(exchange, folder));
         server.start();
         return server;
+    }
+
+    /**
+     * Answers with folder/PATH of the request, or 404 when there is no such file inside the folder.
+     */
+    public static void sendFile(HttpExchange exchange, File folder) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        File file = new File(folder, path);
+        boolean found = !path.contains("..") && file.isFile();
+        byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
+        exchange.sendResponseHeaders(found ? 200 : 404, body.length > 0 ? body.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     /** Arguments: the folder to serve and the port (default 8089). */

@@ -10,16 +10,18 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import server.VpnListServer;
+
 /**
  * Stand-in for the virus-database update server. Listens on 127.0.0.1 and serves the files of a
- * folder; at /update it serves the main file, listing the newest database version found among the
- * folder's full/ files and the base URLs of full/ (full databases) and diff/ (diffs).
+ * folder, as the VPN list stand-in does; at /update it serves the main file, listing the newest
+ * database version found among the folder's full/ files and the base URLs of full/ (full
+ * databases) and diff/ (diffs).
  * <p>
  * Run: {@code java -cp target/classes updateserver.UpdateServer <folder> [port]}
  */
@@ -36,24 +38,16 @@ public final class UpdateServer {
     public static HttpServer start(final File folder, final int port) throws IOException {
         final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
-            final String path = exchange.getRequestURI().getPath();
-            final File file = new File(folder, path);
-            byte[] body = null;
-            if (path.equals("/update")) {
-                body = mainFile(folder, "http://127.0.0.1:" + server.getAddress().getPort() + "/")
-                        .getBytes(StandardCharsets.UTF_8);
-            } else if (!path.contains("..") && file.isFile()) {
-                body = Files.readAllBytes(file.toPath());
+            if (!exchange.getRequestURI().getPath().equals("/update")) {
+                VpnListServer.sendFile(exchange, folder);
+                return;
             }
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream output = exchange.getResponseBody()) {
-                    output.write(body);
-                }
+            final byte[] body = mainFile(folder, "http://127.0.0.1:" + server.getAddress().getPort() + "/")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream output = exchange.getResponseBody()) {
+                output.write(body);
             }
-            exchange.close();
         });
         server.start();
         return server;
