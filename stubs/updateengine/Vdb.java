@@ -1,4 +1,5 @@
-// Stand-in for the database updater's native engine library: the vdb and diff format its shadows read.
+// Stand-in for the engine libraries' shared database code: the vdb and diff format that the updater's
+// shadows and the malware engine stand-in read.
 package updateengine;
 
 import java.io.File;
@@ -12,9 +13,10 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the native engine library's database code: reads virus databases ("IKVDB" header,
  * then one "md5, infection type, name" line per signature) and diffs ("IKDIFF from to" header,
- * then "+signature line" or "-md5" lines), as the Robolectric shadows in this package need.
+ * then "+signature line" or "-md5" lines), as the Robolectric shadows in this package and the
+ * malware engine stand-in need.
  */
-final class Vdb {
+public final class Vdb {
 
     static final Pattern HEADER = Pattern.compile("IKVDB ([1-9]\\d*) (\\d{4})-(\\d{2})-(\\d{2}) (\\d{2}):(\\d{2})");
     static final Pattern SIGNATURE = Pattern.compile("[0-9a-f]{32}\t[A-Z_]+\t\\S.*");
@@ -26,7 +28,7 @@ final class Vdb {
     /**
      * The file's lines, or null when it cannot be read.
      */
-    static List<String> lines(final String path) {
+    public static List<String> lines(final String path) {
         try {
             return Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8);
         } catch (IOException e) {
@@ -37,7 +39,7 @@ final class Vdb {
     /**
      * The header of a well-formed database, or null.
      */
-    static Matcher header(final List<String> lines) {
+    public static Matcher header(final List<String> lines) {
         if (lines == null || lines.isEmpty()) {
             return null;
         }
