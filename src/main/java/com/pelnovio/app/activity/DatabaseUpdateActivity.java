@@ -124,9 +124,18 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
 
     @Override
     public void onDatabaseUpdateCompleted(UpdateResult updateResult, DatabaseUpdateInfo updateProgress) {
-        Log.i("DatabaseUpdateActivity", "Database version: " + IkarusDatabaseUpdater.getDatabaseMetaData(IkarusDatabaseUpdater.getDatabaseFile(this)).getVersion());
         Log.d("DatabaseUpdateActivity", updateResult.toString());
         hideAllLayouts();
+        if (updateResult == UpdateResult.CANCELLED) {
+            // The cancelled update has ended and removed its temp files, so the check can start now.
+            checkForUpdate();
+            return;
+        } else if (updateResult != UpdateResult.DATABASE_UPDATED && updateResult != UpdateResult.DATABASE_WAS_UP_TO_DATE) {
+            // A failed update shows only the last-update row, as a failed check does.
+            refreshLastUpdate();
+            return;
+        }
+        Log.i("DatabaseUpdateActivity", "Database version: " + IkarusDatabaseUpdater.getDatabaseMetaData(IkarusDatabaseUpdater.getDatabaseFile(this)).getVersion());
         completedText.setVisibility(View.VISIBLE);
         upToDateLayout.setVisibility(View.VISIBLE);
         noUpdateText.setVisibility(View.GONE);
@@ -186,12 +195,10 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
     public void onUpdateCancelClicked(View view) {
         Log.d("MEX", "onUpdateCancelClicked");
         IkarusDatabaseUpdater.cancelUpdates();
-        // The bar is reset so a later download starts empty. Nothing is visible after this, so the
-        // new check is what brings a result layout back.
+        // The bar is reset so a later download starts empty. Nothing is visible after this; the
+        // check that onDatabaseUpdateCompleted starts on the CANCELLED result brings a layout back.
         progressLayout.setVisibility(View.GONE);
         downloadProgress.setProgress(0);
-        // Check again for an update after cancelling
-        checkForUpdate();
     }
 
     public void onUpdateClicked(View view) {

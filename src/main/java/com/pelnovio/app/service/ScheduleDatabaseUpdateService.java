@@ -34,9 +34,8 @@ public class ScheduleDatabaseUpdateService extends BroadcastReceiver {
     public final void scheduleDaily(Long nextalarm){
         Intent notificationIntent = new Intent(context, ScheduleDatabaseUpdateService.class);
         // Targets this receiver, so the alarm comes back to onReceive at the stored time. Code
-        // 280192 is shared with ScheduleScanService, but the component differs, so the
-        // PendingIntents stay distinct.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 280192, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE );
+        // 334213 is the daily alarm's own, so this replaces it rather than adding a second one.
+        PendingIntent pi = PendingIntent.getBroadcast(context, 334213, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE );
 
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 

@@ -1,6 +1,7 @@
 package com.pelnovio.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.pelnovio.app.R;
 import com.sun.net.httpserver.HttpServer;
@@ -29,7 +31,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.util.PrefsUtils;
@@ -81,6 +86,56 @@ public class DatabaseUpdateActivityTest {
         await(() -> controller.get().isFinishing());
         assertEquals(2, IkarusDatabaseUpdater.getDatabaseMetaData(IkarusDatabaseUpdater.getDatabaseFile(app)).getVersion());
         assertEquals(ScanActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cancelHalfWayShowsTheNextCheckOnceTheUpdateHasEnded() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/diff/", exchange -> {
+            byte[] diff = Files.readAllBytes(new File("stubs/updateserver/files" + exchange.getRequestURI().getPath()).toPath());
+            exchange.sendResponseHeaders(200, diff.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(diff, 0, diff.length / 2);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(diff, diff.length / 2, diff.length - diff.length / 2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        controller = Robolectric.buildActivity(DatabaseUpdateActivity.class).setup();
+        DatabaseUpdateActivity activity = controller.get();
+        await(() -> activity.updateAvailableLayout.getVisibility() == View.VISIBLE);
+        ((ViewGroup) activity.updateAvailableLayout).getChildAt(1).performClick();
+        await(() -> activity.downloadProgress.getProgress() > 0);
+
+        ((ViewGroup) activity.progressLayout).getChildAt(1).performClick();
+        // No check starts beside the cancelled update, whose end removes the temp files.
+        assertNull(IkarusDatabaseUpdater.instance.checkUpdates.getProgress());
+        release.countDown();
+        // The update has ended (no progress left) and the check after it found the new version.
+        await(() -> IkarusDatabaseUpdater.getLastResult() == null && activity.updateAvailableLayout.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.upToDateLayout.getVisibility());
+        assertEquals(1, IkarusDatabaseUpdater.getDatabaseMetaData(IkarusDatabaseUpdater.getDatabaseFile(app)).getVersion());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedDownloadWithoutLocalDatabaseShowsNoSuccess() throws Exception {
+        IkarusDatabaseUpdater.getDatabaseFile(app).delete();
+        server.createContext("/full/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        controller = Robolectric.buildActivity(DatabaseUpdateActivity.class,
+                new Intent(app, DatabaseUpdateActivity.class).putExtra("auto_start", true)).setup();
+        DatabaseUpdateActivity activity = controller.get();
+        await(() -> activity.progressLayout.getVisibility() == View.VISIBLE);
+        await(() -> IkarusDatabaseUpdater.getLastResult() == null && activity.progressLayout.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, activity.lastUpdateLayout.getVisibility());
+        assertEquals(View.GONE, activity.upToDateLayout.getVisibility());
+        assertEquals("Never", ((TextView) activity.findViewById(R.id.last_update_text)).getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

@@ -1,6 +1,7 @@
 package com.pelnovio.app.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,27 @@ public class DatabaseUpdateServiceTest {
         assertEquals(app.getString(R.string.notification_update_done_title), shadowOf(done).getContentTitle());
         assertEquals(2, IkarusDatabaseUpdater.getDatabaseMetaData(IkarusDatabaseUpdater.getDatabaseFile(app)).getVersion());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void failedDownloadStopsWithoutNotifying() throws Exception {
+        WifiInfo connection = ShadowWifiInfo.newInstance();
+        shadowOf(connection).setNetworkId(1);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(connection);
+        IkarusDatabaseUpdater.getDatabaseFile(app).delete();
+        server.createContext("/full/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+
+        ServiceController<DatabaseUpdateService> service = Robolectric.buildService(DatabaseUpdateService.class).create().startCommand(0, 1);
+        final long end = System.currentTimeMillis() + 10000;
+        while (!(shadowOf(service.get()).isStoppedBySelf() && IkarusDatabaseUpdater.getLastResult() == null) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(DatabaseUpdateService.UPDATE_NOTIFICATION_ID));
     }
 
     @Test

@@ -29,9 +29,13 @@ public class ScheduleDatabaseUpdateServiceTest {
     private final AlarmManager alarms = app.getSystemService(AlarmManager.class);
 
     @Test
-    public void earlyAlarmComesBackToThisReceiver() {
+    public void earlyAlarmComesBackToThisReceiverAsTheOneDailyAlarm() {
+        ScheduleDatabaseUpdateService daily = new ScheduleDatabaseUpdateService();
+        daily.context = app;
+        daily.scheduleNextDailyAlarm();
         final long next = System.currentTimeMillis() + 3600000;
         receive(next);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(next, alarm.triggerAtTime);
         assertTrue(shadowOf(alarm.operation).isBroadcastIntent());
