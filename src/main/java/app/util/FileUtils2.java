@@ -1,10 +1,12 @@
 package app.util;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.MessageDigest;
 
 public class FileUtils2 {
 
@@ -18,6 +20,24 @@ public class FileUtils2 {
             while ((n = input.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
+        }
+    }
+
+    /** Lower-case hex md5 of the file's bytes, or null when it cannot be read. */
+    public static String md5(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[65536];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                digest.update(buffer, 0, n);
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest()) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return null;
         }
     }
 }

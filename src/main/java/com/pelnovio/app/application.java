@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -15,6 +16,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.pelnovio.app.service.AppLockService;
 import com.pelnovio.app.service.BackgroundService;
+import com.pelnovio.app.service.PackageChangeReceiver;
 import com.facebook.ads.AudienceNetworkAds;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.MobileAds;
@@ -350,6 +352,12 @@ public class application extends Application implements PurchasesResponseListene
 
 
         initialize();
+
+        // Installs and removals reach only a receiver registered at run time.
+        IntentFilter packageChanges = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packageChanges.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packageChanges.addDataScheme("package");
+        registerReceiver(new PackageChangeReceiver(), packageChanges);
 
         // check pro version status
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("USER_PREFS", MODE_PRIVATE);

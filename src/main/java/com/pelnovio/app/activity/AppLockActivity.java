@@ -3,6 +3,7 @@ package com.pelnovio.app.activity;
 import android.view.View;
 
 import com.pelnovio.app.R;
+import com.pelnovio.app.application;
 
 import app.form.BaseActivity;
 import applist.AppListFragment;
@@ -22,6 +23,8 @@ public class AppLockActivity extends BaseActivity {
     public void bindViews() {
         setContentView(R.layout.activity_app_lock);
         showList(new UnlockedAppsFragment());
+        // The service that shows the lock screen runs while app lock is in use.
+        ((application) getApplication()).ensureAppLockRunning(this);
     }
 
     @Override

@@ -342,8 +342,8 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
 
         final ListView listView = this.findViewById(R.id.drawer_list_view);
 
-        // Drawer order is: trial, upgrade (free only), feedback, website, about, version entry
-        // (free only).
+        // Drawer order is: trial, upgrade (free only), feedback, website, about, the screens below,
+        // version entry (free only).
         final ArrayList<DrawerItem> elements = new ArrayList<DrawerItem>();
         elements.add(new DrawerItem(this.getResources().getString(R.string.free_trial_title), 2131231203, R.layout.drawer_list_view_item, new h2.ItemClickAction() {
             @Override
@@ -383,6 +383,19 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
                 MainActivity.this.openAboutUs();
             }
         }));
+        // The screens that only the drawer opens, beside About us.
+        final Class<?>[] screens = {SettingActivity.class, AdvancedToolsActivity.class, MsgSafeActivity.class, ContactActivity.class, CertifiedEngineActivity.class};
+        final int[] titles = {R.string.title_settings, R.string.advanced_tools_title, R.string.title_blacklist, R.string.title_contact, R.string.title_certified_engine};
+        final int[] icons = {R.drawable.ic_dashboard_black_24dp, R.drawable.ic_backup_black_24dp, R.drawable.prevent, R.drawable.feedback, R.drawable.full_scan_icon};
+        for (int i = 0; i < screens.length; i++) {
+            final Class<?> screen = screens[i];
+            elements.add(new DrawerItem(this.getResources().getString(titles[i]), icons[i], R.layout.drawer_list_view_item, new h2.ItemClickAction() {
+                @Override
+                public void onClick(final Context context) {
+                    MainActivity.this.startActivity(new Intent(MainActivity.this, screen));
+                }
+            }));
+        }
 
         // upgrade item only for free users
         if (!this.isPro) {

@@ -11,10 +11,9 @@ import com.pelnovio.app.R;
 import com.pelnovio.app.service.ScheduleScanService;
 
 /**
- * The settings screen. Checkboxes are stored under their keys in the default preferences. The scan
- * type goes there as the int the app reads ("SCAN_TYPE": 1 quick, 2 full), and the scan reminder
- * interval to "ALARM_SCHEDULE", where ScheduleScanService reads it; the reminder alarm is then set
- * again to fire one new interval from now.
+ * The settings screen. Checkboxes are stored under their keys in the default preferences, and the
+ * scan reminder interval to "ALARM_SCHEDULE", where ScheduleScanService reads it; the reminder
+ * alarm is then set again to fire one new interval from now.
  */
 public class SettingFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
 
@@ -22,9 +21,6 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.setting_preferences);
-        ListPreference scanType = (ListPreference) findPreference("SCAN_TYPE");
-        scanType.setValue(String.valueOf(getPreferenceManager().getSharedPreferences().getInt("SCAN_TYPE", 1)));
-        scanType.setOnPreferenceChangeListener(this);
         ListPreference interval = (ListPreference) findPreference("NEXT_SCHEDULED_INTERVAL");
         interval.setValue(String.valueOf(getSchedule().getLong("NEXT_SCHEDULED_INTERVAL", 259200000)));
         interval.setOnPreferenceChangeListener(this);
@@ -35,20 +31,16 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
     }
 
     /**
-     * Stores the two lists in the form their readers expect; the lists themselves persist nothing.
+     * Stores the reminder interval in the form its reader expects; the list itself persists nothing.
      */
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         String value = (String) newValue;
-        if (preference.getKey().equals("SCAN_TYPE")) {
-            getPreferenceManager().getSharedPreferences().edit().putInt("SCAN_TYPE", Integer.parseInt(value)).apply();
-        } else {
-            long interval = Long.parseLong(value);
-            long next = System.currentTimeMillis() + interval;
-            getSchedule().edit().putLong("NEXT_SCHEDULED_ALARM", next).putLong("NEXT_SCHEDULED_INTERVAL", interval).apply();
-            ScheduleScanService reminder = new ScheduleScanService();
-            reminder.context = getActivity().getApplicationContext();
-            reminder.rescheduleAlarm(next, interval);
-        }
+        long interval = Long.parseLong(value);
+        long next = System.currentTimeMillis() + interval;
+        getSchedule().edit().putLong("NEXT_SCHEDULED_ALARM", next).putLong("NEXT_SCHEDULED_INTERVAL", interval).apply();
+        ScheduleScanService reminder = new ScheduleScanService();
+        reminder.context = getActivity().getApplicationContext();
+        reminder.rescheduleAlarm(next, interval);
         ((ListPreference) preference).setValue(value);
         return false;
     }

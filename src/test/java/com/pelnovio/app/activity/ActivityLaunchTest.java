@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.pelnovio.app.application;
+import com.telnolin.android.continuousexecution.IkarusProcessRestarter;
 import com.telnolin.android.internal.utils.updating.MainFileUrl;
 
 import app.util.PrefsUtils;
@@ -59,6 +61,7 @@ public class ActivityLaunchTest {
             Robolectric.buildActivity(type, intent.setClassName(app, info.name)).setup();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(29, activities.length);
+        assertEquals(30, activities.length);
+        app.getPackageManager().getServiceInfo(new ComponentName(app, IkarusProcessRestarter.Service.class), 0);
     }
 }

@@ -8,7 +8,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelnovio.app.R;
 import com.pelnovio.app.application;
@@ -17,6 +20,7 @@ import com.telnolin.android.internal.utils.updating.MainFileUrl;
 import app.util.PrefsUtils;
 
 import java.io.File;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -46,6 +50,29 @@ public class MainActivityTest {
 
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void drawerRowsOpenSettingsToolsBlocklistContactAndEngine() {
+        PrefsUtils.setPref(app, MainFileUrl.KEY, "http://127.0.0.1:9/update");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = main.findViewById(R.id.drawer_list_view);
+        Map<String, Class<?>> screens = Map.of(main.getString(R.string.title_settings), SettingActivity.class,
+                main.getString(R.string.advanced_tools_title), AdvancedToolsActivity.class,
+                main.getString(R.string.title_blacklist), MsgSafeActivity.class,
+                main.getString(R.string.title_contact), ContactActivity.class,
+                main.getString(R.string.title_certified_engine), CertifiedEngineActivity.class);
+        int opened = 0;
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            Class<?> screen = screens.get(((TextView) row.findViewById(R.id.drawer_item_title)).getText().toString());
+            if (screen != null) {
+                row.findViewById(R.id.row_layout).performClick();
+                assertEquals(screen.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+                opened++;
+            }
+        }
+        assertEquals(5, opened);
     }
 
     @Test

@@ -79,6 +79,8 @@ public class MsgSafeActivityTest {
         assertEquals(3, screen.store.findByPhone("+43111").getMode());
 
         row(screen).findViewById(R.id.blacklist_item_delete).performClick();
+        assertEquals("Remove from the blocklist: +43111",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(screen.store.findByPhone("+43111"));

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.preference.CheckBoxPreference;
-import android.preference.ListPreference;
-import android.preference.PreferenceManager;
 
 import com.pelnovio.app.R;
 import com.pelnovio.app.application;
@@ -27,11 +25,6 @@ public class SettingFragmentTest {
     public void settingsAreStoredWhereTheirReadersLook() {
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         SettingFragment fragment = (SettingFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_container);
-
-        ListPreference scanType = (ListPreference) fragment.findPreference("SCAN_TYPE");
-        fragment.onPreferenceChange(scanType, "2");
-        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("SCAN_TYPE", 0));
-        assertEquals("2", scanType.getValue());
 
         fragment.onPreferenceChange(fragment.findPreference("NEXT_SCHEDULED_INTERVAL"), "86400000");
         assertEquals(86400000L, activity.getSharedPreferences("ALARM_SCHEDULE", Context.MODE_PRIVATE)
