@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,7 @@ public class ContactPickerTest {
     /** The device's contacts, call log and SMS: {name, phone} rows by path. */
     public static class DeviceProvider extends ContentProvider {
         final Map<String, String[][]> tables = new HashMap<String, String[][]>();
+        final List<ContentValues> inserted = new ArrayList<ContentValues>();
 
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -50,7 +52,7 @@ public class ContactPickerTest {
 
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { inserted.add(v); return u; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
