@@ -130,7 +130,7 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
             // The cancelled update has ended and removed its temp files, so the check can start now.
             checkForUpdate();
             return;
-        } else if (updateResult != UpdateResult.DATABASE_UPDATED && updateResult != UpdateResult.DATABASE_WAS_UP_TO_DATE) {
+        } else if (!updateResult.isSuccess()) {
             // A failed update shows only the last-update row, as a failed check does.
             refreshLastUpdate();
             return;

@@ -152,7 +152,7 @@ public class DatabaseUpdateService extends Service implements UpdateListener, Da
     @Override
     public void onDatabaseUpdateCompleted(UpdateResult result, DatabaseUpdateInfo progress) {
         Log.d(TAG, "onDatabaseUpdateCompleted");
-        if (result == UpdateResult.DATABASE_UPDATED || result == UpdateResult.DATABASE_WAS_UP_TO_DATE) {
+        if (result.isSuccess()) {
             showUpdateCompletedNotification();
         } else {
             stopUpdateService();

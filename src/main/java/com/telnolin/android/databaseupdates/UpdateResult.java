@@ -35,6 +35,12 @@ public enum UpdateResult {
     /**
      * Not returned by DatabaseUpdateTask; memory errors there map to DOWNLOAD_ERROR.
      */
-    PERMISSION_NOT_AVAILABLE,
+    PERMISSION_NOT_AVAILABLE;
 
+    /**
+     * True when the local database is current afterwards: it was updated or already up to date.
+     */
+    public boolean isSuccess() {
+        return this == DATABASE_UPDATED || this == DATABASE_WAS_UP_TO_DATE;
+    }
 }
