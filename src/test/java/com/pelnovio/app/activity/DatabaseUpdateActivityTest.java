@@ -123,7 +123,13 @@ public class DatabaseUpdateActivityTest {
     @Test
     public void failedDownloadWithoutLocalDatabaseShowsNoSuccess() throws Exception {
         IkarusDatabaseUpdater.getDatabaseFile(app).delete();
+        CountDownLatch shown = new CountDownLatch(1);
         server.createContext("/full/", exchange -> {
+            try {
+                shown.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
@@ -131,6 +137,7 @@ public class DatabaseUpdateActivityTest {
                 new Intent(app, DatabaseUpdateActivity.class).putExtra("auto_start", true)).setup();
         DatabaseUpdateActivity activity = controller.get();
         await(() -> activity.progressLayout.getVisibility() == View.VISIBLE);
+        shown.countDown();
         await(() -> IkarusDatabaseUpdater.getLastResult() == null && activity.progressLayout.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, activity.lastUpdateLayout.getVisibility());
         assertEquals(View.GONE, activity.upToDateLayout.getVisibility());
