@@ -67,6 +67,8 @@ abstract public class AppListFragment extends Fragment {
                         Animation.RELATIVE_TO_SELF, 0,
                         Animation.RELATIVE_TO_SELF, 0);
                 anim.setDuration(200);
+                // The row's app, not its position: another removal may shift the list while it slides.
+                final AppInfo app = apps.get(position);
 
                 anim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -77,7 +79,7 @@ abstract public class AppListFragment extends Fragment {
                     public void onAnimationEnd(Animation animation) {
                         // The row is removed only after the slide ends, so it stays visible while
                         // it moves.
-                        apps.remove(position);
+                        apps.remove(app);
                         adapter.notifyDataSetChanged();
                     }
 

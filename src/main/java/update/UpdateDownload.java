@@ -46,6 +46,7 @@ public final class UpdateDownload
 		outputFile = UpdateFiles.createTempFile(context);
 		if (outputFile == null)
 		{
+			cleanup();
 			throw new StorageException();
 		}
 		try
@@ -55,6 +56,7 @@ public final class UpdateDownload
 		catch (final IOException e)
 		{
 			Log.e("Cannot write to temporary output file", e);
+			cleanup();
 			throw new StorageException();
 		}
 

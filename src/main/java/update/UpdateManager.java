@@ -262,6 +262,7 @@ abstract public class UpdateManager<Listener, Event, Progress, Result, LocalCont
 				}
 				task = null;
 				onTaskEnded();
+				return false;
 			}
 		}
 		return true;

@@ -58,9 +58,8 @@ public abstract class UpdateTask<Listener, LocalContentRepresentation, Event, Pr
 	 */
 	public static String readFile(final File file) throws StorageException
 	{
-		try
+		try (final BufferedReader br = new BufferedReader(new FileReader(file)))
 		{
-			final BufferedReader br = new BufferedReader(new FileReader(file));
 			final StringBuilder sb = new StringBuilder();
 			String line;
 			while ((line = br.readLine()) != null)
@@ -68,7 +67,6 @@ public abstract class UpdateTask<Listener, LocalContentRepresentation, Event, Pr
 				sb.append(line);
 				sb.append("\n");
 			}
-			br.close();
 			return sb.toString();
 		}
 		catch (final IOException e)

@@ -141,6 +141,7 @@ public class AppUtils {
 
         // Logged on every path, including after a failure.
         Log.d("Utils", "rs count: " + db.count());
+        db.close();
     }
 
     /**

@@ -311,9 +311,9 @@ public class application extends Application implements PurchasesResponseListene
     }
 
     public void startBackgroundService(Context context, Integer scanType) {
-        // As in startAppLockService, the system creates the real service. This field mainly marks
-        // that this object started it.
-        backgroundService = new BackgroundService(context);
+        // As in startAppLockService, the system creates the real service, which listens to the
+        // scan itself. This field only marks that this object started it.
+        backgroundService = new BackgroundService();
         backgroundIntent = new Intent(context, backgroundService.getClass());
         backgroundIntent.putExtra("scan_type", scanType);
         startService(backgroundIntent);

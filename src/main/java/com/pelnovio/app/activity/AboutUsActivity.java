@@ -114,7 +114,7 @@ public class AboutUsActivity extends BaseActivity {
 
         Intent email = new Intent(Intent.ACTION_SEND);
         // The recipient comes from R.string.email_address. Subject and body are sent empty.
-        email.setType("plain/text");
+        email.setType("text/plain");
         email.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.email_address)});
         email.putExtra(Intent.EXTRA_SUBJECT, "");
         email.putExtra(Intent.EXTRA_TEXT, "");

@@ -224,6 +224,15 @@ public class CleanCacheActivity extends BaseActivity {
             return 0;
         }
 
+        // The ad row and the app rows are recycled apart
+        @Override public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override public int getItemViewType(int position) {
+            return getItem(position).getId().equals(nativeAdType) ? 1 : 0;
+        }
+
         @Override public View getView(int position, View view, ViewGroup parent) {
             final AppInfo menuItem = getItem(position);
             if (menuItem.getId().equals(nativeAdType)) {

@@ -373,7 +373,9 @@ public class ConnectVPNActivity extends Activity implements VpnStatus.StateListe
         layoutNoConnection.setVisibility(View.VISIBLE);
     }
 
+    // A drop or a cancel ends the connect check, so it can't switch to the waiting layout later.
     private void showDownloadingLayout() {
+        stopConnectCheck();
         hideAllLayouts();
         layoutDownloading.setVisibility(View.VISIBLE);
     }

@@ -216,10 +216,11 @@ public class FullScanActivity extends BaseActivity {
         long updateTime = 3000;
         final Handler handler = new Handler();
         // The first refresh runs at once. The runnable then reposts itself every 3000 ms through
-        // handler, which is bound to the thread that called startScan.
+        // handler, which is bound to the thread that called startScan, until the screen is destroyed.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) return;
                 refreshInfections();
                 handler.postDelayed(this, updateTime);
             }

@@ -172,6 +172,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
 
     public void startScan() {
         MediaPlayer mp = MediaPlayer.create(this, R.raw.selfie);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
         // Only pro users reach a scan screen. For everyone else this just plays the sound.
         if (this.isPro) {
@@ -585,6 +586,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
 
     public void startQuickScan() {
         MediaPlayer mp = MediaPlayer.create(this, R.raw.selfie);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
 
         // do not show it again
@@ -754,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
 
     public final void sendFeedbackEmail() {
         Intent mailIntent = new Intent(Intent.ACTION_SEND);
-        mailIntent.setType("plain/text");
+        mailIntent.setType("text/plain");
         mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { this.getString(R.string.app_feedback_email) });
         mailIntent.putExtra(Intent.EXTRA_SUBJECT, this.getString(R.string.feedback_mail_subject));
         mailIntent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.feedback_mail_text));

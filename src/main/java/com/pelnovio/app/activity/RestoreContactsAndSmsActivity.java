@@ -110,7 +110,8 @@ public class RestoreContactsAndSmsActivity extends BaseActivity {
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-
+                // The list clears its checks when the mode ends, with no callback per item
+                checkedPositions.clear();
             }
         });
     }

@@ -179,8 +179,8 @@ public class SplashActivity extends BaseActivity {
 
     /**
      * Runs on every launch, not only the first. The copy thread is joined, so STATE_DATABASE_READY
-     * is only sent after copyDatabase has returned. Copy errors are only logged, so the state is
-     * sent even if the file was not written.
+     * is only sent after copyDatabase has returned. A copy that fails part-way leaves no file, and
+     * the state is sent all the same.
      */
     public final void checkDatabase() {
         // Check if database exists
@@ -378,6 +378,8 @@ public class SplashActivity extends BaseActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("SplashActivity", "IOException: " + e.toString());
+                // A part copy is no database: without it a later launch copies again.
+                AppUtils.deleteVdbFile(context);
             } finally {
                 try {
                     ins.close();
@@ -442,6 +444,8 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A splash left before the timeout opens no screen after it is gone.
+        handler.removeCallbacks(timeoutTask);
     }
 
     @Override

@@ -49,6 +49,8 @@ public class UrlScanActivity extends Activity {
 
     public ImageView warningIcon;
 
+    public ObjectAnimator warningAnimator;
+
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_url_scan);
@@ -120,15 +122,23 @@ public class UrlScanActivity extends Activity {
                     .build();
             Call call = client.newCall(request);
             call.enqueue(new Callback() {
-                // Only logs the error; the UI is not changed here.
+                // The progress panel gives way to the no-network dialog.
                 public void onFailure(Call call, IOException e) {
                     Log.d("UrlScanActivity", "failure: " + e);
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override public void run() {
+                            progressLayout.setVisibility(View.GONE);
+                            // A screen already left shows no dialog
+                            if (!isFinishing()) {
+                                showNoNetworkDialog();
+                            }
+                        }
+                    });
                 }
 
                 public void onResponse(Call call, Response response) throws IOException {
-                    // A response that fails this check is only logged, and the progress panel
-                    // stays visible.
+                    // A response that fails this check is closed and handled as a failed request.
                     if (response.isSuccessful()) {
                         String result = new String(response.body().bytes());
                         try {
@@ -157,6 +167,8 @@ public class UrlScanActivity extends Activity {
                         }
                     } else {
                         Log.d("UrlScanActivity", "failed request response: " + response.toString());
+                        response.close();
+                        onFailure(call, new IOException(response.toString()));
                     }
                 }
             });
@@ -218,6 +230,16 @@ public class UrlScanActivity extends Activity {
         objectAnimator.setDuration(500);
         objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
         objectAnimator.setRepeatMode(ValueAnimator.REVERSE);
+        // A later warning replaces this pulse, and leaving the screen stops it.
+        objectAnimator.setAutoCancel(true);
+        warningAnimator = objectAnimator;
         objectAnimator.start();
+    }
+
+    @Override public void onDestroy() {
+        super.onDestroy();
+        if (warningAnimator != null) {
+            warningAnimator.cancel();
+        }
     }
 }

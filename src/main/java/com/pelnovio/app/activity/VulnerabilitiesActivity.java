@@ -110,6 +110,7 @@ public class VulnerabilitiesActivity extends BaseActivity implements RatingListe
                 editor.apply();
 
                 vulnerabilities.remove(position);
+                adapter.notifyDataSetChanged();
 
                 // When the last item is removed, the all-fixed flag is written with commit(),
                 // which is synchronous, so the log below reads it back as true.
@@ -172,7 +173,6 @@ public class VulnerabilitiesActivity extends BaseActivity implements RatingListe
                 alertDialog.show();
 
                 // Interval equals total, so onTick has no work and onFinish runs once after 1.5 s.
-                // The adapter learns of the removal only then.
                 new CountDownTimer(1500, 1500) {
 
                     public void onTick(long millisUntilFinished) {
@@ -283,6 +283,7 @@ public class VulnerabilitiesActivity extends BaseActivity implements RatingListe
             }
         }
 
+        xmlDoc.close();
         return vulnerabilities;
     }
 
@@ -383,7 +384,7 @@ public class VulnerabilitiesActivity extends BaseActivity implements RatingListe
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
         /* Fill it with Data */
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         // EXTRA_EMAIL takes an array of recipient addresses.
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                 new String[] { getString(R.string.addon_email_address) });

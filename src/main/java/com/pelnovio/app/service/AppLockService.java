@@ -42,13 +42,14 @@ public class AppLockService extends Service
 
     public Map<String, Boolean> lockedApps;
     public UnlockReceiver unlockReceiver = new UnlockReceiver();
+    public ScheduledExecutorService executor;
 
     public AppLockService() {
 
     }
 
 
-    public final String getLastUsedPackageName() {
+    public final synchronized String getLastUsedPackageName() {
         String packageName;
 
         if (Build.VERSION.SDK_INT >= 21) { // Build.VERSION_CODES.LOLLIPOP) {
@@ -83,7 +84,7 @@ public class AppLockService extends Service
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public final String getUsageStatsPackage() {
+    public final synchronized String getUsageStatsPackage() {
         long current = System.currentTimeMillis();
         UsageStatsManager us = (UsageStatsManager) this.getSystemService(Context.USAGE_STATS_SERVICE);
         List<UsageStats> stats = us.queryUsageStats(UsageStatsManager.INTERVAL_BEST, current - 1000, current);
@@ -112,7 +113,7 @@ public class AppLockService extends Service
         return currentPackage;
     }
 
-    public final String getRunningTaskPackage() {
+    public final synchronized String getRunningTaskPackage() {
         String packageName = ((ActivityManager.RunningTaskInfo) ((ActivityManager) this.getSystemService(
                 Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getPackageName();
 
@@ -132,8 +133,10 @@ public class AppLockService extends Service
         return currentPackage;
     }
 
+    // One poller per service: a repeated start keeps the running one.
     public final void startPolling() {
-        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        if (executor != null) return;
+        executor = Executors.newSingleThreadScheduledExecutor();
         executor.scheduleAtFixedRate(new Runnable() {
 
             public void run() {
@@ -154,7 +157,7 @@ public class AppLockService extends Service
         return lockManager.getLockedPackages();
     }
 
-    public final boolean initLockedMap() {
+    public final synchronized boolean initLockedMap() {
         lockedApps = new HashMap<String, Boolean>();
 
         reloadLockedPackages();
@@ -192,7 +195,7 @@ public class AppLockService extends Service
     }
 
 
-    public void unlockPackage(String packageUnlock) {
+    public synchronized void unlockPackage(String packageUnlock) {
         if (lockedApps.containsKey(packageUnlock)) {
             lockedApps.put(packageUnlock, false);
         }
@@ -244,6 +247,15 @@ public class AppLockService extends Service
     }
 
     @Override
+    public void onDestroy() {
+        if (executor != null) {
+            executor.shutdownNow();
+            unregisterReceiver(unlockReceiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         boolean success = initLockedMap();
         if (!success) {
@@ -262,7 +274,8 @@ public class AppLockService extends Service
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(unlockReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(unlockReceiver,filter);
+            // Only senders holding the app's own signature permission reach it.
+            registerReceiver(unlockReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         return START_STICKY;

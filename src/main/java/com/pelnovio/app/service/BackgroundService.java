@@ -66,6 +66,10 @@ public class BackgroundService extends Service implements IkarusScanListener {
 
     @Override
     public void onScanCompleted(ScanEvent event) {
+        // A scan that ended before any progress event still gets its notification
+        if (notificationBuilder == null) {
+            updateScanProgressNotification(100);
+        }
         if (event.getClientData() != null && event.getClientData().equals(1)) { //1 For quickScan
             Intent scanCompleteIntent = new Intent(context, ScanActivity.class);
             scanCompleteIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -109,11 +113,8 @@ public class BackgroundService extends Service implements IkarusScanListener {
         } catch (Exception e) {
             Log.d(TAG, "stopSelf exception: " + e);
         }
-        try {
-            onDestroy();
-        } catch (Exception e) {
-            Log.d(TAG, "onDestroy exception: " + e);
-        }
+        // The system calls onDestroy once the service has stopped; the listener goes now
+        IkarusMalwareDetection.unregisterScanListener(this);
     }
 
     @Override
@@ -130,6 +131,9 @@ public class BackgroundService extends Service implements IkarusScanListener {
         }
 
 
+        if (progress == null || progress.getMax() <= 0) {
+            return;
+        }
         float v = (float) progress.getScannedCount() / progress.getMax();
         double percent = v * 100;
         BigDecimal bigDecimal = new BigDecimal(String.valueOf(percent));
@@ -180,8 +184,8 @@ public class BackgroundService extends Service implements IkarusScanListener {
                 setContentIntent(infectionPendingIntent).setContentInfo("Scan");
 
         NotificationManager notificationManager2 = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-        int randomInt = (int) (Math.random() * (300 - 200 + 1) + 200);
-        notificationManager2.notify(randomInt, infectionBuidler.build());
+        // One notification per infected app
+        notificationManager2.notify(package_name.hashCode(), infectionBuidler.build());
     }
 
 
@@ -248,6 +252,9 @@ public class BackgroundService extends Service implements IkarusScanListener {
     public void onCreate() {
         super.onCreate();
         scanning = true;
+        // The service the system creates registers itself, so the scan events reach it.
+        context = this;
+        IkarusMalwareDetection.registerScanListener(this);
     }
 
     @Override

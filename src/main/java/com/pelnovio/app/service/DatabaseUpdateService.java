@@ -132,11 +132,9 @@ public class DatabaseUpdateService extends Service implements UpdateListener, Da
         } catch (Exception e) {
             Log.d(TAG, "stopSelf exception: " + e);
         }
-        try {
-            onDestroy();
-        } catch (Exception e) {
-            Log.d(TAG, "onDestroy exception: " + e);
-        }
+        // The system calls onDestroy once the service has stopped; the listeners go now
+        IkarusDatabaseUpdater.removeUpdateListener(this);
+        IkarusDatabaseUpdater.removeCheckListener(this);
     }
 
     @Override
@@ -235,6 +233,7 @@ public class DatabaseUpdateService extends Service implements UpdateListener, Da
     public void onDestroy() {
         IkarusDatabaseUpdater.removeUpdateListener(this);
         IkarusDatabaseUpdater.removeCheckListener(this);
+        looper.quit();
         super.onDestroy();
     }
 

@@ -357,8 +357,11 @@ public class DownloadVpnFilesService extends IntentService {
         }
 
 
-        // The name is made unique first, so saveIfNew's duplicate check passes for every parsed
-        // profile.
+        // A server stored by an earlier run counts as imported and is not saved a second time.
+        if (ProfileStore.getInstance(this).findByName(forcename) != null) {
+            importResult = -1;
+            return;
+        }
         this.profile.name = uniqueProfileName(forcename);
         this.profile.country = country;
         this.profile.score = score;
@@ -366,8 +369,8 @@ public class DownloadVpnFilesService extends IntentService {
     }
 
     public final void importLocalFiles(){
-        // Reset so that only a successful saveProfileToDb sets it back to -1. With no imported
-        // file, the pass ends without a broadcast.
+        // Reset so that only an imported file, saved now or stored before, sets it back to -1.
+        // With no imported file, the pass ends without a broadcast.
         importResult = 0;
         File file_dir =  context.getFilesDir();
         if (!file_dir.exists()) return ;

@@ -79,7 +79,8 @@ public class ScheduleDatabaseUpdateService extends BroadcastReceiver {
     }
 
     public void startUpdateService(Context context) {
-        updateService = new DatabaseUpdateService(context);
+        // The system creates the running service, which registers its own listeners
+        updateService = new DatabaseUpdateService();
         serviceIntent = new Intent(context, updateService.getClass());
         context.startService(serviceIntent);
     }

@@ -1,11 +1,15 @@
 package com.pelnovio.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedToolsActivityTest {
@@ -46,5 +53,25 @@ public class AdvancedToolsActivityTest {
         assertEquals("Restored 1", ShadowToast.getTextOfLatestToast());
         assertEquals("hello", device.inserted.get(0).getAsString("body"));
         assertEquals("+43111", device.inserted.get(0).getAsString("address"));
+    }
+
+    @Test
+    public void deletingBackupsRemovesOnlyThoseCheckedInTheLastSelection() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), RuntimeEnvironment.getApplication().getString(R.string.app_name) + "/sms");
+        dir.mkdirs();
+        File older = new File(dir, "1700000000000.xml");
+        File newer = new File(dir, "1700000001000.xml");
+        assertTrue(older.createNewFile() && newer.createNewFile());
+        RestoreContactsAndSmsActivity picker = Robolectric.buildActivity(RestoreContactsAndSmsActivity.class,
+                new Intent().putExtra("extra_restore_type", 1)).setup().get();
+        int olderRow = picker.fileNames.indexOf(older.getName());
+
+        // One selection is left without deleting, the next deletes the other file.
+        picker.listView.setItemChecked(olderRow, true);
+        ReflectionHelpers.<ActionMode>getField(picker.listView, "mChoiceActionMode").finish();
+        picker.listView.setItemChecked(1 - olderRow, true);
+        ReflectionHelpers.<ActionMode>getField(picker.listView, "mChoiceActionMode").getMenu().performIdentifierAction(R.id.delete, 0);
+        assertTrue(older.exists());
+        assertFalse(newer.exists());
     }
 }

@@ -15,7 +15,14 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import app.blocklist.LockManager;
+import model.AppInfo;
 import app.util.PrefsUtils;
 import applist.AppListFragment;
 
@@ -28,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
@@ -131,6 +139,40 @@ public class AppLockTest {
         foreground(UsageStatsManager.INTERVAL_BEST, CHAT);
         AppLockService.checkUsagePackage(service);
         assertEquals(CHAT, shadowOf(app).getNextStartedActivity().getStringExtra("extra_locked_app_package_name"));
+    }
+
+    @Test
+    public void repeatedStartsKeepOnePollerAndDestroyReleasesItAndTheUnlockReceiver() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ServiceController<AppLockService> service = Robolectric.buildService(AppLockService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        Set<Thread> pollers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        pollers.removeAll(before);
+        pollers.removeIf(thread -> !thread.getName().startsWith("pool-"));
+        assertEquals(1, pollers.size());
+
+        service.destroy();
+        Thread poller = pollers.iterator().next();
+        poller.join(1000);
+        assertFalse(poller.isAlive());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("android.lockdev.provider.UNLOCKED_APP")).isEmpty());
+    }
+
+    @Test
+    public void lockingTwoAppsWithinOneSlideTakesBothOffTheList() throws Exception {
+        install("com.example.a");
+        install("com.example.b");
+        AppLockActivity appLock = Robolectric.buildActivity(AppLockActivity.class).setup().get();
+        AppListFragment unlocked = (AppListFragment) appLock.getSupportFragmentManager().findFragmentById(R.id.app_list_container);
+        unlocked.loadThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<AppInfo> kept = new ArrayList<>(unlocked.apps.subList(2, unlocked.apps.size()));
+        unlocked.listView.getChildAt(0).findViewById(R.id.badgeView).performClick();
+        unlocked.listView.getChildAt(1).findViewById(R.id.badgeView).performClick();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(kept, unlocked.apps);
     }
 
     @Test

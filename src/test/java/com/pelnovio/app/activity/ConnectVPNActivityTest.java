@@ -21,12 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 import app.util.PrefsUtils;
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.activities.DisconnectVPNB;
+import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
 import profiles.ProfileStore;
 import server.VpnListServer;
@@ -43,16 +46,29 @@ public class ConnectVPNActivityTest {
             PrefsUtils.setPref(app, DownloadVpnFilesService.KEY_VPN_LIST_URL,
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/ovpn.json");
             activity = Robolectric.buildActivity(ConnectVPNActivity.class).setup().get();
-            Intent download = shadowOf(app).getNextStartedService();
-            assertEquals(DownloadVpnFilesService.class.getName(), download.getComponent().getClassName());
-            Robolectric.buildIntentService(DownloadVpnFilesService.class, download).create().get().onHandleIntent(download);
+            download(app);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_ready).getVisibility());
+            assertEquals(2, ((Spinner) activity.findViewById(R.id.spinner_profile_list)).getCount());
+            assertEquals("75", ProfileStore.getInstance(app).findByName("us1").score);
+
+            // The connection drops before it is up: the screen downloads the list again, and the
+            // connect check no longer switches it to the waiting layout.
+            activity.findViewById(R.id.rocket_button).performClick();
+            shadowOf(activity).getNextStartedActivity();
+            VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
+            // The check counts the device's wall clock: its 30 s are over.
+            ReflectionHelpers.setField(activity, "lastCheckTime", 0L);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_downloading).getVisibility());
+            // The second pass stores no server twice and still reports the list ready.
+            download(app);
         } finally {
             server.stop(0);
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_ready).getVisibility());
-        assertEquals(2, ((Spinner) activity.findViewById(R.id.spinner_profile_list)).getCount());
-        assertEquals("75", ProfileStore.getInstance(app).findByName("us1").score);
+        assertEquals(2, ProfileStore.getInstance(app).getAll().size());
 
         activity.findViewById(R.id.rocket_button).performClick();
         Robolectric.buildActivity(LaunchVPN.class, shadowOf(activity).getNextStartedActivity()).setup();
@@ -63,5 +79,11 @@ public class ConnectVPNActivityTest {
         activity.findViewById(R.id.btn_stop_connected).performClick();
         Robolectric.buildActivity(DisconnectVPNB.class, shadowOf(activity).getNextStartedActivity()).setup();
         assertFalse(VpnStatus.isVPNActive());
+    }
+
+    private static void download(Application app) {
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadVpnFilesService.class.getName(), download.getComponent().getClassName());
+        Robolectric.buildIntentService(DownloadVpnFilesService.class, download).create().get().onHandleIntent(download);
     }
 }

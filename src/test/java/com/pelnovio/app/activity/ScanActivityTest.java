@@ -2,6 +2,7 @@ package com.pelnovio.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,12 +23,14 @@ import com.pelnovio.app.application;
 import com.pelnovio.app.service.BackgroundService;
 import com.telnolin.android.malwaredetection.IkarusMalwareDetection;
 import com.telnolin.android.malwaredetection.Infection;
+import com.telnolin.android.malwaredetection.ScanEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -125,6 +129,24 @@ public class ScanActivityTest {
         assertTrue(scan.isFinishing());
     }
 
+    @Test
+    public void aClosedScanScreenNoLongerPollsTheEngine() throws Exception {
+        installVdb();
+        ActivityController<FullScanActivity> screen = Robolectric.buildActivity(FullScanActivity.class).setup();
+        ListView list = screen.get().listView;
+        screen.pause().stop().destroy();
+        runScanService(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void progressWithoutAScanInProgressIsIgnored() {
+        BackgroundService service = Robolectric.buildService(BackgroundService.class).create().get();
+        service.onScanProgress(new ScanEvent(null, 1));
+        assertNull(service.notificationBuilder);
+    }
+
     /**
      * Opens the scan screen, runs the background service it starts as the system would, waits for
      * the engine to finish, and opens the result screen the service asks for, laid out.
@@ -133,11 +155,8 @@ public class ScanActivityTest {
         Robolectric.buildActivity(screen).setup();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(scanType, service.getIntExtra("scan_type", 0));
-        Robolectric.buildService(BackgroundService.class, service).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && IkarusMalwareDetection.getCurrentScanProgress().getMax() > 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // The service ends its foreground run itself once the scan is over.
+        assertTrue(shadowOf(runScanService(service)).isStoppedBySelf());
         Intent done = shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), done.getComponent().getClassName());
         assertTrue(done.getBooleanExtra("scan_complete", false));
@@ -146,6 +165,16 @@ public class ScanActivityTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         result.listView.layout(0, 0, 480, 800);
         return result;
+    }
+
+    /** Runs the background service as the system would and waits for the engine to finish. */
+    BackgroundService runScanService(Intent intent) throws Exception {
+        BackgroundService service = Robolectric.buildService(BackgroundService.class, intent).create().startCommand(0, 1).get();
+        for (int i = 0; i < 500 && IkarusMalwareDetection.getCurrentScanProgress().getMax() > 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return service;
     }
 
     void installVdb() throws Exception {

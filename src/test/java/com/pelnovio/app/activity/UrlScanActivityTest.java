@@ -1,9 +1,11 @@
 package com.pelnovio.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -76,14 +78,19 @@ public class UrlScanActivityTest {
         check("http://login.evil.example/", screen.progressLayout);
         BooleanSupplier failed = () -> ShadowLog.getLogsForTag("UrlScanActivity").stream()
                 .anyMatch(log -> log.msg.startsWith("failure: "));
-        ContactPickerTest.idleUntil(failed);
+        ContactPickerTest.idleUntil(() -> failed.getAsBoolean() && ShadowDialog.getLatestDialog() != null);
         assertTrue(failed.getAsBoolean());
+        // The failed request takes the progress panel away and says so.
+        Dialog failure = ShadowDialog.getLatestDialog();
+        assertTrue(failure instanceof SweetAlertDialog);
+        assertEquals(View.GONE, screen.progressLayout.getVisibility());
         assertEquals(View.GONE, screen.warningLayout.getVisibility());
         assertEquals(View.GONE, screen.successLayout.getVisibility());
 
         shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         screen.findViewById(R.id.scan_button).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+        assertNotSame(failure, ShadowDialog.getLatestDialog());
         assertEquals(View.GONE, screen.progressLayout.getVisibility());
     }
 }

@@ -33,6 +33,8 @@ public class VulnerabilitiesActivityTest {
 
     private static void fixFirst(VulnerabilitiesActivity screen) {
         screen.listView.getChildAt(0).findViewById(R.id.fix_button).performClick();
+        // The screen, touched after key navigation while the fix is shown, lays the list out again.
+        screen.listView.onTouchModeChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
 

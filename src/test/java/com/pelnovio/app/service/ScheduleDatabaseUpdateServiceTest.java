@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import com.pelnovio.app.R;
 import com.pelnovio.app.application;
-import com.telnolin.android.databaseupdates.IkarusDatabaseUpdater;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,9 +51,7 @@ public class ScheduleDatabaseUpdateServiceTest {
         assertTrue(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 3600000);
 
         ((application) app).updateToPro(true);
-        ScheduleDatabaseUpdateService receiver = receive(System.currentTimeMillis() - 1000);
-        IkarusDatabaseUpdater.removeCheckListener(receiver.updateService);
-        IkarusDatabaseUpdater.removeUpdateListener(receiver.updateService);
+        receive(System.currentTimeMillis() - 1000);
         assertEquals(DatabaseUpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         long stored = app.getSharedPreferences("ALARM_DB_SCHEDULE", Context.MODE_PRIVATE).getLong("NEXT_SCHEDULED_ALARM", 0);
