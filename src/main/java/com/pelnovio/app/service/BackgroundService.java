@@ -104,7 +104,8 @@ public class BackgroundService extends Service implements IkarusScanListener {
         scanning = false;
 
         try {
-            stopForeground(true);
+            // The completion notification shares the foreground id: leave the foreground but keep it
+            stopForeground(false);
         } catch (Exception e) {
             Log.d(TAG, "stopForeground exception: " + e);
         }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -157,6 +160,12 @@ public class ScanActivityTest {
         assertEquals(scanType, service.getIntExtra("scan_type", 0));
         // The service ends its foreground run itself once the scan is over.
         assertTrue(shadowOf(runScanService(service)).isStoppedBySelf());
+        Notification complete = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(BackgroundService.NOTIFICATION_ID);
+        assertEquals(app.getString(R.string.notification_scan_complete), shadowOf(complete).getContentText());
+        Intent opened = shadowOf(complete.contentIntent).getSavedIntent();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("scan_complete", false));
         Intent done = shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), done.getComponent().getClassName());
         assertTrue(done.getBooleanExtra("scan_complete", false));
