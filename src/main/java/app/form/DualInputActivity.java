@@ -14,12 +14,12 @@ abstract public class DualInputActivity extends BaseActivity {
 	public EditText secondInput;
 
 	public DualInputActivity() {
-		super(2131821236);
+		super(R.string.title_set_password);
 	}
 
 	@Override
 	public void bindViews() {
-		setContentView(2131492921);
+		setContentView(R.layout.activity_dual_input);
 		// The first field and the confirm button reuse the single-input screen's ids, so this
 		// layout must define both.
 		firstInput = (EditText)findViewById(R.id.singleInputScreenInputField);

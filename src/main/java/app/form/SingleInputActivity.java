@@ -13,14 +13,14 @@ abstract public class SingleInputActivity extends BaseActivity {
 	public EditText inputField;
 
 	public SingleInputActivity() {
-		super(2131821229);
+		super(R.string.title_single_input);
 	}
 
 	@Override
 	public void bindViews() {
 		// The content view must be set before findViewById, or the input field lookup finds
 		// nothing.
-		setContentView(2131492906);
+		setContentView(R.layout.activity_single_input);
 		inputField = (EditText)findViewById(R.id.singleInputScreenInputField);
 	}
 

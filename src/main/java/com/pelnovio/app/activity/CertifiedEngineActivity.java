@@ -10,14 +10,14 @@ import app.form.BaseActivity;
 public class CertifiedEngineActivity extends BaseActivity {
 
     public CertifiedEngineActivity() {
-        super(2131820665);
+        super(R.string.title_certified_engine);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_certified_engine);
-        TextView title = findViewById(2131296406);
+        TextView title = findViewById(R.id.certified_engine_title);
         title.setText(getString(R.string.aes) + " " + getString(R.string.certified_engines));
     }
 

@@ -63,7 +63,7 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
     public boolean autoStartFull = false;
 
     public DatabaseUpdateActivity() {
-        super(2131821264);
+        super(R.string.title_database_update);
     }
 
     @Override
@@ -312,12 +312,12 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
         updateAvailableLayout = (RelativeLayout) findViewById(R.id.layout_update_available);
         progressLayout = (RelativeLayout) findViewById(R.id.layout_update_in_progress);
         // The tick views are looked up inside tickFrame, not in the whole layout.
-        tickFrame = (FrameLayout) findViewById(2131296885);
-        tickRing = tickFrame.findViewById(2131296887);
-        tickCircle = tickFrame.findViewById(2131296888);
-        successTick = (SuccessTickView) tickFrame.findViewById(2131296893);
+        tickFrame = (FrameLayout) findViewById(R.id.database_tick_frame);
+        tickRing = tickFrame.findViewById(R.id.database_tick_ring);
+        tickCircle = tickFrame.findViewById(R.id.database_tick_circle);
+        successTick = (SuccessTickView) tickFrame.findViewById(R.id.database_success_tick);
         noUpdateText = (TextView) findViewById(R.id.no_updates_needed);
-        TextView noUpdateDetailText = (TextView) findViewById(2131296669);
+        TextView noUpdateDetailText = (TextView) findViewById(R.id.database_no_update_detail);
         completedText = (TextView) findViewById(R.id.completed);
         checkingProgress = (ProgressBar) findViewById(R.id.progress_bar_update);
         downloadProgress = (ProgressBar) findViewById(R.id.progress_bar_download);

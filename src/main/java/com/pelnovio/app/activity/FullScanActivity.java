@@ -104,7 +104,7 @@ public class FullScanActivity extends BaseActivity {
     };
 
     public FullScanActivity() {
-        super(2131820623);
+        super(R.string.title_full_scan);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class IapActivity  extends BaseMenuActivity implements PurchasesUpdatedLi
     public TextView manageSubscriptionsView;
 
     public IapActivity() {
-        super( R.string.restore_purchase, 2131558401);
+        super( R.string.restore_purchase, R.menu.menu_iap);
     }
 
     private void populateSkuRadioButtons(List<SkuDetails> skuDetailsList) {
@@ -214,7 +214,7 @@ public class IapActivity  extends BaseMenuActivity implements PurchasesUpdatedLi
                         }
                     });
 
-            dialog.setTitleText(getString(2131821307));
+            dialog.setTitleText(getString(R.string.iap_error_title));
             dialog.setContentText(getString(R.string.vpnInUseError));
 
             dialog.setCancelable(false);

@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
         // Drawer order is: trial, upgrade (free only), feedback, website, about, the screens below,
         // version entry (free only).
         final ArrayList<DrawerItem> elements = new ArrayList<DrawerItem>();
-        elements.add(new DrawerItem(this.getResources().getString(R.string.free_trial_title), 2131231203, R.layout.drawer_list_view_item, new h2.ItemClickAction() {
+        elements.add(new DrawerItem(this.getResources().getString(R.string.free_trial_title), R.drawable.ic_free_trial, R.layout.drawer_list_view_item, new h2.ItemClickAction() {
             @Override
             public void onClick(final Context context) {
                 MainActivity.this.showTrialDialog();
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
         this.isPro = ((application)this.getApplication()).isPro();
 
         if (!this.isPro) {
-            elements.add(new DrawerItem(this.getResources().getString(R.string.upgrade_to_premium), 2131231221, R.layout.drawer_list_view_item, new h2.ItemClickAction() {
+            elements.add(new DrawerItem(this.getResources().getString(R.string.upgrade_to_premium), R.drawable.ic_upgrade_premium, R.layout.drawer_list_view_item, new h2.ItemClickAction() {
                 @Override
                 public void onClick(final Context context) {
                     MainActivity.this.openIap("remove_ads_menu");

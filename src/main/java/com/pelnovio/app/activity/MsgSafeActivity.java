@@ -16,6 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelnovio.app.R;
+
 import androidx.appcompat.app.AlertDialog;
 
 import app.blocklist.BlacklistManager;
@@ -79,10 +81,10 @@ public class MsgSafeActivity extends BaseMenuActivity {
             ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
-                convertView = View.inflate(MsgSafeActivity.this, 2131492968, null);
-                holder.setNumberView((TextView) convertView.findViewById(2131296840));
-                holder.setTypeView((TextView) convertView.findViewById(2131296836));
-                holder.setDeleteButton((ImageView) convertView.findViewById(2131296576));
+                convertView = View.inflate(MsgSafeActivity.this, R.layout.item_blacklist, null);
+                holder.setNumberView((TextView) convertView.findViewById(R.id.blacklist_item_number));
+                holder.setTypeView((TextView) convertView.findViewById(R.id.blacklist_item_type));
+                holder.setDeleteButton((ImageView) convertView.findViewById(R.id.blacklist_item_delete));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -93,25 +95,25 @@ public class MsgSafeActivity extends BaseMenuActivity {
             // space.
             switch (entry.getMode()) {
                 case 1:
-                    holder.getTypeView().setText(2131820653);
+                    holder.getTypeView().setText(R.string.blacklist_mode_call);
                     break;
                 case 2:
-                    holder.getTypeView().setText(2131821138);
+                    holder.getTypeView().setText(R.string.blacklist_mode_sms);
                     break;
                 case 3:
-                    holder.getTypeView().setText(new StringBuilder(String.valueOf(MsgSafeActivity.this.getString(2131820653))).append(" ").append(MsgSafeActivity.this.getString(2131821138)).toString());
+                    holder.getTypeView().setText(new StringBuilder(String.valueOf(MsgSafeActivity.this.getString(R.string.blacklist_mode_call))).append(" ").append(MsgSafeActivity.this.getString(R.string.blacklist_mode_sms)).toString());
                     break;
             }
             holder.getDeleteButton().setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Deletion asks for confirmation first. The message is a prefix string
                     // followed by the number.
-                    new AlertDialog.Builder(MsgSafeActivity.this).setTitle(2131821204).setMessage(new StringBuilder(String.valueOf(MsgSafeActivity.this.getString(2131821325))).append(entry.getPhone()).toString()).setPositiveButton(2131821001, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(MsgSafeActivity.this).setTitle(R.string.blacklist_delete_title).setMessage(new StringBuilder(String.valueOf(MsgSafeActivity.this.getString(R.string.blacklist_delete_message))).append(entry.getPhone()).toString()).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The store row is removed before the local copy, so a failed delete
                             // leaves the list unchanged and only shows a different toast.
                             if (MsgSafeActivity.this.store.removeEntry(entry.getPhone())) {
-                                Toast.makeText(MsgSafeActivity.this, 2131821176, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MsgSafeActivity.this, R.string.blacklist_deleted, Toast.LENGTH_SHORT).show();
                                 // Removing the row from both the store and the list keeps the next
                                 // page offset, which is the list size, aligned with the store.
                                 MsgSafeActivity.this.getEntries().remove(position);
@@ -124,9 +126,9 @@ public class MsgSafeActivity extends BaseMenuActivity {
                                 }
                                 return;
                             }
-                            Toast.makeText(MsgSafeActivity.this, 2131820813, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MsgSafeActivity.this, R.string.blacklist_delete_failed, Toast.LENGTH_SHORT).show();
                         }
-                    }).setNegativeButton(2131820654, null).show();
+                    }).setNegativeButton(R.string.cancel, null).show();
                 }
             });
             return convertView;
@@ -179,10 +181,10 @@ public class MsgSafeActivity extends BaseMenuActivity {
 
     @Override
     public void bindViews() {
-        setContentView(2131492909);
-        this.progressBar = (ProgressBar) findViewById(2131296693);
-        this.emptyView = (TextView) findViewById(2131296838);
-        this.listView = (ListView) findViewById(2131296603);
+        setContentView(R.layout.activity_blacklist);
+        this.progressBar = (ProgressBar) findViewById(R.id.blacklist_progress);
+        this.emptyView = (TextView) findViewById(R.id.blacklist_empty);
+        this.listView = (ListView) findViewById(R.id.blacklist_list);
     }
 
     public BlacklistManager store;
@@ -203,16 +205,16 @@ public class MsgSafeActivity extends BaseMenuActivity {
 
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131296607:
+            case R.id.menu_add_from_contacts:
                 openContacts();
                 break;
-            case 2131296608:
+            case R.id.menu_add_from_call_log:
                 openCallContacts();
                 break;
-            case 2131296609:
+            case R.id.menu_add_from_sms:
                 openSmsContacts();
                 break;
-            case 2131296613:
+            case R.id.menu_add_manually:
                 showAddDialog();
                 break;
         }
@@ -254,7 +256,7 @@ public class MsgSafeActivity extends BaseMenuActivity {
                                 if (MsgSafeActivity.this.getEntries().size() == 0) {
                                     MsgSafeActivity.this.refreshViews();
                                 } else {
-                                    Toast.makeText(MsgSafeActivity.this, 2131820974, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(MsgSafeActivity.this, R.string.blacklist_no_more, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -287,7 +289,7 @@ public class MsgSafeActivity extends BaseMenuActivity {
     private void saveEntry() {
         String phone = this.edPhone.getText().toString().trim();
         if (TextUtils.isEmpty(phone)) {
-            Toast.makeText(this, 2131821034, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.blacklist_phone_empty, Toast.LENGTH_SHORT).show();
         } else if (this.cbCall.isChecked() || this.cbSms.isChecked()) {
             // Call alone gives 1, SMS alone gives 2, and both give 1 | 2 = 3, matching the labels
             // in getView.
@@ -305,25 +307,25 @@ public class MsgSafeActivity extends BaseMenuActivity {
                 if (this.store.updateMode(entry)) {
                     this.entries.remove(entry);
                     this.entries.add(0, entry);
-                    Toast.makeText(this, 2131821174, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.blacklist_saved, Toast.LENGTH_SHORT).show();
                     refreshViews();
                     return;
                 }
-                Toast.makeText(this, 2131820810, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.blacklist_save_failed, Toast.LENGTH_SHORT).show();
                 return;
             }
             // New entries are created with id 0 and inserted at the top at once, without waiting
             // for a page load.
             BlacklistEntry entry2 = new BlacklistEntry(0, phone, mode);
             if (this.store.addEntry(entry2)) {
-                Toast.makeText(this, 2131821174, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.blacklist_saved, Toast.LENGTH_SHORT).show();
                 this.entries.add(0, entry2);
                 refreshViews();
                 return;
             }
-            Toast.makeText(this, 2131820810, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.blacklist_save_failed, Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this, 2131821211, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.blacklist_mode_empty, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -347,18 +349,18 @@ public class MsgSafeActivity extends BaseMenuActivity {
      * reads the dialog opened last.
      */
     private void showEditDialog(String phone) {
-        View content = View.inflate(this, 2131492958, null);
-        this.edPhone = (EditText) content.findViewById(2131296471);
-        this.cbCall = (CheckBox) content.findViewById(2131296401);
-        this.cbSms = (CheckBox) content.findViewById(2131296402);
+        View content = View.inflate(this, R.layout.dialog_blacklist_edit, null);
+        this.edPhone = (EditText) content.findViewById(R.id.blacklist_edit_phone);
+        this.cbCall = (CheckBox) content.findViewById(R.id.blacklist_check_call);
+        this.cbSms = (CheckBox) content.findViewById(R.id.blacklist_check_sms);
         if (!TextUtils.isEmpty(phone)) {
             this.edPhone.setText(phone);
         }
-        new AlertDialog.Builder(this).setTitle(2131820914).setView(content).setPositiveButton(2131821001, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(R.string.blacklist_edit_title).setView(content).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 MsgSafeActivity.this.saveEntry();
             }
-        }).setNegativeButton(2131820654, null).show();
+        }).setNegativeButton(R.string.cancel, null).show();
     }
 
     @Override
@@ -372,6 +374,6 @@ public class MsgSafeActivity extends BaseMenuActivity {
     }
 
     public MsgSafeActivity() {
-        super(2131820948, 2131558402);
+        super(R.string.title_blacklist, R.menu.menu_blacklist);
     }
 }

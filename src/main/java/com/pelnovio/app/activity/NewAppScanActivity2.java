@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.pelnovio.app.R;
 import com.pelnovio.app.application;
 
 import app.util.AppUtils;
@@ -34,7 +35,7 @@ public class NewAppScanActivity2 extends Activity {
         // and the shield image is shown instead.
         adsRemoved = ((application)getApplication()).isPro();
 
-        setContentView(2131492911);
+        setContentView(R.layout.activity_app_scan);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         
         Intent intent = getIntent();
@@ -51,14 +52,14 @@ public class NewAppScanActivity2 extends Activity {
         if (Boolean.valueOf(intent.getBooleanExtra("result", false)).booleanValue()) {
             // Malware
             if (!adsRemoved) {
-                View title = findViewById(2131296650);
+                View title = findViewById(R.id.app_scan_threat_ad_title);
                 title.setVisibility(View.VISIBLE);
                 // The banner also depends on AppUtils.isAdFree, so the ad title and remove-ads
                 // button can appear while the banner is skipped.
                 if (!AppUtils.isAdFree(this)){
                     setupBanner(true);
                 }
-                ImageView rem = findViewById(2131296647);
+                ImageView rem = findViewById(R.id.app_scan_threat_remove_ads);
                 rem.setVisibility(View.VISIBLE);
                 rem.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -68,14 +69,14 @@ public class NewAppScanActivity2 extends Activity {
                 });
             }
             else{
-                ImageView mShieldAllert = findViewById(2131296645);
+                ImageView mShieldAllert = findViewById(R.id.app_scan_shield);
                 mShieldAllert.setVisibility(View.VISIBLE);
             }
 
             String apkType = intent.getStringExtra("type");
 
             // Only the malware layout offers to uninstall the scanned package.
-            findViewById(2131296643).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.app_scan_uninstall).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     NewAppScanActivity2.this.uninstallApp();
@@ -84,12 +85,12 @@ public class NewAppScanActivity2 extends Activity {
         } else {
             //Clean
             if (!adsRemoved) {
-                findViewById(2131296659).setVisibility(View.VISIBLE);
+                findViewById(R.id.app_scan_clean_ad_title).setVisibility(View.VISIBLE);
 
                 if (!AppUtils.isAdFree(this)){
                     setupBanner(false);
                 }
-                ImageView rem = findViewById(2131296648);
+                ImageView rem = findViewById(R.id.app_scan_clean_remove_ads);
                 rem.setVisibility(View.VISIBLE);
                 rem.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -98,14 +99,14 @@ public class NewAppScanActivity2 extends Activity {
                     }
                 });
             } else{
-                ImageView mShieldAllert = findViewById(2131296645);
+                ImageView mShieldAllert = findViewById(R.id.app_scan_shield);
                 mShieldAllert.setVisibility(View.VISIBLE);
             }
 
-            findViewById(2131296655).setVisibility(View.VISIBLE);
-            findViewById(2131296661).setVisibility(View.GONE);
+            findViewById(R.id.app_scan_clean_panel).setVisibility(View.VISIBLE);
+            findViewById(R.id.app_scan_threat_panel).setVisibility(View.GONE);
         }
-        findViewById(2131296646).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.app_scan_close).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 NewAppScanActivity2.this.finishTask();
             }
@@ -117,10 +118,10 @@ public class NewAppScanActivity2 extends Activity {
      */
     private void setupBanner(boolean bigAdsBanner){
         if (bigAdsBanner){
-            adContainer = findViewById(2131296644);
+            adContainer = findViewById(R.id.app_scan_threat_ad_container);
         }
         else{
-            adContainer = findViewById(2131296656);
+            adContainer = findViewById(R.id.app_scan_clean_ad_container);
         }
         applyBannerLayout(bigAdsBanner);
     }

@@ -9,6 +9,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
+import com.pelnovio.app.R;
+
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.Arrays;
@@ -25,8 +27,8 @@ public class NewPermissionActivity extends Activity {
     int requestCount = 0;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492910);
-        grantButton = (Button) findViewById(2131296696);
+        setContentView(R.layout.activity_permission);
+        grantButton = (Button) findViewById(R.id.permission_grant_button);
         grantButton.setOnClickListener(new View.OnClickListener(){
 
         	@Override
@@ -46,7 +48,7 @@ public class NewPermissionActivity extends Activity {
     	{
     		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
     			Log.d(this.getClass().getSimpleName(),"shouldShowRequestPermissionRationale on READ_PHONE_STATE");
-    			new AlertDialog.Builder(this).setTitle(2131821234).setMessage(2131820928).setPositiveButton(2131821001, new DialogInterface.OnClickListener() {
+    			new AlertDialog.Builder(this).setTitle(R.string.permission_phone_title).setMessage(R.string.permission_phone_rationale).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										
 									ActivityCompat.requestPermissions(NewPermissionActivity.this, 
@@ -55,7 +57,7 @@ public class NewPermissionActivity extends Activity {
 								}).setCancelable(true).show();
     		} else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
     			Log.d(this.getClass().getSimpleName(),"shouldShowRequestPermissionRationale on WRITE_EXTERNAL_STORAGE");
-    			new AlertDialog.Builder(this).setTitle(2131821239).setMessage(2131820930).setPositiveButton(2131821001, new DialogInterface.OnClickListener() {
+    			new AlertDialog.Builder(this).setTitle(R.string.permission_storage_title).setMessage(R.string.permission_storage_rationale).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										
 										ActivityCompat.requestPermissions(NewPermissionActivity.this, 

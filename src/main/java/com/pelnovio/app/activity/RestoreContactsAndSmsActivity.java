@@ -25,7 +25,7 @@ import java.util.List;
 
 public class RestoreContactsAndSmsActivity extends BaseActivity {
     public RestoreContactsAndSmsActivity() {
-        super(2131821235);
+        super(R.string.title_restore);
     }
 
     public ListView listView;

@@ -9,7 +9,7 @@ import com.pelnovio.app.R;
 
 public class SettingActivity extends BaseActivity {
     public SettingActivity() {
-        super(2131821130);
+        super(R.string.title_settings);
     }
     @Override
     public void bindViews() {

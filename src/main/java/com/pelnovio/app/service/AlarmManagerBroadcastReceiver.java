@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 
+import com.pelnovio.app.R;
 import com.pelnovio.app.activity.MainActivity;
 
 import androidx.core.app.NotificationCompat;
@@ -21,8 +22,8 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
     public final void showAlarmNotification() {
 
-        String title = this.context.getString(2131820907);
-        String body = this.context.getString(2131820906);
+        String title = this.context.getString(R.string.alarm_notification_title);
+        String body = this.context.getString(R.string.alarm_notification_body);
 
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -31,7 +32,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this.context)
-                        .setSmallIcon(2131623937)
+                        .setSmallIcon(R.mipmap.ic_notification)
                         .setContentTitle(title)
                         .setContentText(body)
                         .setAutoCancel(true)

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.pelnovio.app.R;
 import com.pelnovio.app.activity.FullScanActivity;
 import com.pelnovio.app.activity.ScanActivity;
 import com.telnolin.android.malwaredetection.IkarusMalwareDetection;
@@ -75,7 +76,7 @@ public class BackgroundService extends Service implements IkarusScanListener {
             scanCompleteIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             scanCompleteIntent.putExtra("scan_complete", true);
             PendingIntent scanCompletePendingIntent = PendingIntent.getActivity(context, requestCode, scanCompleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-            notificationBuilder.setContentText(context.getString(2131821104)).setContentIntent(scanCompletePendingIntent).setAutoCancel(true).setChannelId("backgroundservice").setProgress(0, 0, false);
+            notificationBuilder.setContentText(context.getString(R.string.notification_scan_complete)).setContentIntent(scanCompletePendingIntent).setAutoCancel(true).setChannelId("backgroundservice").setProgress(0, 0, false);
             notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
             try {
                 Intent scanCompleteScreen = new Intent(context, ScanActivity.class);
@@ -90,7 +91,7 @@ public class BackgroundService extends Service implements IkarusScanListener {
             scanCompleteIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             scanCompleteIntent.putExtra("scan_complete", true);
             PendingIntent scanCompletePendingIntent = PendingIntent.getActivity(context, requestCode, scanCompleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-            notificationBuilder.setContentText(context.getString(2131821104)).setContentIntent(scanCompletePendingIntent).setAutoCancel(true).setChannelId("backgroundservice").setProgress(0, 0, false);
+            notificationBuilder.setContentText(context.getString(R.string.notification_scan_complete)).setContentIntent(scanCompletePendingIntent).setAutoCancel(true).setChannelId("backgroundservice").setProgress(0, 0, false);
             notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
             try {
                 Intent scanCompleteScreen = new Intent(context, FullScanActivity.class);
@@ -179,9 +180,9 @@ public class BackgroundService extends Service implements IkarusScanListener {
         infectionBuidler.setAutoCancel(true).
                 setChannelId("veryimportant").
                 setDefaults(-1).
-                setWhen(System.currentTimeMillis()).setSmallIcon(2131623937).
+                setWhen(System.currentTimeMillis()).setSmallIcon(R.mipmap.ic_notification).
                 setTicker("Scan").
-                setContentTitle(infectionType.name() + " "+ context.getString(2131820868)).setContentText(applicationName + " " +context.getString(2131820869)).setDefaults(7).
+                setContentTitle(infectionType.name() + " "+ context.getString(R.string.notification_infection_found)).setContentText(applicationName + " " +context.getString(R.string.notification_infection_detail)).setDefaults(7).
                 setContentIntent(infectionPendingIntent).setContentInfo("Scan");
 
         NotificationManager notificationManager2 = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
@@ -199,11 +200,11 @@ public class BackgroundService extends Service implements IkarusScanListener {
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, requestCode, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             notificationBuilder = new NotificationCompat.Builder(context);
             notificationBuilder
-                    .setContentTitle(context.getString(2131820630))
+                    .setContentTitle(context.getString(R.string.notification_scan_title))
                     .setChannelId("backgroundservice")
                     .setContentIntent(resultPendingIntent)
-                    .setContentText(context.getString(2131821109))
-                    .setSmallIcon(2131623937);
+                    .setContentText(context.getString(R.string.notification_scan_running))
+                    .setSmallIcon(R.mipmap.ic_notification);
 
             notificationBuilder.setProgress(100, progressPercentage, false);
             notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.pelnovio.app.R;
 import com.pelnovio.app.activity.MainActivity;
 import com.telnolin.android.databaseupdates.IkarusDatabaseUpdater;
 import com.telnolin.android.databaseupdates.UpdateCheckResult;
@@ -64,8 +65,8 @@ public class DatabaseUpdateService extends Service implements UpdateListener, Da
 
         try {
 
-            String title = getString(2131821267);
-            String body = getString(2131821272);
+            String title = getString(R.string.notification_update_done_title);
+            String body = getString(R.string.notification_update_done_body);
 
             Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -77,7 +78,7 @@ public class DatabaseUpdateService extends Service implements UpdateListener, Da
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(getApplicationContext())
                             .setChannelId("databaseupdateservice")
-                            .setSmallIcon(2131623937)
+                            .setSmallIcon(R.mipmap.ic_notification)
                             .setContentTitle(title)
                             .setContentText(body)
                             .setAutoCancel(true)

@@ -89,7 +89,7 @@ public class ScheduleScanService extends BroadcastReceiver {
 
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-                .setSmallIcon(2131623937)
+                .setSmallIcon(R.mipmap.ic_notification)
                 .setContentTitle(title)
                 .setChannelId("schedulescanservice")
                 .setContentText(body)
