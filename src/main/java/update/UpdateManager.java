@@ -1,5 +1,6 @@
 package update;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -200,19 +201,19 @@ abstract public class UpdateManager<Listener, Event, Progress, Result, LocalCont
 		}
 		Objects.requireNonNull(handlerForListeners, "handlerForListeners cannot be null");
 
-		if (!PermissionChecks.hasPermission(context, "android.permission.INTERNET"))
+		if (!PermissionChecks.hasPermission(context, Manifest.permission.INTERNET))
 		{
-			throw new MissingPermissionException("android.permission.INTERNET");
+			throw new MissingPermissionException(Manifest.permission.INTERNET);
 		}
 
 		// On API 23+, report the missing permission to the listeners instead of throwing
-		if (!PermissionChecks.hasPermission(context, "android.permission.READ_PHONE_STATE"))
+		if (!PermissionChecks.hasPermission(context, Manifest.permission.READ_PHONE_STATE))
 		{
 			if (Build.VERSION.SDK_INT < 23)
 			{
-				throw new MissingPermissionException("android.permission.READ_PHONE_STATE");
+				throw new MissingPermissionException(Manifest.permission.READ_PHONE_STATE);
 			}
-			notifyPermissionMissing("android.permission.READ_PHONE_STATE");
+			notifyPermissionMissing(Manifest.permission.READ_PHONE_STATE);
 			notifyResult(getFailureResult(), createEvent(tag));
 			return false;
 		}

@@ -1,5 +1,7 @@
 package com.pelnovio.app.activity;
 
+import android.Manifest;
+
 import java.util.List;
 
 import app.form.BaseListActivity;
@@ -17,6 +19,6 @@ public class ContactsActivity extends BaseListActivity {
 
     @Override
     public String[] getRequiredPermissions() {
-        return new String[]{"android.permission.READ_CONTACTS"};
+        return new String[]{Manifest.permission.READ_CONTACTS};
     }
 }

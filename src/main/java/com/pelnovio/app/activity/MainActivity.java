@@ -35,6 +35,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import b2.FeatureItem;
@@ -129,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
 
     public final void showWatchAdDialog() {
         SweetAlertDialog sweetAlertDialog;
-        sweetAlertDialog  = new SweetAlertDialog(this, 0);
+        sweetAlertDialog  = new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE);
         sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -153,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
 
     public final void showGraceRewardDialog(Integer rewardAmount) {
         SweetAlertDialog sweetAlertDialog;
-        sweetAlertDialog  = new SweetAlertDialog(this, 2);
+        sweetAlertDialog  = new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE);
         sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -302,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
             @Override
             public void onClick(final View view) {
                 // open the drawer from the start edge
-                MainActivity.this.drawerLayout.openDrawer(8388611);
+                MainActivity.this.drawerLayout.openDrawer(GravityCompat.START);
             }
         });
 
@@ -505,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
             showTutorialOverlay();
         }
 
-        this.getApplicationContext().getSharedPreferences("VULNERABILITY", 0).getBoolean("PREF_FIX_VULNERABILITIES", false);
+        this.getApplicationContext().getSharedPreferences("VULNERABILITY", Context.MODE_PRIVATE).getBoolean("PREF_FIX_VULNERABILITIES", false);
         // The period is 3 days: 1000*60*60*24*3 = 259,200,000 ms, which still fits in int. A
         // stored time of 0 means no scan has been recorded, and that never counts as expired.
         final boolean expired = lastTimeScan != 0 && (System.currentTimeMillis() - lastTimeScan) > (1000 * 60 * 60 * 24 * 3);
@@ -643,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
 
     public final void showTrialDialog() {
         SweetAlertDialog sweetAlertDialog;
-        sweetAlertDialog  = new SweetAlertDialog(this, 0);
+        sweetAlertDialog  = new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE);
         sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -836,7 +837,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
                 @Override
                 public void onClick(final View view) {
                     // close the drawer at the start edge
-                    MainActivity.this.drawerLayout.closeDrawer(8388611);
+                    MainActivity.this.drawerLayout.closeDrawer(GravityCompat.START);
                     drawerItem.action.onClick(DrawerItemAdapter.this.context);
                 }
             });

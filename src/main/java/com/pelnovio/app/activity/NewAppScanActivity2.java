@@ -43,7 +43,7 @@ public class NewAppScanActivity2 extends Activity {
         Context mContext = getApplicationContext();
         PackageManager pm = mContext.getPackageManager();
         try {
-            ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName, 128);
+            ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             String name = (String) pm.getApplicationLabel(applicationInfo);
         } catch (PackageManager.NameNotFoundException e) {
         	e.printStackTrace();
@@ -155,10 +155,10 @@ public class NewAppScanActivity2 extends Activity {
     }
 
     protected void uninstallApp() {
-        Intent intent = new Intent("android.intent.action.UNINSTALL_PACKAGE", Uri.parse(new StringBuilder(String.valueOf("package:")).append(this.packageName).toString()));
+        Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, Uri.parse(new StringBuilder(String.valueOf("package:")).append(this.packageName).toString()));
         // Asks the system uninstaller to report back, so onActivityResult receives request code 10
         // with the outcome.
-        intent.putExtra("android.intent.extra.RETURN_RESULT", true);
+        intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
     	startActivityForResult(intent, 10);
     }
 

@@ -53,7 +53,7 @@ public class AppLockService extends Service
         String packageName;
 
         if (Build.VERSION.SDK_INT >= 21) { // Build.VERSION_CODES.LOLLIPOP) {
-            UsageStatsManager mUsageStatsManager = (UsageStatsManager) this.getSystemService("usagestats");
+            UsageStatsManager mUsageStatsManager = (UsageStatsManager) this.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
 
             // We get usage stats for the last 1000 seconds

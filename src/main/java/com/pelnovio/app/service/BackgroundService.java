@@ -179,7 +179,7 @@ public class BackgroundService extends Service implements IkarusScanListener {
 
         infectionBuidler.setAutoCancel(true).
                 setChannelId("veryimportant").
-                setDefaults(-1).
+                setDefaults(Notification.DEFAULT_ALL).
                 setWhen(System.currentTimeMillis()).setSmallIcon(R.mipmap.ic_notification).
                 setTicker("Scan").
                 setContentTitle(infectionType.name() + " "+ context.getString(R.string.notification_infection_found)).setContentText(applicationName + " " +context.getString(R.string.notification_infection_detail)).setDefaults(7).
