@@ -101,14 +101,14 @@ public class MsgSafeActivity extends BaseMenuActivity {
                     holder.getTypeView().setText(R.string.blacklist_mode_sms);
                     break;
                 case 3:
-                    holder.getTypeView().setText(new StringBuilder(String.valueOf(MsgSafeActivity.this.getString(R.string.blacklist_mode_call))).append(" ").append(MsgSafeActivity.this.getString(R.string.blacklist_mode_sms)).toString());
+                    holder.getTypeView().setText(MsgSafeActivity.this.getString(R.string.blacklist_mode_call) + " " + MsgSafeActivity.this.getString(R.string.blacklist_mode_sms));
                     break;
             }
             holder.getDeleteButton().setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Deletion asks for confirmation first. The message is a prefix string
                     // followed by the number.
-                    new AlertDialog.Builder(MsgSafeActivity.this).setTitle(R.string.blacklist_delete_title).setMessage(new StringBuilder(String.valueOf(MsgSafeActivity.this.getString(R.string.blacklist_delete_message))).append(entry.getPhone()).toString()).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(MsgSafeActivity.this).setTitle(R.string.blacklist_delete_title).setMessage(MsgSafeActivity.this.getString(R.string.blacklist_delete_message) + entry.getPhone()).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The store row is removed before the local copy, so a failed delete
                             // leaves the list unchanged and only shows a different toast.

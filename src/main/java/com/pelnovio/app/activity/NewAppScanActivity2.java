@@ -155,7 +155,7 @@ public class NewAppScanActivity2 extends Activity {
     }
 
     protected void uninstallApp() {
-        Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, Uri.parse(new StringBuilder(String.valueOf("package:")).append(this.packageName).toString()));
+        Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, Uri.parse("package:" + this.packageName));
         // Asks the system uninstaller to report back, so onActivityResult receives request code 10
         // with the outcome.
         intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
