@@ -158,8 +158,8 @@ abstract public class AppListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_app_list, container, false);
-        listView = (ListView) view.findViewById(R.id.listView);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        listView = view.findViewById(R.id.listView);
+        progressBar = view.findViewById(R.id.progressBar);
         attachAdapter();
         return view;
     }
@@ -197,9 +197,9 @@ abstract public class AppListFragment extends Fragment {
                 h = new ViewHolder();
 
                 listItemView.setTag(h);
-                h.icon = (ImageView) listItemView.findViewById(R.id.imageView);
-                h.badgeView = (ImageView) listItemView.findViewById(R.id.badgeView);
-                h.title = (TextView) listItemView.findViewById(R.id.textView);
+                h.icon = listItemView.findViewById(R.id.imageView);
+                h.badgeView = listItemView.findViewById(R.id.badgeView);
+                h.title = listItemView.findViewById(R.id.textView);
             }else{
                 listItemView = convertView;
                 h = (ViewHolder) listItemView.getTag();

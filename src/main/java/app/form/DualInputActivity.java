@@ -22,8 +22,8 @@ abstract public class DualInputActivity extends BaseActivity {
 		setContentView(R.layout.activity_dual_input);
 		// The first field and the confirm button reuse the single-input screen's ids, so this
 		// layout must define both.
-		firstInput = (EditText)findViewById(R.id.singleInputScreenInputField);
-		secondInput = (EditText)findViewById(R.id.dualInputScreenSecondInputField);
+		firstInput = findViewById(R.id.singleInputScreenInputField);
+		secondInput = findViewById(R.id.dualInputScreenSecondInputField);
 	}
 
 	@Override

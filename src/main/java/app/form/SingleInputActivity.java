@@ -21,7 +21,7 @@ abstract public class SingleInputActivity extends BaseActivity {
 		// The content view must be set before findViewById, or the input field lookup finds
 		// nothing.
 		setContentView(R.layout.activity_single_input);
-		inputField = (EditText)findViewById(R.id.singleInputScreenInputField);
+		inputField = findViewById(R.id.singleInputScreenInputField);
 	}
 
 	@Override

@@ -144,10 +144,10 @@ public class AboutUsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.at_about_us);
 
-        LinearLayout websiteLayout = (LinearLayout) findViewById(R.id.websiteLayout);
-        LinearLayout mailLayout = (LinearLayout) findViewById(R.id.mailLayout);
-        RelativeLayout fbLayout = (RelativeLayout) findViewById(R.id.fbLayout);
-        LinearLayout storeLayout = (LinearLayout) findViewById(R.id.storeLayout);
+        LinearLayout websiteLayout = findViewById(R.id.websiteLayout);
+        LinearLayout mailLayout = findViewById(R.id.mailLayout);
+        RelativeLayout fbLayout = findViewById(R.id.fbLayout);
+        LinearLayout storeLayout = findViewById(R.id.storeLayout);
 
         websiteLayout.setOnClickListener(new View.OnClickListener() {
             @Override

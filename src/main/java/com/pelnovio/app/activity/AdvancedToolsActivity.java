@@ -79,9 +79,9 @@ public class AdvancedToolsActivity extends BaseActivity {
     public void bindViews() {
         setContentView(R.layout.at_advanved_tools);
 
-        toolsList = (ListView)findViewById(R.id.toolsList);
+        toolsList = findViewById(R.id.toolsList);
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
@@ -126,9 +126,9 @@ public class AdvancedToolsActivity extends BaseActivity {
             // A new row is inflated on every call, so no state from a recycled view carries over.
             convertView = View.inflate(AdvancedToolsActivity.this, R.layout.advanced_tools_list_item, null);
 
-            TextView title = (TextView)convertView.findViewById(R.id.advanced_tools_list_item_title);
-            TextView summary = (TextView)convertView.findViewById(R.id.advanced_tools_list_item_desc);
-            ImageView imageView = (ImageView)convertView.findViewById(R.id.advanced_tools_list_item_icon);
+            TextView title = convertView.findViewById(R.id.advanced_tools_list_item_title);
+            TextView summary = convertView.findViewById(R.id.advanced_tools_list_item_desc);
+            ImageView imageView = convertView.findViewById(R.id.advanced_tools_list_item_icon);
 
 
             ToolItem item = (ToolItem) getTools(AdvancedToolsActivity.this).get(position);

@@ -86,10 +86,10 @@ public class CleanCacheActivity extends BaseActivity {
         setContentView(R.layout.activity_clean_cache);
 
         isPremium = ((application) getApplication()).isPro();
-        emptyView = (TextView) findViewById(R.id.empty_view);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        listView = (ListView) findViewById(R.id.list_view);
-        actionButton = (Button) findViewById(R.id.action_button);
+        emptyView = findViewById(R.id.empty_view);
+        progressBar = findViewById(R.id.progress_bar);
+        listView = findViewById(R.id.list_view);
+        actionButton = findViewById(R.id.action_button);
         emptyView.setVisibility(View.GONE);
         actionButton.setVisibility(View.GONE);
     }
@@ -247,9 +247,9 @@ public class CleanCacheActivity extends BaseActivity {
             if (view == null) {
                 view = View.inflate(CleanCacheActivity.this, R.layout.item_clean_cache_list, null);
                 holder = new ViewHolder();
-                holder.icon = (ImageView) view.findViewById(R.id.icon);
-                holder.title = (TextView) view.findViewById(R.id.title);
-                holder.size = (TextView) view.findViewById(R.id.size);
+                holder.icon = view.findViewById(R.id.icon);
+                holder.title = view.findViewById(R.id.title);
+                holder.size = view.findViewById(R.id.size);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

@@ -643,7 +643,7 @@ public class ConnectVPNActivity extends Activity implements VpnStatus.StateListe
                 if (!pref.getBoolean("nodata", false)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     final View checkboxLayout = LayoutInflater.from(this).inflate(R.layout.dont_ask_again, null, false);
-                    final CheckBox checkBox = (CheckBox) checkboxLayout.findViewById(R.id.checkbox);
+                    final CheckBox checkBox = checkboxLayout.findViewById(R.id.checkbox);
                     dialog = builder.setView(checkboxLayout).setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

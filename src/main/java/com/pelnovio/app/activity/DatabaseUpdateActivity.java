@@ -246,7 +246,7 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
     public final void refreshLastUpdate() {
         lastUpdateLayout.setVisibility(View.VISIBLE);
 
-        TextView textView = (TextView) findViewById(R.id.last_update_text);
+        TextView textView = findViewById(R.id.last_update_text);
 
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("DB_UPDATE_PREF", MODE_PRIVATE);
         String lastUpdate = prefs.getString("LAST_UPDATE", "Never");
@@ -306,21 +306,21 @@ public class DatabaseUpdateActivity extends BaseActivity implements DatabaseUpda
     }
 
     public final void bindUpdateViews() {
-        noNetworkLayout = (RelativeLayout) findViewById(R.id.layout_no_network);
-        upToDateLayout = (RelativeLayout) findViewById(R.id.layout_up_to_date);
-        lastUpdateLayout = (RelativeLayout) findViewById(R.id.layout_last_update);
-        updateAvailableLayout = (RelativeLayout) findViewById(R.id.layout_update_available);
-        progressLayout = (RelativeLayout) findViewById(R.id.layout_update_in_progress);
+        noNetworkLayout = findViewById(R.id.layout_no_network);
+        upToDateLayout = findViewById(R.id.layout_up_to_date);
+        lastUpdateLayout = findViewById(R.id.layout_last_update);
+        updateAvailableLayout = findViewById(R.id.layout_update_available);
+        progressLayout = findViewById(R.id.layout_update_in_progress);
         // The tick views are looked up inside tickFrame, not in the whole layout.
-        tickFrame = (FrameLayout) findViewById(R.id.database_tick_frame);
+        tickFrame = findViewById(R.id.database_tick_frame);
         tickRing = tickFrame.findViewById(R.id.database_tick_ring);
         tickCircle = tickFrame.findViewById(R.id.database_tick_circle);
-        successTick = (SuccessTickView) tickFrame.findViewById(R.id.database_success_tick);
-        noUpdateText = (TextView) findViewById(R.id.no_updates_needed);
-        TextView noUpdateDetailText = (TextView) findViewById(R.id.database_no_update_detail);
-        completedText = (TextView) findViewById(R.id.completed);
-        checkingProgress = (ProgressBar) findViewById(R.id.progress_bar_update);
-        downloadProgress = (ProgressBar) findViewById(R.id.progress_bar_download);
+        successTick = tickFrame.findViewById(R.id.database_success_tick);
+        noUpdateText = findViewById(R.id.no_updates_needed);
+        TextView noUpdateDetailText = findViewById(R.id.database_no_update_detail);
+        completedText = findViewById(R.id.completed);
+        checkingProgress = findViewById(R.id.progress_bar_update);
+        downloadProgress = findViewById(R.id.progress_bar_download);
     }
 
     public final void showNoNetworkDelayed() {

@@ -115,7 +115,7 @@ public class FullScanActivity extends BaseActivity {
         // Keeps the display on while this window is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         // A finished scan only shows the result layout and the list; no new scan is started.
         final boolean scanComplete = getIntent().getBooleanExtra("scan_complete", false);
         if (scanComplete) {
@@ -124,10 +124,10 @@ public class FullScanActivity extends BaseActivity {
             View completeLayout = findViewById(R.id.layout_complete);
             completeLayout.setVisibility(View.VISIBLE);
 
-            completeFrame = (FrameLayout) findViewById(R.id.success_frame);
+            completeFrame = findViewById(R.id.success_frame);
             completeRing = completeFrame.findViewById(R.id.mask_left);
             completeView = completeFrame.findViewById(R.id.success_bow);
-            completeTick = (SuccessTickView) completeFrame.findViewById(R.id.success_tick);
+            completeTick = completeFrame.findViewById(R.id.success_tick);
 
             Animation modalInAnim = OptAnimationLoader.loadAnimation(this, R.anim.modal_in);
 
@@ -419,12 +419,12 @@ public class FullScanActivity extends BaseActivity {
             Infection item = getItem(position);
 
             // app icon
-            ImageView deleteBtn = (ImageView) view.findViewById(R.id.delete_btn);
-            final LinearLayout textLayout = (LinearLayout) view.findViewById(R.id.text_layout);
+            ImageView deleteBtn = view.findViewById(R.id.delete_btn);
+            final LinearLayout textLayout = view.findViewById(R.id.text_layout);
             boolean appExists = item.getAppPackageName() != null;
             Drawable drawable = null;
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.app_icon);
+            ImageView imageView = view.findViewById(R.id.app_icon);
             if (appExists) {
                 // The label falls back to the package name when the app is no longer installed;
                 // the icon falls back to a bundled drawable the same way.

@@ -188,15 +188,15 @@ public class IapActivity  extends BaseMenuActivity implements PurchasesUpdatedLi
         loadingProgressBar.setVisibility(View.VISIBLE);
         skuRadioGroup.setVisibility(View.VISIBLE);
 
-        manageSubscriptionsView = (TextView) findViewById(R.id.ManageSubscriptionsTextView);
+        manageSubscriptionsView = findViewById(R.id.ManageSubscriptionsTextView);
         manageSubscriptionsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openSubscriptionsPage();
             }
         });
-        termsTextView = (TextView) findViewById(R.id.termsTextView);
-        privacyTextView = (TextView) findViewById(R.id.privacyTextView);
+        termsTextView = findViewById(R.id.termsTextView);
+        privacyTextView = findViewById(R.id.privacyTextView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             termsTextView.setVisibility(View.GONE);
             privacyTextView.setVisibility(View.GONE);

@@ -79,7 +79,7 @@ public class LockedActivity extends BaseActivity {
     public void bindViews() {
         setContentView(R.layout.activity_locked);
 
-        etPassword = (EditText) findViewById(R.id.et_password);
+        etPassword = findViewById(R.id.et_password);
         tvAppLabel = findViewById(R.id.tv_app_label);
         ivAppIcon = findViewById(R.id.iv_app_icon);
 

@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
 
         IkarusDatabaseUpdater.addCheckListener(this);
         this.setContentView(R.layout.activity_main);
-        this.gridView = (GridView)this.findViewById(R.id.home_features_gv);
+        this.gridView = this.findViewById(R.id.home_features_gv);
 
         // getPreferences(0) is private to this activity. The tutorial and scan keys here must
         // match the ones written in markTutorialCompleted and startQuickScan.
@@ -297,8 +297,8 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
     public void onPostCreate(final Bundle bundle) {
         super.onPostCreate(bundle);
 
-        this.drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-        final ImageView imageView = (ImageView)this.findViewById(R.id.action_drawer);
+        this.drawerLayout = this.findViewById(R.id.drawer_layout);
+        final ImageView imageView = this.findViewById(R.id.action_drawer);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -813,7 +813,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
 
         @Override
         public View getView(int n, View view, ViewGroup viewGroup) {
-            final DrawerItem drawerItem = (DrawerItem)this.getItem(n);
+            final DrawerItem drawerItem = this.getItem(n);
             ViewHolder tag;
             // A new row is inflated from the item's own layout only when nothing is recycled.
             // Otherwise the views cached in the tag are reused.
@@ -886,8 +886,8 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
             final FeatureItem item = features[i];
 
             final View junk_view = View.inflate(MainActivity.this, R.layout.feature_item, null);
-            final ImageView imgView = (ImageView) junk_view.findViewById(R.id.feature_icon);
-            final TextView txtView = (TextView) junk_view.findViewById(R.id.icon_text);
+            final ImageView imgView = junk_view.findViewById(R.id.feature_icon);
+            final TextView txtView = junk_view.findViewById(R.id.icon_text);
             imgView.setImageResource(item.getIconResId());
             txtView.setText(item.getTitleResId());
             return junk_view;

@@ -82,9 +82,9 @@ public class MsgSafeActivity extends BaseMenuActivity {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = View.inflate(MsgSafeActivity.this, R.layout.item_blacklist, null);
-                holder.setNumberView((TextView) convertView.findViewById(R.id.blacklist_item_number));
-                holder.setTypeView((TextView) convertView.findViewById(R.id.blacklist_item_type));
-                holder.setDeleteButton((ImageView) convertView.findViewById(R.id.blacklist_item_delete));
+                holder.setNumberView(convertView.findViewById(R.id.blacklist_item_number));
+                holder.setTypeView(convertView.findViewById(R.id.blacklist_item_type));
+                holder.setDeleteButton(convertView.findViewById(R.id.blacklist_item_delete));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -182,9 +182,9 @@ public class MsgSafeActivity extends BaseMenuActivity {
     @Override
     public void bindViews() {
         setContentView(R.layout.activity_blacklist);
-        this.progressBar = (ProgressBar) findViewById(R.id.blacklist_progress);
-        this.emptyView = (TextView) findViewById(R.id.blacklist_empty);
-        this.listView = (ListView) findViewById(R.id.blacklist_list);
+        this.progressBar = findViewById(R.id.blacklist_progress);
+        this.emptyView = findViewById(R.id.blacklist_empty);
+        this.listView = findViewById(R.id.blacklist_list);
     }
 
     public BlacklistManager store;
@@ -350,9 +350,9 @@ public class MsgSafeActivity extends BaseMenuActivity {
      */
     private void showEditDialog(String phone) {
         View content = View.inflate(this, R.layout.dialog_blacklist_edit, null);
-        this.edPhone = (EditText) content.findViewById(R.id.blacklist_edit_phone);
-        this.cbCall = (CheckBox) content.findViewById(R.id.blacklist_check_call);
-        this.cbSms = (CheckBox) content.findViewById(R.id.blacklist_check_sms);
+        this.edPhone = content.findViewById(R.id.blacklist_edit_phone);
+        this.cbCall = content.findViewById(R.id.blacklist_check_call);
+        this.cbSms = content.findViewById(R.id.blacklist_check_sms);
         if (!TextUtils.isEmpty(phone)) {
             this.edPhone.setText(phone);
         }

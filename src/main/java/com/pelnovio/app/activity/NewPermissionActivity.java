@@ -28,7 +28,7 @@ public class NewPermissionActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission);
-        grantButton = (Button) findViewById(R.id.permission_grant_button);
+        grantButton = findViewById(R.id.permission_grant_button);
         grantButton.setOnClickListener(new View.OnClickListener(){
 
         	@Override

@@ -41,7 +41,7 @@ public class RestoreContactsAndSmsActivity extends BaseActivity {
     @Override
     public void bindViews() {
         setContentView(R.layout.activity_restore);
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
     }
 
     @Override

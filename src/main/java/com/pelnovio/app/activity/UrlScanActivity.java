@@ -205,10 +205,10 @@ public class UrlScanActivity extends Activity {
 
         successLayout.setVisibility(View.VISIBLE);
 
-        FrameLayout parent = (FrameLayout) findViewById(R.id.url_success_frame);
+        FrameLayout parent = findViewById(R.id.url_success_frame);
         parent.findViewById(R.id.url_background_left);
         View view = parent.findViewById(R.id.url_background_right);
-        SuccessTickView stv = (SuccessTickView) parent.findViewById(R.id.url_success_tick_view);
+        SuccessTickView stv = parent.findViewById(R.id.url_success_tick_view);
         Animation trans_in =
                 OptAnimationLoader.loadAnimation(this, R.anim.dialog_right_out);
         stv.startTickAnim();

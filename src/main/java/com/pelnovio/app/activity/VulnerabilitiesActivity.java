@@ -149,13 +149,13 @@ public class VulnerabilitiesActivity extends BaseActivity implements RatingListe
                                             parent.setVisibility(View.VISIBLE);
 
                                             FrameLayout parentLayout =
-                                                    (FrameLayout) findViewById(
+                                                    findViewById(
                                                             R.id.background);
                                             parentLayout.findViewById(R.id.background_left);
                                             View view = parentLayout.findViewById(
                                                     R.id.background_right);
                                             SuccessTickView stv =
-                                                    (SuccessTickView) parentLayout.findViewById(
+                                                    parentLayout.findViewById(
                                                             R.id.success_tick_view);
                                             Animation trans_in = OptAnimationLoader.loadAnimation(
                                                     VulnerabilitiesActivity.this,
@@ -330,7 +330,7 @@ public class VulnerabilitiesActivity extends BaseActivity implements RatingListe
             Log.i("vulnerability", vulnerability.getDescription());
             nameView.setText(vulnerability.getDescription());
 
-            Button button = (Button) listItemView.findViewById(R.id.fix_button);
+            Button button = listItemView.findViewById(R.id.fix_button);
 
             button.setOnClickListener(fixClickListener);
 
@@ -360,7 +360,7 @@ public class VulnerabilitiesActivity extends BaseActivity implements RatingListe
 
     public void setupListView() {
 
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
 
         vulnerabilities = new ArrayList<Vulnerability>();
 

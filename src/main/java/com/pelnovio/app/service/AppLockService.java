@@ -74,8 +74,8 @@ public class AppLockService extends Service
                 }
             }
         } else {
-            packageName = ((ActivityManager.RunningAppProcessInfo) ((ActivityManager) this.getSystemService(
-                    Context.ACTIVITY_SERVICE)).getRunningAppProcesses().get(0)).processName;
+            packageName = ((ActivityManager) this.getSystemService(
+                    Context.ACTIVITY_SERVICE)).getRunningAppProcesses().get(0).processName;
         }
 
         checkLocked(packageName);
@@ -114,8 +114,8 @@ public class AppLockService extends Service
     }
 
     public final synchronized String getRunningTaskPackage() {
-        String packageName = ((ActivityManager.RunningTaskInfo) ((ActivityManager) this.getSystemService(
-                Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getPackageName();
+        String packageName = ((ActivityManager) this.getSystemService(
+                Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getPackageName();
 
         if (reloadPending) {
             reloadLockedPackages();
