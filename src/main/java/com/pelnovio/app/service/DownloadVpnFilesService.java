@@ -14,7 +14,7 @@ import com.pelnovio.app.R;
 
 import app.util.PrefsUtils;
 
-import de.blinkt.openvpn.core.a_2;
+import de.blinkt.openvpn.core.ConfigParser;
 
 import vpn.OnlineListFetcher;
 import vpn.VpnProfile;
@@ -185,14 +185,14 @@ public class DownloadVpnFilesService extends IntentService {
      * Leaves profile null on a read or parse error. Callers must check it before use.
      */
     public final void parseStream(InputStream is) {
-        a_2 ovpncfg = new a_2();
+        ConfigParser ovpncfg = new ConfigParser();
 
         try {
 
-            ovpncfg.l(new InputStreamReader(is));
-            this.profile = ovpncfg.d();
+            ovpncfg.parseConfig(new InputStreamReader(is));
+            this.profile = ovpncfg.convertProfile();
 
-        } catch (IOException | a_2.a_3 e) {
+        } catch (IOException | ConfigParser.ConfigParseError e) {
             Log.d("DOWNLOAD_SERVICE","Error reading config file");
             Log.d("DOWNLOAD_SERVICE",e.getLocalizedMessage());
             this.profile = null;

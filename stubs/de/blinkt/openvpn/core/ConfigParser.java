@@ -1,4 +1,4 @@
-// Stand-in for ics-openvpn's config parser (de.blinkt.openvpn.core.a_2): reads the remote, proto and dev lines of an .ovpn file.
+// Stand-in for ics-openvpn's config parser: reads the remote, proto and dev lines of an .ovpn file.
 package de.blinkt.openvpn.core;
 
 import java.io.BufferedReader;
@@ -7,11 +7,11 @@ import java.io.Reader;
 
 import vpn.VpnProfile;
 
-public class a_2 {
+public class ConfigParser {
 
     /** A config that can't give a profile. */
-    public static class a_3 extends Exception {
-        public a_3(String message) {
+    public static class ConfigParseError extends Exception {
+        public ConfigParseError(String message) {
             super(message);
         }
     }
@@ -27,7 +27,7 @@ public class a_2 {
      * proto wins over a proto line. Comments, other options and inline blocks such as
      * &lt;ca&gt; are passed over.
      */
-    public void l(Reader reader) throws IOException, a_3 {
+    public void parseConfig(Reader reader) throws IOException, ConfigParseError {
         BufferedReader in = new BufferedReader(reader);
         boolean inBlock = false;
         String line;
@@ -40,7 +40,7 @@ public class a_2 {
             if (inBlock) continue;
             String[] args = line.split("\\s+");
             if (args[0].equals("remote") && server == null) {
-                if (args.length < 2) throw new a_3("remote without a host");
+                if (args.length < 2) throw new ConfigParseError("remote without a host");
                 server = args[1];
                 if (args.length > 2) port = port(args[2]);
                 if (args.length > 3) remoteProto = proto(args[3]);
@@ -48,15 +48,15 @@ public class a_2 {
                 proto = proto(args.length > 1 ? args[1] : "");
             } else if (args[0].equals("dev")) {
                 String type = args.length > 1 ? args[1] : "";
-                if (!type.matches("(tun|tap)\\d*")) throw new a_3("unknown dev " + type);
+                if (!type.matches("(tun|tap)\\d*")) throw new ConfigParseError("unknown dev " + type);
                 dev = type.substring(0, 3);
             }
         }
-        if (server == null) throw new a_3("no remote in config");
+        if (server == null) throw new ConfigParseError("no remote in config");
     }
 
-    /** The profile of the config read by l, under the default name "converted Profile". */
-    public VpnProfile d() {
+    /** The profile of the config read by parseConfig, under the default name "converted Profile". */
+    public VpnProfile convertProfile() {
         VpnProfile profile = new VpnProfile("converted Profile");
         profile.title = server;
         profile.server = server;
@@ -66,14 +66,14 @@ public class a_2 {
         return profile;
     }
 
-    private static int port(String value) throws a_3 {
+    private static int port(String value) throws ConfigParseError {
         int port = value.matches("\\d{1,5}") ? Integer.parseInt(value) : 0;
-        if (port < 1 || port > 65535) throw new a_3("bad port " + value);
+        if (port < 1 || port > 65535) throw new ConfigParseError("bad port " + value);
         return port;
     }
 
-    private static String proto(String value) throws a_3 {
-        if (!value.matches("(udp|tcp)[46]?|tcp[46]?-client")) throw new a_3("unknown proto " + value);
+    private static String proto(String value) throws ConfigParseError {
+        if (!value.matches("(udp|tcp)[46]?|tcp[46]?-client")) throw new ConfigParseError("unknown proto " + value);
         return value.substring(0, 3);
     }
 }
