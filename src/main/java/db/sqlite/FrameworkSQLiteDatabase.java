@@ -10,14 +10,16 @@ import android.util.Pair;
 
 import java.util.List;
 
-import y0.b_2;
-import y0.e_2;
-import y0.f_2;
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Adapts a framework SQLiteDatabase to b_2. Every call goes to the one wrapped instance.
+ * Adapts a framework SQLiteDatabase to SupportSQLiteDatabase. Every call goes to the one wrapped
+ * instance.
  */
-public class FrameworkSQLiteDatabase implements b_2 {
+public class FrameworkSQLiteDatabase implements SupportSQLiteDatabase {
     /**
      * Shared empty array, so the framework binds no selection arguments of its own.
      */
@@ -37,7 +39,7 @@ public class FrameworkSQLiteDatabase implements b_2 {
     }
 
     @Override
-    public Cursor n(final e_2 supportQuery) {
+    public Cursor query(final SupportSQLiteQuery supportQuery) {
         // The factory runs after the SQL is compiled and before the cursor exists. That is the
         // only point where the compiled SQLiteQuery can be handed to supportQuery.
         return database.rawQueryWithFactory(new SQLiteDatabase.CursorFactory() {
@@ -45,35 +47,35 @@ public class FrameworkSQLiteDatabase implements b_2 {
             public Cursor newCursor(SQLiteDatabase db,
                                     SQLiteCursorDriver masterQuery, String editTable,
                                     SQLiteQuery query) {
-                supportQuery.B(new FrameworkSQLiteProgram(query));
+                supportQuery.bindTo(new FrameworkSQLiteProgram(query));
                 return new SQLiteCursor(masterQuery, editTable, query);
             }
-        }, supportQuery.l(), NO_ARGS, null);
+        }, supportQuery.getSql(), NO_ARGS, null);
     }
 
     @Override
-    public void j() {
+    public void beginTransaction() {
         database.beginTransaction();
     }
 
     @Override
-    public Cursor o0(String query) {
-        // Plain SQL goes through n, so both query forms share one path.
-        return n(new y0.a_2(query));
+    public Cursor query(String query) {
+        // Plain SQL goes through query(SupportSQLiteQuery), so both query forms share one path.
+        return query(new SimpleSQLiteQuery(query));
     }
 
     @Override
-    public List<Pair<String, String>> q() {
+    public List<Pair<String, String>> getAttachedDbs() {
         return database.getAttachedDbs();
     }
 
     @Override
-    public void s(String sql) {
+    public void execSQL(String sql) {
         database.execSQL(sql);
     }
 
     @Override
-    public f_2 z(String sql) {
+    public SupportSQLiteStatement compileStatement(String sql) {
         return new FrameworkSQLiteStatement(database.compileStatement(sql));
     }
 
@@ -94,38 +96,39 @@ public class FrameworkSQLiteDatabase implements b_2 {
     }
 
     @Override
-    public Cursor b0(final e_2 supportQuery, CancellationSignal cancellationSignal) {
-        // Same as n, except that a cancelled signal aborts the query with
+    public Cursor query(final SupportSQLiteQuery supportQuery, CancellationSignal cancellationSignal) {
+        // Same as query(SupportSQLiteQuery), except that a cancelled signal aborts the query with
         // OperationCanceledException.
         return database.rawQueryWithFactory(new SQLiteDatabase.CursorFactory() {
             @Override
             public Cursor newCursor(SQLiteDatabase db,
                                     SQLiteCursorDriver masterQuery, String editTable,
                                     SQLiteQuery query) {
-                supportQuery.B(new FrameworkSQLiteProgram(query));
+                supportQuery.bindTo(new FrameworkSQLiteProgram(query));
                 return new SQLiteCursor(masterQuery, editTable, query);
             }
-        }, supportQuery.l(), NO_ARGS, null, cancellationSignal);
+        }, supportQuery.getSql(), NO_ARGS, null, cancellationSignal);
     }
 
     @Override
-    public boolean P() {
+    public boolean inTransaction() {
         return database.inTransaction();
     }
 
     @Override
-    public void i() {
-        // Commits only if X ran since the matching j. Otherwise the transaction rolls back.
+    public void endTransaction() {
+        // Commits only if setTransactionSuccessful ran since the matching beginTransaction.
+        // Otherwise the transaction rolls back.
         database.endTransaction();
     }
 
     @Override
-    public void X() {
+    public void setTransactionSuccessful() {
         database.setTransactionSuccessful();
     }
 
     @Override
-    public void Y(String sql, Object[] bindArgs) {
+    public void execSQL(String sql, Object[] bindArgs) {
         database.execSQL(sql, bindArgs);
     }
 }

@@ -2,12 +2,12 @@ package db.sqlite;
 
 import android.database.sqlite.SQLiteProgram;
 
-import y0.d_2;
+import androidx.sqlite.db.SupportSQLiteProgram;
 
 /**
  * Forwards binds to the wrapped SQLiteProgram. Bind indexes start at 1, not 0.
  */
-public class FrameworkSQLiteProgram implements d_2 {
+public class FrameworkSQLiteProgram implements SupportSQLiteProgram {
     public final SQLiteProgram program;
 
     public FrameworkSQLiteProgram(SQLiteProgram delegate) {
@@ -16,7 +16,7 @@ public class FrameworkSQLiteProgram implements d_2 {
 
 
     @Override
-    public void H(int i, double v) {
+    public void bindDouble(int i, double v) {
         program.bindDouble(i, v);
     }
 
@@ -27,22 +27,22 @@ public class FrameworkSQLiteProgram implements d_2 {
     }
 
     @Override
-    public void e0(int index, byte[] value) {
+    public void bindBlob(int index, byte[] value) {
         program.bindBlob(index, value);
     }
 
     @Override
-    public void U(int i, long v) {
+    public void bindLong(int i, long v) {
         program.bindLong(i, v);
     }
 
     @Override
-    public void t(int index, String value) {
+    public void bindString(int index, String value) {
         program.bindString(index, value);
     }
 
     @Override
-    public void E(int i) {
+    public void bindNull(int i) {
         program.bindNull(i);
     }
 }

@@ -2,10 +2,10 @@ package db.sqlite;
 
 import android.database.sqlite.SQLiteStatement;
 
-import y0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public class FrameworkSQLiteStatement extends FrameworkSQLiteProgram
-        implements f_2 {
+        implements SupportSQLiteStatement {
     /**
      * This is the same object as the inherited program, kept as a SQLiteStatement so it can be
      * executed.
@@ -18,12 +18,12 @@ public class FrameworkSQLiteStatement extends FrameworkSQLiteProgram
     }
 
     @Override
-    public int y() {
+    public int executeUpdateDelete() {
         return statement.executeUpdateDelete();
     }
 
     @Override
-    public long m0() {
+    public long executeInsert() {
         // Returns the new row ID, or -1 if the insert failed.
         return statement.executeInsert();
     }
