@@ -17,22 +17,22 @@ public class VersionedParcelTest {
     @Test
     public void fieldsWrittenAreReadBackByIdAndAMissingIdIsReported() {
         Parcel parcel = Parcel.obtain();
-        b_2 out = new b_2(parcel);
-        out.w(1);
-        out.E(42);
-        out.w(2);
-        out.I("name");
-        out.w(5);
-        out.A(null);
-        out.a();
+        VersionedParcelParcel out = new VersionedParcelParcel(parcel);
+        out.setOutputField(1);
+        out.writeInt(42);
+        out.setOutputField(2);
+        out.writeString("name");
+        out.setOutputField(5);
+        out.writeByteArray(null);
+        out.closeField();
 
         parcel.setDataPosition(0);
-        b_2 in = new b_2(parcel);
-        assertTrue(in.m(1));
-        assertEquals(42, in.o());
-        assertFalse(in.m(3));
-        assertTrue(in.m(5));
-        assertNull(in.i());
+        VersionedParcelParcel in = new VersionedParcelParcel(parcel);
+        assertTrue(in.readField(1));
+        assertEquals(42, in.readInt());
+        assertFalse(in.readField(3));
+        assertTrue(in.readField(5));
+        assertNull(in.readByteArray());
         parcel.recycle();
     }
 }
