@@ -233,17 +233,17 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
         this.setContentView(R.layout.activity_main);
         this.gridView = this.findViewById(R.id.home_features_gv);
 
-        // getPreferences(0) is private to this activity. The tutorial and scan keys here must
+        // getPreferences(MODE_PRIVATE) is private to this activity. The tutorial and scan keys here must
         // match the ones written in markTutorialCompleted and startQuickScan.
-        final SharedPreferences preferences = this.getPreferences(0);
-        final boolean b = preferences.getBoolean("PREF_COMPLETED_TUTORIAL", false);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
+        final boolean tutorialCompleted = preferences.getBoolean("PREF_COMPLETED_TUTORIAL", false);
 
 
         // get apk list when coming in the first time
-        final boolean b2 = preferences.getBoolean("PREF_SETUP_INSTALLED_APPS_DB", true);
+        final boolean setupInstalledAppsDb = preferences.getBoolean("PREF_SETUP_INSTALLED_APPS_DB", true);
         // The flag defaults to true, so the installed-apps list is loaded only on the first
         // launch. After that it is stored as false.
-        if (b2) {
+        if (setupInstalledAppsDb) {
             AppUtils.loadInstalledApps(this);
             final SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("PREF_SETUP_INSTALLED_APPS_DB", false);
@@ -252,10 +252,9 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
 
         this.isPro = ((application)this.getApplication()).isPro();
         // Ads are also hidden while the tutorial has not been completed.
-        if (this.isPro || AppUtils.isAdFree(this) || !b) {
+        if (this.isPro || AppUtils.isAdFree(this) || !tutorialCompleted) {
             hideAds();
         }
-        return;
     }
 
     @Override
@@ -323,11 +322,11 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
         if (this.drawerToggle == null) {
             this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.drawer_open, R.string.drawer_close) {
                 @Override
-                public void onDrawerStateChanged(final int n) {
+                public void onDrawerStateChanged(final int newState) {
                 }
 
                 @Override
-                public void onDrawerSlide(final View view, final float n) {
+                public void onDrawerSlide(final View view, final float slideOffset) {
                 }
 
                 @Override
@@ -427,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
         rewardIcon = findViewById(R.id.reward_icon);
 
 
-        SharedPreferences mPrefs = getPreferences(0);
+        SharedPreferences mPrefs = getPreferences(Context.MODE_PRIVATE);
         boolean firstTimeScan = mPrefs.getBoolean("PREF_FIRST_TIME_SCAN", false);
         boolean tutorialCompleted = mPrefs.getBoolean("PREF_COMPLETED_TUTORIAL", false);
         long lastTimeScan = mPrefs.getLong("PREF_LAST_TIME_SCAN", 0);
@@ -539,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
 
     }
     public final void markTutorialCompleted() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putBoolean("PREF_COMPLETED_TUTORIAL", true);
         edit.apply();
@@ -591,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
         mp.start();
 
         // do not show it again
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 
         long lastTimeScan = System.currentTimeMillis();
 
@@ -812,8 +811,8 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
         }
 
         @Override
-        public View getView(int n, View view, ViewGroup viewGroup) {
-            final DrawerItem drawerItem = this.getItem(n);
+        public View getView(int position, View view, ViewGroup viewGroup) {
+            final DrawerItem drawerItem = this.getItem(position);
             ViewHolder tag;
             // A new row is inflated from the item's own layout only when nothing is recycled.
             // Otherwise the views cached in the tag are reused.
@@ -1005,16 +1004,16 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
 
     public void showVpnConsentDialog() {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        final boolean boolean1 = preferences.getBoolean("VPN_CONSENT", false);
+        final boolean consentGiven = preferences.getBoolean("VPN_CONSENT", false);
         // Consent is stored only on the positive button. Once it is given, later calls go straight
         // to the VPN screen; cancelling stores nothing, so the dialog shows again next time.
-        if (Boolean.valueOf(boolean1)) {
+        if (consentGiven) {
             this.openConnectVpn();
             return;
         }
         new AlertDialog.Builder(this).setTitle(this.getString(R.string.vpn_consent_title)).setCancelable(true).setPositiveButton(this.getString(R.string.consent_dialog_positive_button), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 edit.putBoolean("VPN_CONSENT", true);
                 edit.apply();
@@ -1022,7 +1021,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
             }
         }).setNegativeButton(this.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
                 dialogInterface.cancel();
             }
         }).setMessage(this.getString(R.string.vpn_consent_message)).create().show();

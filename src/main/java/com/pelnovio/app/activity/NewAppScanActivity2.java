@@ -49,7 +49,7 @@ public class NewAppScanActivity2 extends Activity {
         	e.printStackTrace();
         }
 
-        if (Boolean.valueOf(intent.getBooleanExtra("result", false)).booleanValue()) {
+        if (intent.getBooleanExtra("result", false)) {
             // Malware
             if (!adsRemoved) {
                 View title = findViewById(R.id.app_scan_threat_ad_title);
