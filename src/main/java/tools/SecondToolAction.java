@@ -20,7 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import app.util.FileUtils2;
+import app.util.FileUtils;
 import util.PermissionChecks;
 
 /**
@@ -109,6 +109,6 @@ public class SecondToolAction implements ToolAction {
 
     public static void write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
-        FileUtils2.copyToFile(file, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        FileUtils.copyToFile(file, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
     }
 }

@@ -9,7 +9,7 @@ import bean.InfectedAppInfo;
 import java.io.File;
 import java.io.IOException;
 
-import app.util.FileUtils2;
+import app.util.FileUtils;
 
 public class AntivirusDatabase {
 
@@ -28,7 +28,7 @@ public class AntivirusDatabase {
             File file = new File(context.getFilesDir(), "antivirus.db");
             // Copy the bundled database out of the assets on first use
             if (!file.exists()) {
-                FileUtils2.copyToFile(file, context.getAssets().open("antivirus.db"));
+                FileUtils.copyToFile(file, context.getAssets().open("antivirus.db"));
             }
 
             SQLiteDatabase antivirusDatabase = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null,

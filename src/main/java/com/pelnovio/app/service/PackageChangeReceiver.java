@@ -12,7 +12,7 @@ import com.pelnovio.app.activity.UninstallAppActivity;
 import java.io.File;
 
 import app.blocklist.AntivirusDatabase;
-import app.util.FileUtils2;
+import app.util.FileUtils;
 import bean.InfectedAppInfo;
 
 /**
@@ -34,7 +34,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
         if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
             InfectedAppInfo virus = null;
             try {
-                String md5 = FileUtils2.md5(new File(context.getPackageManager().getApplicationInfo(packageName, 0).sourceDir));
+                String md5 = FileUtils.md5(new File(context.getPackageManager().getApplicationInfo(packageName, 0).sourceDir));
                 virus = md5 == null ? null : new AntivirusDatabase(context).findVirusByMd5(md5);
             } catch (PackageManager.NameNotFoundException e) {
                 Log.d(TAG, "Package not found: " + packageName);
