@@ -942,7 +942,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
                     }),
                     new FeatureItem(R.drawable.clean, R.string.clean, new j2.CleanAction()),
                     new FeatureItem(R.drawable.prevent, R.string.prevent, new j2.PrivacyAction()),
-                    new FeatureItem(R.drawable.browser_protection, R.string.browser_protection, new j2.BackupAction()),
+                    new FeatureItem(R.drawable.browser_protection, R.string.browser_protection, new j2.BrowserProtectionAction()),
                     new FeatureItem(scanIconResId, R.string.full_scan, new ItemClickAction() {
                         @Override
                         public void onClick(Context context) {
@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
                     new FeatureItem(R.drawable.clean, R.string.clean, new j2.CleanAction()),
                     new FeatureItem(appLockIconResId, R.string.app_lock_title, appLockAction),
                     new FeatureItem(R.drawable.prevent, R.string.prevent, new j2.PrivacyAction()),
-                    new FeatureItem(R.drawable.browser_protection, R.string.browser_protection, new j2.BackupAction()),
+                    new FeatureItem(R.drawable.browser_protection, R.string.browser_protection, new j2.BrowserProtectionAction()),
                     new FeatureItem(scanIconResId, R.string.full_scan, new ItemClickAction() {
                         @Override
                         public void onClick(Context context) {

@@ -10,7 +10,7 @@ import h2.ItemClickAction;
 /**
  * Opens the URL check ("browser protection").
  */
-public class BackupAction implements ItemClickAction {
+public class BrowserProtectionAction implements ItemClickAction {
     @Override
     public void onClick(Context context) {
         context.startActivity(new Intent(context, UrlScanActivity.class));
