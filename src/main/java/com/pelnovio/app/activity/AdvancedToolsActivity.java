@@ -19,10 +19,10 @@ import model.ToolItem;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import tools.FirstToolAction;
-import tools.FourthToolAction;
+import tools.BackupToolAction;
+import tools.ClearCachesToolAction;
+import tools.FixDatabaseToolAction;
 import tools.RestoreManager;
-import tools.SecondToolAction;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,12 +53,12 @@ public class AdvancedToolsActivity extends BaseActivity {
 
     @Override
     public void setupOptional() {
-        tools.add(new ToolItem(R.drawable.ic_dashboard_black_24dp, R.string.clear_caches_title, R.string.clear_caches_summary, new FirstToolAction()));
-        tools.add(new ToolItem(R.drawable.ic_file_upload_black_24dp, R.string.backup_title, R.string.backup_summary, new SecondToolAction() ));
+        tools.add(new ToolItem(R.drawable.ic_dashboard_black_24dp, R.string.clear_caches_title, R.string.clear_caches_summary, new ClearCachesToolAction()));
+        tools.add(new ToolItem(R.drawable.ic_file_upload_black_24dp, R.string.backup_title, R.string.backup_summary, new BackupToolAction() ));
         // Kept in a field because onActivityResult calls restore on this same instance.
         restoreManager = new RestoreManager();
         tools.add(new ToolItem(R.drawable.ic_file_download_black_24dp, R.string.restore_title, R.string.restore_summary, restoreManager));
-        tools.add(new ToolItem(R.drawable.ic_backup_black_24dp, R.string.fix_database_title, R.string.fix_database_summary, new FourthToolAction()));
+        tools.add(new ToolItem(R.drawable.ic_backup_black_24dp, R.string.fix_database_title, R.string.fix_database_summary, new FixDatabaseToolAction()));
 
         toolsList.setAdapter(adapter);
     }

@@ -8,7 +8,7 @@ import com.pelnovio.app.activity.CleanCacheActivity;
 /**
  * Clears the apps' caches.
  */
-public class FirstToolAction implements ToolAction {
+public class ClearCachesToolAction implements ToolAction {
     @Override
     public void execute(Activity activity) {
         activity.startActivity(new Intent(activity, CleanCacheActivity.class));

@@ -27,7 +27,7 @@ import util.PermissionChecks;
  * Backs up the contacts (vCard) and the SMS (JSON) to
  * {@code <external storage>/<app name>/contacts|sms/<millis>.vcf|json}.
  */
-public class SecondToolAction implements ToolAction {
+public class BackupToolAction implements ToolAction {
 
     public static final String[] SMS_COLUMNS = {Telephony.Sms.ADDRESS, Telephony.Sms.BODY,
             Telephony.Sms.DATE, Telephony.Sms.TYPE, Telephony.Sms.READ};

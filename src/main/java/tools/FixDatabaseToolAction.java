@@ -8,7 +8,7 @@ import com.pelnovio.app.activity.DatabaseUpdateActivity;
 /**
  * Fixes the virus database: the update screen downloads a fresh one as soon as it finds it.
  */
-public class FourthToolAction implements ToolAction {
+public class FixDatabaseToolAction implements ToolAction {
     @Override
     public void execute(Activity activity) {
         Intent intent = new Intent(activity, DatabaseUpdateActivity.class);
