@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener, R
         this.setContentView(R.layout.activity_main);
         this.gridView = this.findViewById(R.id.home_features_gv);
 
-        // getPreferences(MODE_PRIVATE) is private to this activity. The tutorial and scan keys here must
+        // These preferences are private to this activity. The tutorial and scan keys here must
         // match the ones written in markTutorialCompleted and startQuickScan.
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         final boolean tutorialCompleted = preferences.getBoolean("PREF_COMPLETED_TUTORIAL", false);
